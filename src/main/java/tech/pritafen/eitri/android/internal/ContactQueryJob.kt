@@ -1,0 +1,66 @@
+package tech.pritafen.eitri.android.internal
+
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.ContactsContract
+import tech.pritafen.eitri.android.service.model.Contact
+import tech.pritafen.eitri.android.service.model.ContactPhone
+
+class ContactQueryJob(
+    private val resolver: ContentResolver,
+    private val uri: Uri,
+    private val helper: ContactPicker,
+) {
+    /**
+     * Reads only the first row. Returns null if the query fails, the cursor is empty, or the row
+     * has no id.
+     */
+    suspend operator fun invoke(): Contact? {
+        val cursor =
+            resolver.query(
+                uri,
+                ContactProjections.CONTACT_COLUMNS,
+                null,
+                null,
+                null,
+            ) ?: return null
+        return cursor.use {
+            if (!it.moveToFirst()) return@use null
+            // The lookup key is preferred and the contact id is the fallback. A row with neither
+            // yields no contact.
+            val lk =
+                helper.getStringColumn(it, ContactsContract.Contacts.LOOKUP_KEY)
+                    ?: helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.CONTACT_ID)
+                    ?: return@use null
+            val number = helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.NUMBER)
+            val displayName =
+                helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME).orEmpty()
+            val phones =
+                if (number == null) {
+                    emptyList()
+                } else {
+                    val normalized =
+                        helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER)
+                    val typeLabel = helper.phoneTypeLabel(it)
+                    // The custom label is kept only for TYPE_CUSTOM numbers and is null otherwise.
+                    // Here cursor and it are the same row.
+                    val customLabel =
+                        helper
+                            .getStringColumn(it, ContactsContract.CommonDataKinds.Phone.LABEL)
+                            .takeIf { _ -> helper.getPhoneType(cursor) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM }
+                    listOf(ContactPhone(number, normalized, typeLabel, customLabel))
+                }
+            // Only id, name and phones come from this query. The other fields are left empty or
+            // null.
+            Contact(
+                id = lk,
+                displayName = displayName,
+                structuredName = null,
+                phones = phones,
+                emails = emptyList(),
+                postalAddresses = emptyList(),
+                organization = null,
+            )
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package tech.pritafen.eitri.android.internal;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+import tech.pritafen.eitri.android.service.model.DeeplinkInput;
+
+/**
+ * Reports whether any installed activity can handle a URL through ACTION_VIEW.
+ */
+public final class DeeplinkChecker {
+    public final WeakReference superAppRef;
+
+    public DeeplinkChecker( MachineLoader superApp) {
+        super();
+        this.superAppRef = new WeakReference(superApp);
+    }
+
+   public final boolean canOpen( DeeplinkInput input) {
+    try {
+        boolean canResolveActivity;
+        String url = input.getUrl();
+        Log.d("DeeplinkService", "canOpen.url (" + url + ')');
+        MachineLoader superApp = (MachineLoader)this.superAppRef.get();
+        // A collected MachineLoader reaches the caller as "SuperApp.instance.disposed" instead of
+        // returning false.
+        if (superApp == null) {
+            throw new Exception("SuperApp.instance.disposed");
+        } else {
+            MachineLoader siToUse = (MachineLoader)superApp;
+            
+            MachineStateRecovery machineManager = MachineRegistry.machineManager;
+            // getActivity throws when no activity is set, and that exception also reaches the
+            // caller.
+            Context context = machineManager.getOrCreateContext(siToUse.instanceId).getActivity();
+            
+            String currentUrl = input.getUrl();
+            // A null or empty URL answers false without building an intent.
+            if (currentUrl != null && currentUrl.length() != 0) {
+                try {
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(input.getUrl()));
+                    // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
+                    intent.addFlags(268435456);
+                    PackageManager pm = context.getPackageManager();
+                    // From Android 11, resolveActivity only sees packages visible to this app
+                    // under package visibility rules.
+                    canResolveActivity = intent.resolveActivity(pm) != null;
+                    Log.d("DeeplinkService", "canOpen.canResolveActivity (" + canResolveActivity + ')');
+                    return canResolveActivity;
+                } catch (Exception e) {
+                    Log.e("DeeplinkService", "canOpen.error", (Throwable)e);
+                    return false;
+                }
+            } else {
+                Log.d("DeeplinkService", "canOpen.url is null");
+                return false;
+            }
+
+        }
+    } catch (Throwable thrown) {
+        throw rethrow(thrown);
+      }
+    }
+
+   // Rethrows a checked exception without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,7 @@
+package tech.pritafen.eitri.android.internal;
+
+public final class EmptyHolderC {
+   public EmptyHolderC() {
+      super();
+   }
+}

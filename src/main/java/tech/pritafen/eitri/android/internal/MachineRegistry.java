@@ -1,0 +1,18 @@
+package tech.pritafen.eitri.android.internal;
+
+import java.util.HashMap;
+
+/**
+ * Process-wide singletons: one MachineStateRecovery and a HashMap that does no locking of its own.
+ */
+public abstract class MachineRegistry {
+    public static final MachineStateRecovery machineManager;
+
+    public static final HashMap machinesById;
+
+
+    static {
+        machineManager = new MachineStateRecovery();
+        machinesById = new HashMap();
+    }
+}

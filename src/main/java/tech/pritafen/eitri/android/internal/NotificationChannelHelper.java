@@ -1,0 +1,27 @@
+package tech.pritafen.eitri.android.internal;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import tech.pritafen.eitri.eitri_android.R;
+
+public abstract class NotificationChannelHelper {
+    public static String buildScheduledNotificationName(String name) {
+        // For example "daily" becomes "ScheduledNotifications_daily".
+        return "ScheduledNotifications_" + name;
+    }
+
+    public static void createDefaultNotificationChannel(Context context) {
+        // Channels exist only from API 26; on older devices nothing is created.
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 3 is the default level, and the channel id is fixed.
+            NotificationChannel channel = new NotificationChannel("default_local_push_channel_id", context.getString(R.string.eitri_notification_channel_name), 3);
+            channel.setDescription(context.getString(R.string.eitri_notification_channel_description));
+            Object service = context.getSystemService("notification");
+            NotificationManager manager = (NotificationManager)service;
+            manager.createNotificationChannel(channel);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package tech.pritafen.eitri.android.internal
+
+/**
+ * Function object that passes promiseId, value and success straight to receiver.rawAnswerPromise.
+ */
+class RawAnswerPromiseRef(
+    private val receiver: MessageProcessor
+) : (String, String, Boolean) -> Unit {
+    override fun invoke(promiseId: String, value: String, success: Boolean) {
+        receiver.rawAnswerPromise(promiseId, value, success)
+    }
+}

@@ -1,0 +1,83 @@
+package tech.pritafen.eitri.android.internal;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+/**
+ * ViewPager2 adapter that returns the fragment each tab's frame already holds, instead of creating
+ * new ones.
+ */
+public final class TabPagerAdapter extends FragmentStateAdapter {
+    public BottomBarTabItem[] items;
+    public final FragmentActivity activity;
+
+    @Override
+    public Fragment createFragment(int position) {
+        BottomBarTabItem item = this.items[position];
+        Fragment fragment = item.eitriAppFrame.eitriAppFragment;
+        // Falls back to customFragment. With neither, an EmptyFrameFragment fills the page.
+        if (fragment == null) {
+            fragment = item.eitriAppFrame.customFragment;
+            if (fragment == null) {
+                // A tab with a customAction but no fragment is expected. Any other empty tab
+                // restarts the app.
+                if (item.eitriAppFrame.customAction == null) {
+                    Log.e("EitriBottomTabView", "fragment not found. restarting...");
+                    EitriRestarter.restartApp(((Context)this.activity).getApplicationContext());
+                }
+
+                fragment = (Fragment)(new EmptyFrameFragment());
+                return (Fragment)fragment;
+            }
+        }
+
+        // An added fragment cannot be attached a second time. That case restarts the app and shows
+        // an empty placeholder.
+        if (((Fragment)fragment).isAdded()) {
+            Log.e("EitriBottomTabView", "fragment already added. restarting...");
+            EitriRestarter.restartApp(((Fragment)fragment).requireContext());
+            fragment = (Fragment)(new EmptyFrameFragment());
+        }
+
+        return (Fragment)fragment;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.length;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids come from BottomBarTabItem.hashCode. containsItem must use the same mapping, and
+        // items with equal hashes share an id.
+        return (long)(this.items[position].hashCode());
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        // FragmentStateAdapter consults this when pruning saved fragments, so it must agree with
+        // getItemId.
+        BottomBarTabItem[] tabItems = this.items;
+        int length = tabItems.length;
+
+        for(int i = 0; i < length; ++i) {
+            BottomBarTabItem item = tabItems[i];
+            if ((long)item.hashCode() == itemId) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public TabPagerAdapter( FragmentActivity activity,  BottomBarTabItem[] items) {
+        super(activity);
+        this.items = items;
+        this.activity = activity;
+    }
+}

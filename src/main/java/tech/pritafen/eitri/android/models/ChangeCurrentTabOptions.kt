@@ -1,0 +1,8 @@
+package tech.pritafen.eitri.android.models
+
+/**
+ * index is nullable, so a missing tab position must be handled.
+ */
+data class ChangeCurrentTabOptions(
+    val index: Int?
+)

@@ -1,0 +1,1 @@
+package tech.pritafen.eitri.android.publicModels

@@ -1,0 +1,26 @@
+package tech.pritafen.eitri.android.service
+
+import android.app.Activity
+import com.google.android.play.core.review.ReviewManagerFactory
+import tech.pritafen.eitri.android.SuperApp
+
+class AppReviewService(
+    val superApp: SuperApp
+) {
+    suspend fun presentReviewRequest() {
+        val context = this.superApp.eitriMachineContext.androidUIContext
+        val reviewManager = ReviewManagerFactory.create(context)
+        // The listener runs later, and this function returns without waiting for it. A failed
+        // request is dropped without notice.
+        reviewManager.requestReviewFlow().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                val reviewInfo = task.result
+                // androidUIContext must be an Activity, or this cast throws inside the listener.
+                reviewManager.launchReviewFlow(
+                    context as Activity,
+                    reviewInfo
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package tech.pritafen.eitri.android.service
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import tech.pritafen.eitri.android.EitriMachine
+import tech.pritafen.eitri.android.customNavigation.EitriBottomTabView
+import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
+import tech.pritafen.eitri.android.publicModels.RunInput
+import tech.pritafen.eitri.android.publicModels.TabViewInput
+import tech.pritafen.eitri.android.publicModels.TabViewItem
+import tech.pritafen.eitri.android.publicModels.TabViewLayout
+import tech.pritafen.eitri.android.service.model.EitriBottomTabViewSimulation
+import tech.pritafen.eitri.android.utils.EitriAppUrlResolver
+import tech.pritafen.eitri.android.utils.toJsonOrgObject
+
+class EitriMultiWorkspaceBottomTabViewSimulatorService {
+
+    suspend fun runSimulation(
+        simulationDefinition: EitriBottomTabViewSimulation,
+        context: Context,
+        eitriMachine: EitriMachine
+    ) {
+        // Everything below runs on the main dispatcher, so the controller is created and run on
+        // the UI thread whatever dispatcher the caller uses.
+        withContext(Dispatchers.Main) {
+            val eitriBottomTabViewController = EitriBottomTabView(eitriMachine)
+            val eitriApps = ArrayList<TabViewItem>()
+
+            for (eitriApp in simulationDefinition.eitriApps) {
+
+                // A map in initParams takes precedence over the string form. If neither is set, or
+                // the string cannot be converted, the app starts with null params.
+                val initParams: JSONObject? = let {
+                    val rawInitParams: Map<String, Any>? = eitriApp.initParams
+                    val rawInitializationParams: String? = eitriApp.initializationParams
+
+                    when {
+                        rawInitParams != null -> rawInitParams.toJsonOrgObject()
+                        rawInitializationParams != null -> EitriAppUrlResolver.convertStringInitParamsToJson(rawInitializationParams)
+                            ?.toJsonOrgObject()
+
+                        else -> null
+                    }
+                }
+
+                // Tabs are added in simulationDefinition order, which keeps them aligned with the
+                // titles passed to the tab bar below.
+                eitriApps.add(
+                    TabViewItem(
+                        RunInput(
+                            context,
+                            null,
+                            eitriApp.slug,
+                            initParams
+                        )
+                    )
+                )
+            }
+
+            // One title per app, in the same order as eitriApps.
+            val t =
+                CustomTabBarForMultiWorkspaceSimulation(simulationDefinition.eitriApps.map { eitriApp -> eitriApp.title }) as EitriCustomAbstractTabUI
+
+            val input =
+                TabViewInput(
+                    TabViewLayout(t),
+                    eitriApps.toTypedArray(),
+                    65536
+                )
+
+            eitriBottomTabViewController.run(input)
+        }
+    }
+}

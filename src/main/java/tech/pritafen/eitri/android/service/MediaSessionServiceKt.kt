@@ -1,0 +1,5 @@
+@file:JvmName("MediaSessionServiceKt")
+
+package tech.pritafen.eitri.android.service
+
+const val MEDIA_SESSION_TAG = "EitriMediaSession"

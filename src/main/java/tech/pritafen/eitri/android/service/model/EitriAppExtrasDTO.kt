@@ -1,0 +1,8 @@
+package tech.pritafen.eitri.android.service.model
+
+/**
+ * Carries one required cid; there are no optional or defaulted fields.
+ */
+data class EitriAppExtrasDTO(
+    val cid: String,
+)

@@ -1,0 +1,6 @@
+package tech.pritafen.eitri.android.service.model
+
+data class EitriAppWorkspaceResponseDTO(
+    val id: String,
+    val state: EitriAppStateDTO,
+)

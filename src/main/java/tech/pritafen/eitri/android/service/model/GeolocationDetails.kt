@@ -1,0 +1,8 @@
+package tech.pritafen.eitri.android.service.model
+
+/**
+ * Precision reported alongside a geolocation status.
+ */
+data class GeolocationDetails(
+    val precision: GeolocationPrecisionTypes
+)

@@ -1,0 +1,6 @@
+package tech.pritafen.eitri.android.service.model
+
+/**
+ * Built without arguments, shared is false.
+ */
+internal data class ListFileInput(val shared: Boolean = false)

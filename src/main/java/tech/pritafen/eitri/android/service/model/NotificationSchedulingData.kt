@@ -1,0 +1,6 @@
+package tech.pritafen.eitri.android.service.model
+
+data class NotificationSchedulingData(
+    val nextOccurrence: Long,
+    val notification: ScheduledNotification
+)

@@ -1,0 +1,116 @@
+package tech.pritafen.eitri.android.views
+
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import kotlin.math.max
+import tech.pritafen.eitri.android.internal.ActivityHost
+import tech.pritafen.eitri.android.internal.EitriAppLoaderFragment
+import tech.pritafen.eitri.android.internal.EitriRestarter
+import tech.pritafen.eitri.android.internal.InputCache
+import tech.pritafen.eitri.android.internal.KeyboardVisibilityListener
+import tech.pritafen.eitri.android.internal.MachineContext
+import tech.pritafen.eitri.android.internal.MachineRegistry
+import tech.pritafen.eitri.eitri_android.R
+
+class EitriAppLoaderActivity : ActivityHost() {
+
+    companion object {
+        fun applyImeInsetPadding(view: View, compat: WindowInsetsCompat): WindowInsetsCompat {
+            val imeInsets = compat.getInsets(WindowInsetsCompat.Type.ime())
+            val navBarInsets = compat.getInsets(WindowInsetsCompat.Type.systemBars())
+            // Only the part of the keyboard above the system bars is padded. With the keyboard at
+            // 900 and the bars at 120, the padding is 780. A hidden keyboard gives 0, never a
+            // negative value.
+            val bottomPadding = max(0, imeInsets.bottom - navBarInsets.bottom)
+            view.setPadding(0, 0, 0, bottomPadding)
+            return compat
+        }
+    }
+
+    var instanceId: String? = null
+
+    override val machineContext: MachineContext? get() =
+        instanceId?.let { MachineRegistry.getOrCreateContext(it) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        try {
+            // A missing id or a cache miss throws into the catch below, which restarts the app and
+            // finishes this activity.
+            val id = intent.getStringExtra("paramEitriMachineInstanceId")
+                ?: throw Exception("EitriAppLoaderActivity.empty.instanceId")
+
+            val inputData = InputCache.get(applicationContext, id)
+                ?: throw Exception("EitriAppLoaderActivity.cache.miss")
+
+            Log.d("recoverState", "EitriAppLoaderActivity.onCreate (" + inputData.machineInstanceId + ")")
+            instanceId = inputData.machineInstanceId
+
+            val machine = machineContext
+            if (machine != null) {
+                machine.setActivity(this)
+            }
+
+            loadMainFragment()
+
+            // Replace any keyboard listener previously registered for this source
+            val listeners = KeyboardVisibilityListener.instances
+            // Only one listener is kept per source, and the old one is detached first so two are
+            // never attached at once.
+            val source = machineSource
+            if (listeners.containsKey(source)) {
+                listeners[source]?.detach()
+                listeners.remove(source)
+            }
+            listeners[source] = KeyboardVisibilityListener(this, source)
+        } catch (_: Exception) {
+            Log.e("recoverState", "EitriAppLoaderActivity.onCreate.error (" + instanceId + ")")
+            finishWithIllegalState()
+        }
+    }
+
+    fun finishWithIllegalState() {
+        Log.e("recoverState", "EitriMachineContext.illegal.state.EitriAppLoaderActivity (" + instanceId + ")")
+        EitriRestarter.restartApp(applicationContext)
+        finish()
+    }
+
+    fun loadMainFragment() {
+        setContentView(R.layout.activity_eitri_app_loader)
+
+        // This adds a callback on every call, so the method is meant to run once per onCreate.
+        onBackPressedDispatcher.addCallback(backPressedCallback)
+
+        val rootLayout = findViewById<View>(R.id.root_layout)
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, ::applyImeInsetPadding)
+
+        val existing = supportFragmentManager.findFragmentById(R.id.fl_app_loader_fragment)
+
+        // A restored fragment is reused, because adding another would stack a duplicate.
+        // commitAllowingStateLoss lets the commit go through even after state has been saved.
+        if (existing == null) {
+            Log.d("recoverState", "EitriAppLoaderActivity.loadMainFragment.fresh (" + instanceId + ")")
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fl_app_loader_fragment, EitriAppLoaderFragment())
+                .commitAllowingStateLoss()
+        } else {
+            Log.d("recoverState", "EitriAppLoaderActivity.loadMainFragment.reuseRestored (" + instanceId + ")")
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Native resources are freed only when the activity really ends, not when it is retained
+        // or recreated for a configuration change.
+        if (retained || isChangingConfigurations) return
+
+        val machine = machineContext
+        machine?.superApp?.freeNativeResources()
+        finish()
+    }
+}
