@@ -8,14 +8,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
-import tech.pritafen.eitri.android.internal.ApplyCaTrustConfig
 import tech.pritafen.eitri.android.internal.ExposeMethodReference
 import tech.pritafen.eitri.android.internal.ModulesRegistryFacade
-import tech.pritafen.eitri.android.internal.NavigationBackFunction
-import tech.pritafen.eitri.android.internal.PinningConfigLambda
 import tech.pritafen.eitri.android.internal.RawAnswerPromiseRef
-import tech.pritafen.eitri.android.internal.RawMethodExposer
-import tech.pritafen.eitri.android.internal.SuperAppController
+import tech.pritafen.eitri.android.internal.applyCaTrustConfig
 import tech.pritafen.eitri.android.models.InternalRunInput
 import tech.pritafen.eitri.android.publicModels.BottomTabSimulation
 import tech.pritafen.eitri.android.publicModels.CertificatePinningConfig
@@ -27,7 +23,7 @@ import tech.pritafen.eitri.android.publicModels.RunInput
 import tech.pritafen.eitri.android.service.model.CloseEitriAppOptions
 
 class EitriMachine {
-    internal val superApp = SuperAppController()
+    internal val superApp = SuperApp()
 
     val modules: ModulesRegistryFacade get() {
         // Cast assumes apiRegistration holds a ModulesRegistryFacade; any other value throws
@@ -36,7 +32,7 @@ class EitriMachine {
     }
 
     fun instanceId(): String {
-        return superApp.instanceId
+        return superApp.EITRI_MACHINE_INSTANCE_ID
     }
 
     /*
@@ -51,18 +47,18 @@ class EitriMachine {
      * Raw method results go back through eventBridge, matched to the caller by promiseId.
      */
     val rawBridge: RawBridge = RawBridge(
-        RawMethodExposer(superApp.methodRegistry),
-        RawAnswerPromiseRef(superApp.eventBridge)
+        superApp.dynamicMethodService::exposeMethodsWithRawListener,
+        RawAnswerPromiseRef(superApp.eitriAppMessageProcessor)
     )
 
     val currentEitriApp: EitriApp = EitriApp(
         ::notifyCurrentEitriApp,
-        NavigationBackFunction(superApp.eventBridge)
+        superApp.eitriAppMessageProcessor::sendNavigationBackEventToEitriApp
     )
 
     // Forwards an event on the given channel to the running Eitri app
     private fun notifyCurrentEitriApp(channel: String, data: Any?) {
-        superApp.eventBridge.sendEvent(channel, data)
+        superApp.eitriAppMessageProcessor.notifyAppListenerPool(channel, data)
     }
 
 
@@ -80,24 +76,23 @@ class EitriMachine {
      * cancelling it affects all waiters.
      */
     fun isConfigured(): CompletableDeferred<Boolean> {
-        return superApp.configuredSignal
+        return superApp.configured
     }
 
     suspend fun enableCertificatePinning(config: CertificatePinningConfig) {
-        // PinningConfigLambda runs as the coroutine block on the IO dispatcher; the caller
-        // suspends until it finishes.
-        withContext(Dispatchers.IO, PinningConfigLambda(superApp, config))
+        // Runs on the IO dispatcher; the caller suspends until the HTTP client is rebuilt.
+        withContext(Dispatchers.IO) { superApp.enableCertificatePinning(config) }
     }
 
     suspend fun enableCustomCaTrust(config: CustomCaTrustConfig) {
-        withContext(Dispatchers.IO, ApplyCaTrustConfig(superApp, config))
+        withContext(Dispatchers.IO) { superApp.applyCaTrustConfig(config) }
     }
 
     @Throws(Exception::class)
     fun forceLanguage(language: String) {
         // Requires configure to have set superAppContext; otherwise this throws instead of
         // ignoring the language.
-        superApp.superAppContext?.setForceLanguage(language) ?: throw Exception("SuperAppErrors.must.call.configure.before.force.language")
+        superApp.forceLanguage(language)
     }
 
 
@@ -106,7 +101,7 @@ class EitriMachine {
 
 
     suspend fun run(options: RunInput) {
-        superApp.startApp(InternalRunInput.fromRunInput(options))
+        superApp.run(InternalRunInput.fromRunInput(options))
     }
 
     suspend fun runInFrame(options: RunInput): RunInFrameOutput {
@@ -114,8 +109,8 @@ class EitriMachine {
     }
 
     suspend fun stop() {
-        // Closes the navigation stack without animation.
-        superApp.navigationStack.close(CloseEitriAppOptions(noAnimation = true))
+        // Closes the whole navigation stack.
+        superApp.eitriAppStackService.close(CloseEitriAppOptions(closeStack = true))
     }
 
 
@@ -125,16 +120,16 @@ class EitriMachine {
 
     fun addOnStopListener(fn: (String) -> Unit) {
         // Listeners accumulate; nothing here removes them.
-        superApp.onStopListeners.add(fn)
+        superApp.addOnStopListener(fn)
     }
 
     fun addOnDeviceShakeListener(fn: (Context) -> Unit) {
-        superApp.extraStacks.add(fn)
+        superApp.addOnDeviceShakeListener(fn)
     }
 
     fun setOnCriticalUpdateRequiredListener(fn: () -> Unit) {
         // Single slot: a later call replaces the previous listener.
-        superApp.onDisposeCallback = fn
+        superApp.onCriticalUpdateRequired = fn
     }
 
 
@@ -143,7 +138,7 @@ class EitriMachine {
 
     fun setLoadingAnimationGeneratorFunction(fn: (String, RelativeLayout) -> View) {
         // Single slot: a later call replaces the previous generator.
-        superApp.onNativeCall = fn
+        superApp.loadingAnimationGeneratorFunction = fn
     }
 
     fun setCustomErrorScreenGeneratorFunction(fn: (
@@ -153,12 +148,12 @@ class EitriMachine {
         onSuccess: () -> Unit) -> (View)) {
 
         // Single slot: a later call replaces the previous generator.
-        superApp.onAppEvent = fn
+        superApp.errorScreenGeneratorFunction = fn
     }
 
     fun setBottomTabSimulationViewProvider(fn: suspend (tabContext: BottomTabSimulation) -> EitriCustomAbstractTabUI) {
         // Single slot: a later call replaces the previous provider.
-        superApp.onTabEvent = fn
+        superApp.bottomTabSimulationViewProvider = fn
     }
 
 
@@ -167,14 +162,14 @@ class EitriMachine {
 
 
     suspend fun createReplica(): EitriMachine {
-        return superApp.createMachine()
+        return superApp.createEitriMachineReplica()
     }
 
     // Asks the running app to navigate back, or closes it when the Eitri runtime is not loaded
     fun sendBackCommand() {
         // Script errors are caught and only logged to the page console, so a failed back call does
         // not throw in the page.
-        superApp.eventBridge.publish(
+        superApp.eitriAppMessageProcessor.injectJS(
             """
             try {
                 if(window.EITRI){
@@ -196,7 +191,7 @@ class EitriMachine {
     {
         // Re-parses the text, so the result is a new JSONObject; text that is not a JSON object
         // throws JSONException.
-        return JSONObject(superApp.service.getRemoteConfigs().toString())
+        return JSONObject(superApp.superAppService.getRemoteConfigs().toString())
     }
 
     companion object {

@@ -9,7 +9,7 @@ import tech.pritafen.eitri.android.publicModels.ExposedMethodDescriptor
  */
 class RawBridge(
     private val exposeMethodsWithRawListenerFn: (methodDescriptors: List<ExposedMethodDescriptor>, messageListener: (DynamicMethodAddressableMessage) -> Unit) -> Unit,
-    private val resolveMethodExecutionFn: (promiseId: String, result: String?, resolveOrReject: Boolean) -> Unit
+    private val resolveMethodExecutionFn: (promiseId: String, result: String, resolveOrReject: Boolean) -> Unit
 ) {
 
     fun exposeMethodsWithListener(

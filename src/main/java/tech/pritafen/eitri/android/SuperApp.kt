@@ -13,10 +13,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tech.eitri.android.contracts.AppContext
+import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
+import tech.pritafen.eitri.android.internal.ExposeMethodReference
+import tech.pritafen.eitri.android.internal.InputCache
+import tech.pritafen.eitri.android.internal.ModulesRegistryFacade
 import tech.pritafen.eitri.android.models.EitriAppPlayerInput
 import tech.pritafen.eitri.android.models.InternalRunInput
 import tech.pritafen.eitri.android.models.MultiWorkspaceContext
 import tech.pritafen.eitri.android.models.SuperAppContext
+import tech.pritafen.eitri.android.publicModels.BottomTabSimulation
 import tech.pritafen.eitri.android.publicModels.CertificatePinningConfig
 import tech.pritafen.eitri.android.publicModels.ConfigureInput
 import tech.pritafen.eitri.android.publicModels.EitriAppErrorContext
@@ -41,7 +47,7 @@ import tech.pritafen.eitri.android.service.model.CloseEitriAppOptions
 import tech.pritafen.eitri.android.service.model.ConfigureEitriEnvironmentResponse
 import tech.pritafen.eitri.android.service.model.MethodType
 import tech.pritafen.eitri.android.utils.JsonUtils
-import tech.pritafen.eitri.android.utils.NetHelper
+import tech.pritafen.eitri.android.internal.NetworkMonitor
 import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 import tech.pritafen.eitri.android.views.EitriAppLoaderActivity
 import tech.pritafen.eitri.android.views.EitriAppLoaderFragment
@@ -68,8 +74,8 @@ class SuperApp {
          */
         var prefetcherInitialized = false
         val defaultTheme: ThemeConfig = ThemeConfig(
-            lightTheme = Theme(colorForStatusBar = "#fff"),
-            darkTheme = Theme(colorForStatusBar = "#fff")
+            light = Theme(backgroundColor = "#fff"),
+            dark = Theme(backgroundColor = "#fff")
         )
     }
 
@@ -96,6 +102,25 @@ class SuperApp {
 
     val onDeviceShakeListener: MutableList<(Context) -> Unit> = mutableListOf()
 
+    /** Called when a refreshed environment config requires a newer host (CriticalUpdateChecker). */
+    var onCriticalUpdateRequired: (() -> Unit)? = null
+
+    /** Gives the tab UI of a simulated bottom tab view; without it the built-in tab bar is used. */
+    var bottomTabSimulationViewProvider: (suspend (BottomTabSimulation) -> EitriCustomAbstractTabUI)? = null
+
+    /**
+     * The module registry that EitriMachine.modules hands the host. A module's methods are exposed
+     * like the host's own, under the module's namespace and version.
+     */
+    val apiRegistration: Lazy<ModulesRegistryFacade> = lazy {
+        ModulesRegistryFacade({
+            object : AppContext {
+                override fun androidContext(): Context = getEitriMachineContext().getAndroidContext()
+                override fun currentActivity(): Activity? = getEitriMachineContext().currentPlayerActivity
+            }
+        }, ExposeMethodReference(this))
+    }
+
     suspend fun configure(input: ConfigureInput, isReplica: Boolean = false) {
         // Configuration is replaced wholesale, so it is refused while an Eitri app holds this
         // instance.
@@ -111,7 +136,7 @@ class SuperApp {
         val eitriMachineContext = getEitriMachineContext()
         eitriMachineContext.extractAppContextInfos(input.context)
 
-        NetHelper.startListening(input.context)
+        NetworkMonitor.registerNetworkCallback(input.context)
         StorageService.createDefaultStorageService(input.context)
 
         superAppContext = SuperAppContext(
@@ -163,12 +188,12 @@ class SuperApp {
             )
 
         return EitriMachine().also {
-            it.getSuperApp().isReplica = true
-            it.getSuperApp().loadingAnimationGeneratorFunction = this.loadingAnimationGeneratorFunction
-            it.getSuperApp().errorScreenGeneratorFunction = this.errorScreenGeneratorFunction
-            it.getSuperApp().configure(
+            it.superApp.isReplica = true
+            it.superApp.loadingAnimationGeneratorFunction = this.loadingAnimationGeneratorFunction
+            it.superApp.errorScreenGeneratorFunction = this.errorScreenGeneratorFunction
+            it.superApp.configure(
                 ConfigureInput(
-                    context = eitriMachineCtx.androidContext,
+                    context = eitriMachineCtx.getAndroidContext(),
                     version = superAppContext.version,
                     environmentKey = superAppContext.environmentKey,
                     debugMode = superAppContext.debugMode,
@@ -179,16 +204,16 @@ class SuperApp {
             )
             // Set after configure because configure builds a fresh SuperAppContext that does not
             // carry these two fields.
-            it.getSuperApp().superAppContext?.multiWorkspaceContext =
+            it.superApp.superAppContext?.multiWorkspaceContext =
         superAppContext.multiWorkspaceContext.copy()
-            it.getSuperApp().superAppContext?.forceLanguage = superAppContext.forceLanguage
+            it.superApp.superAppContext?.forceLanguage = superAppContext.forceLanguage
             // Copies the listeners registered so far. Listeners added to this instance later do
             // not reach the replica.
-            it.getSuperApp().onDeviceShakeListener.addAll(this.onDeviceShakeListener)
-            dynamicMethodService.copyPropsTo(it.getSuperApp().dynamicMethodService)
+            it.superApp.onDeviceShakeListener.addAll(this.onDeviceShakeListener)
+            dynamicMethodService.copyPropsTo(it.superApp.dynamicMethodService)
             // Pinning is copied here because the ConfigureInput above carries no
             // certificatePinningConfig.
-            certificatePinnerService.copyPropsTo(it.getSuperApp())
+            certificatePinnerService.copyPropsTo(it.superApp)
         }
     }
 
@@ -219,12 +244,12 @@ class SuperApp {
         try {
             val playerInput = prepareToRun(runInput)
             val fragment = EitriAppLoaderFragment.newInstance(
-                JsonUtils.getBaseGson().toJson(
+                JsonUtils.baseGson.toJson(
                     EitriAppLoaderInput(
-                        uri = playerInput.uri,
+                        bootstrapUrl = playerInput.uri,
                         albCookie = playerInput.albCookie,
                         theme = playerInput.theme,
-                        eitriMachineInstanceId = EITRI_MACHINE_INSTANCE_ID,
+                        EITRI_MACHINE_INSTANCE_ID = EITRI_MACHINE_INSTANCE_ID,
                         eitriAppContext = playerInput.eitriAppContext
                     )
                 )
@@ -265,7 +290,7 @@ class SuperApp {
                 EitriAppOnStack(
                     slug = playerInput.eitriAppContext.slug,
                     workspaceId = runInput.workspaceId,
-                    initParams = runInput.initParams
+                    restorationContext = runInput.initParams
                 )
             )
 
@@ -278,7 +303,7 @@ class SuperApp {
     }
 
     suspend fun stop() {
-        this.eitriAppStackService.close(CloseEitriAppOptions(notifyOnStop = true))
+        this.eitriAppStackService.close(CloseEitriAppOptions(closeStack = true))
     }
 
     suspend fun openPlayerIntent(
@@ -290,28 +315,29 @@ class SuperApp {
         // loader activity. hasAppRunning stays true on this instance.
         if (playerInput.bottomTabViewSimulation != null) {
             this.workspaceBottomSimulationService.runSimulation(
-                simulation = playerInput.bottomTabViewSimulation,
+                simulationDefinition = playerInput.bottomTabViewSimulation,
                 context = context,
                 eitriMachine = this.createEitriMachineReplica()
             )
             return
         }
         val intent = Intent(context, EitriAppLoaderActivity::class.java)
-        // The loader receives its whole input as one JSON string under this key.
-        intent.putExtra(
-            "paramJsonEitriAppLoaderInput",
-            JsonUtils.getBaseGson().toJson(
-                EitriAppLoaderInput(
-                    uri = playerInput.uri,
-                    albCookie = playerInput.albCookie,
-                    theme = playerInput.theme,
-                    openType = playerInput.openType,
-                    showWorkspaceBanner = this.superAppContext?.showWorkspaceBanner ?: false,
-                    eitriMachineInstanceId = EITRI_MACHINE_INSTANCE_ID,
-                    eitriAppContext = playerInput.eitriAppContext
-                )
+        // The loader finds its input in the cache under this machine's id, which outlives the
+        // process, so Android can recreate the loader after the process died.
+        InputCache.put(
+            context,
+            EITRI_MACHINE_INSTANCE_ID,
+            EitriAppLoaderInput(
+                bootstrapUrl = playerInput.uri,
+                albCookie = playerInput.albCookie,
+                theme = playerInput.theme,
+                openType = playerInput.openType,
+                showWorkspaceBanner = this.superAppContext?.showWorkspaceBanner ?: false,
+                EITRI_MACHINE_INSTANCE_ID = EITRI_MACHINE_INSTANCE_ID,
+                eitriAppContext = playerInput.eitriAppContext
             )
         )
+        intent.putExtra("paramEitriMachineInstanceId", EITRI_MACHINE_INSTANCE_ID)
         // Flags are added to the intent's existing ones. A non-Activity context needs
         // FLAG_ACTIVITY_NEW_TASK passed here for startActivity to succeed.
         intentFlags?.let {
@@ -359,7 +385,7 @@ class SuperApp {
         this@SuperApp.superAppContext = this.superAppContext?.copy(
             environmentKey = devEnvKey,
             multiWorkspaceContext = MultiWorkspaceContext(
-                isDevEnv = true,
+                enabled = true,
                 albCookie = albCookie
             )
         )
@@ -381,11 +407,11 @@ class SuperApp {
         this.getEitriMachineContext()
             .currentFragment?.loadEitriApp(
                 EitriAppLoaderInput(
-                    uri = playerInput.uri,
+                    bootstrapUrl = playerInput.uri,
                     albCookie = playerInput.albCookie,
                     theme = playerInput.theme,
                     openType = playerInput.openType,
-                    eitriMachineInstanceId = this@SuperApp.EITRI_MACHINE_INSTANCE_ID,
+                    EITRI_MACHINE_INSTANCE_ID = this@SuperApp.EITRI_MACHINE_INSTANCE_ID,
                     eitriAppContext = playerInput.eitriAppContext
                 )
             )
@@ -402,7 +428,7 @@ class SuperApp {
         eitriMachineCtx.currentPlayerActivity?.let {
             try {
                 if (it is EitriAppBasePlayerActivity) {
-                    it.setOnIntentionalFinish(true)
+                    it.isOnIntentionalFinish = true
                 }
                 it.finish()
             } catch (e: Exception) {
@@ -474,7 +500,7 @@ class SuperApp {
      * back to this instance. It runs after every property declared above it has been initialized.
      */
     init {
-        EitriMachineContextManager.getInstance(EITRI_MACHINE_INSTANCE_ID).setSuperApp(this)
+        EitriMachineContextManager.getInstance(EITRI_MACHINE_INSTANCE_ID).superApp = this
     }
 
     suspend fun prefetchResources(androidContext: Context, prefetchResources: Boolean) {

@@ -11,14 +11,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tech.pritafen.eitri.android.EitriMachine
-import tech.pritafen.eitri.android.internal.ActivityHost
 import tech.pritafen.eitri.android.internal.EitriAppFrame
 import tech.pritafen.eitri.android.internal.EitriErrorFragment
 import tech.pritafen.eitri.android.internal.EitriTabViewActivityInput
 import tech.pritafen.eitri.android.internal.EitriTabViewActivityItem
-import tech.pritafen.eitri.android.internal.MachineRegistry
-import tech.pritafen.eitri.android.internal.MachineStateRecovery
-import tech.pritafen.eitri.android.internal.SuperAppController
+import tech.pritafen.eitri.android.EitriMachineContextManager
+import tech.pritafen.eitri.android.SuperApp
 import tech.pritafen.eitri.android.publicModels.TabViewInput
 import tech.pritafen.eitri.android.publicModels.TabViewItemCustomAction
 import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
@@ -46,15 +44,15 @@ class EitriBottomTabView(
      */
     private suspend fun checkRequiredEitriAppsToRun(tabViewInput: TabViewInput, machine: EitriMachine) {
         try {
-            val prefetchStarted = SuperAppController.prefetchStarted
-            val response = machine.superApp.fetchEnvironmentConfig(refetch = false)
+            val prefetchStarted = SuperApp.prefetcherInitialized
+            val response = machine.superApp.getEnvironmentConfig(forceRefresh = false)
             val appsNecessary = tabViewInput.tabViewItemList.mapNotNull { it.runInput?.slug }
             val foundAllApps = appsNecessary.all { slug ->
                 response?.apps?.any { it.slug == slug || (it.slugAlias?.contains(slug) ?: false) } ?: false
             }
             if (!foundAllApps) {
                 Log.i("EitriBottomTabView", "checkRequiredAppsToRun: missing required eitri-apps")
-                machine.superApp.fetchEnvironmentConfig(refetch = true)
+                machine.superApp.getEnvironmentConfig(forceRefresh = true)
             }
         } catch (e: Exception) {
             Log.i("EitriBottomTabView", "error.checkRequiredAppsToRun")
@@ -112,11 +110,10 @@ class EitriBottomTabView(
             }
         }
 
-        val machineManager = MachineRegistry.machineManager
         // The ready callback is keyed by the replica's instanceId, which also goes into the
         // intent. It is registered before startActivity, so it is already in place when the
         // activity reports ready.
-        MachineStateRecovery.getOrCreateContext(singleMachine.instanceId()).onPlayerReady { player ->
+        EitriMachineContextManager.getInstance(singleMachine.instanceId()).waitForNextPlayer { player ->
             Log.d(TAG, "waitForNextPlayer.completed")
             val scope = CoroutineScope(Dispatchers.Default)
             scope.launch {
@@ -183,10 +180,10 @@ class EitriBottomTabView(
                             tabViewInput.allowBackNavigationOnRoot
                             // The timeout grows by 100 per tab position: tab 0 gets 0, tab 2 gets
                             // 200, tab 4 gets 400.
-                            val runParams = tabViewItem.runInput.copy(player = player, timeout = index * 100L)
+                            val runParams = tabViewItem.runInput.copy(context = player, initialDelay = index * 100L)
                             try {
                                 Log.d(TAG, "loop idx($index) - runInFrame idx(${index})")
-                                val eitriFragment = eitriMachine.runInFrame(runParams = runParams)
+                                val eitriFragment = eitriMachine.runInFrame(runParams)
                                 eitriTabViewActivityItemList.add(
                                     EitriTabViewActivityItem(
                                         eitriMachine = eitriMachine,
@@ -203,7 +200,7 @@ class EitriBottomTabView(
                                     EitriTabViewActivityItem(
                                         eitriMachine = eitriMachine,
                                         eitriAppFrame = EitriAppFrame(
-                                            eitriAppFragment = EitriErrorFragment(param = runParams, machine = eitriMachine.superApp),
+                                            eitriAppFragment = EitriErrorFragment(eitriMachine.superApp, runParams),
                                             success = false,
                                         ),
                                     )
@@ -245,7 +242,7 @@ class EitriBottomTabView(
                         val tabViewLayout = tabViewInput.tabViewLayout
                         val items = eitriTabViewActivityItemList.toTypedArray()
                         val data = EitriTabViewActivityInput(
-                            tabViewLayout = tabViewLayout,
+                            layout = tabViewLayout,
                             itemList = items,
                         )
                         eitriBottomTabViewActivity.loadView(data = data)
@@ -256,14 +253,14 @@ class EitriBottomTabView(
                             // Only tabs that own a machine are attached to this activity for state
                             // recovery.
                             eitriTabViewActivityItem.eitriMachine?.also { eitriMachine ->
-                                MachineStateRecovery
-                                    .getOrCreateContext(eitriMachine.instanceId())
-                                    .attachPlayer(eitriBottomTabViewActivity)
+                                EitriMachineContextManager
+                                    .getInstance(eitriMachine.instanceId())
+                                    .currentPlayerActivity = eitriBottomTabViewActivity
                             }
                             eitriTabViewActivityItem.eitriAppFrame.customFragment?.receiveDelegate(eitriBottomTabViewActivity)
 
                             eitriBottomTabViewActivity.processTabsWithError(
-                                fragment,
+                                fragment ?: return@forEachIndexed,
                                 eitriTabViewActivityItem,
                                 data,
                                 index
@@ -273,7 +270,7 @@ class EitriBottomTabView(
 
                         // Register the activity callback
                         eitriBottomTabViewActivity.onBackPressedDispatcher.addCallback(
-                            (eitriBottomTabViewActivity as ActivityHost).onBackPressedCallback
+                            eitriBottomTabViewActivity.onBackPressedCallback
                         )
                     }
                 } catch (e: Exception) {

@@ -6,10 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import tech.pritafen.eitri.android.EitriMachine
-import tech.pritafen.eitri.android.internal.ActivityHost
 import tech.pritafen.eitri.android.internal.ShowStackedFragment
 import tech.pritafen.eitri.android.publicModels.RunInput
 import tech.pritafen.eitri.android.publicModels.SharedMethodParams
+import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
 
 /**
@@ -94,9 +94,9 @@ class EitriMachineStack(defaultEitriMachineInstance: EitriMachine?) {
             )
             return
         }
-        val visibleSuperAppId = ActivityHost.activityRef
+        val visibleSuperAppId = EitriAppBasePlayerActivity.activityRef
             ?.get()
-            ?.machineContext
+            ?.getCurrentEitriMachineContext()
             ?.instanceId
 
         if (visibleSuperAppId == null) {
@@ -149,7 +149,7 @@ class EitriMachineStack(defaultEitriMachineInstance: EitriMachine?) {
         val eitriMachine = createReplicaInstance(level = EitriMachineLevel.INNER)
         try {
             val runInput = RunInput(
-                androidUIContext = host,
+                context = host,
                 workspaceId = workspaceId,
                 slug = slug,
                 initParams = initParams,
@@ -157,18 +157,18 @@ class EitriMachineStack(defaultEitriMachineInstance: EitriMachine?) {
             val runOutput = eitriMachine.runInFrame(runInput)
             // Fragment transactions must run on the main thread.
             withContext(Dispatchers.Main) {
-                ShowStackedFragment.invoke(
+                ShowStackedFragment(
                     activity = host,
-                    tab = tab,
-                    eitriMachine = eitriMachine,
+                    index = tab,
+                    machine = eitriMachine,
                     fragment = runOutput.fragment,
-                )
+                ).run()
             }
         } catch (e: Exception) {
             Log.e("EitriMachineStack", "Error running eitri machine on bottom tab host", e)
             // The replica is released and unregistered so a failed run leaves nothing behind, then
             // the error goes to the caller.
-            eitriMachine.superApp.release()
+            eitriMachine.superApp.freePlayerResources()
             remove(eitriMachine.instanceId())
             throw e
         }
@@ -295,7 +295,7 @@ class EitriMachineStack(defaultEitriMachineInstance: EitriMachine?) {
         val eitriMachine = createReplicaInstance()
         try {
             val runInput = RunInput(
-                androidUIContext = sharedMethodParams.androidUIContext,
+                context = sharedMethodParams.androidUIContext,
                 workspaceId = workspaceId,
                 slug = slug,
                 initParams = initParams,
@@ -304,7 +304,7 @@ class EitriMachineStack(defaultEitriMachineInstance: EitriMachine?) {
         } catch (e: Exception) {
             Log.e("EitriMachineStack", "Error running eitri machine", e)
             // On failure the replica is released and unregistered, and the error is rethrown.
-            eitriMachine.superApp.release()
+            eitriMachine.superApp.freePlayerResources()
             remove(eitriMachine.instanceId())
             throw e
         }

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import tech.eitri.android.contracts.ActivityResultHandler;
 
 // Unregisters the activity result handler once the awaiting continuation is cancelled
-public final class ActivityResultUnregisterCallback implements Function1 {
+public final class ActivityResultUnregisterCallback implements Function1<Throwable, Unit> {
    public final ActivityResultHandler handler;
    public final int requestCode;
 
@@ -16,7 +16,7 @@ public final class ActivityResultUnregisterCallback implements Function1 {
    }
 
    @Override
-   public final Object invoke(Object cause) {
+   public final Unit invoke(Throwable cause) {
       // The cancellation cause is ignored, so the request code's handler is removed whatever the
       // reason.
       this.handler.unregisterActivityResultHandler(this.requestCode);

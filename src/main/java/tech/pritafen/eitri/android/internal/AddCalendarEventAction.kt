@@ -16,8 +16,7 @@ class AddCalendarEventAction(
         try {
             // A cleared weak reference means the instance is gone.
             val instance = calendarService.superAppRef.get() ?: throw Exception("SuperApp.instance.disposed")
-            val context = ContextProviderHolder.contextProvider
-                .getOrCreateContext(instance.instanceId).context()
+            val context = instance.getEitriMachineContext().getAndroidUIContext()
             context.startActivity(calendarService.createIntent(event))
         } catch (e: ActivityNotFoundException) {
             Log.e("CalendarService", "addEvent.error", e)

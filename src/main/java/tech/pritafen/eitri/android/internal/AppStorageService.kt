@@ -1,5 +1,8 @@
 package tech.pritafen.eitri.android.internal
 
+import tech.pritafen.eitri.android.SuperApp
+import tech.pritafen.eitri.android.service.StorageService
+
 import androidx.datastore.preferences.core.byteArrayPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -11,7 +14,7 @@ import tech.pritafen.eitri.android.service.model.SetItemInput
 import tech.pritafen.eitri.android.service.model.StorageKeyEntry
 import tech.pritafen.eitri.android.service.model.StorageOptions
 
-class AppStorageService(superApp: MachineLoader) {
+class AppStorageService(superApp: SuperApp) {
     /**
      * Held weakly; every method that needs the super app throws once it has been collected.
      */
@@ -39,20 +42,20 @@ class AppStorageService(superApp: MachineLoader) {
         val key = this@AppStorageService.buildStorageKey(item.key, options)
         if (options.secure == true) {
             // Without a store instance the write is skipped silently rather than failing.
-            val storeService = PreferencesStore.getInstance() ?: return
+            val storeService = StorageService.shared ?: return
             val value = item.value
             val superApp = this.superAppRef.get() ?: throw Exception("SuperApp.instance.disposed")
-            val ctx = ContextProviderHolder.provider.getOrCreateContext(superApp.application)
+            val ctx = superApp.getEitriMachineContext().getAndroidContext()
             val prefKey = byteArrayPreferencesKey(key)
             // Secure values are stored as encrypted bytes under a byte-array key, so they never
             // collide with the plain string entry of the same name.
-            val encrypted = CryptoHelper.getInstance()
-                .encrypt(value, key, ctx.context())
+            val encrypted = StorageCipher.INSTANCE
+                .encrypt(value, key, ctx)
             storeService.dataStore.edit {
                 it[prefKey] = encrypted
             }
         } else {
-            val storeService = PreferencesStore.getInstance() ?: return
+            val storeService = StorageService.shared ?: return
             val prefKey = stringPreferencesKey(key)
             storeService.dataStore.edit {
                 it[prefKey] = item.value
@@ -68,15 +71,14 @@ class AppStorageService(superApp: MachineLoader) {
         val key = this@AppStorageService.buildStorageKey(item.key, options)
         return if (options.secure == true) {
             // A missing store reads as absent (null), the same as a missing key.
-            val storeService = PreferencesStore.getInstance() ?: return null
+            val storeService = StorageService.shared ?: return null
             val superApp = this.superAppRef.get() ?: throw Exception("SuperApp.instance.disposed")
-            val ctx = ContextProviderHolder.provider.getOrCreateContext(superApp.application)
             storeService.getDecrypted(
-                ctx.context(),
+                superApp.getEitriMachineContext().getAndroidContext(),
                 key
             )
         } else {
-            PreferencesStore.getInstance()?.getString(key)
+            StorageService.shared?.getItem(key)
         }
 
     }
@@ -87,13 +89,13 @@ class AppStorageService(superApp: MachineLoader) {
         )
         val key = this@AppStorageService.buildStorageKey(item.key, options)
         if (options.secure == true) {
-            val storeService = PreferencesStore.getInstance() ?: return
+            val storeService = StorageService.shared ?: return
             val prefKey = byteArrayPreferencesKey(key)
             storeService.dataStore.edit {
                 it.remove(prefKey)
             }
         } else {
-            PreferencesStore.getInstance()?.removeString(key)
+            StorageService.shared?.removeItem(key)
         }
     }
 
@@ -104,7 +106,7 @@ class AppStorageService(superApp: MachineLoader) {
         // An empty key leaves a trailing "_", so the prefix is e.g. "miniapp_shop_"; secure keys
         // ("miniapp_secure_shop_...") and shared keys do not match a plain private prefix.
         val prefix = this@AppStorageService.buildStorageKey("", options)
-        val allKeys = PreferencesStore.getInstance()?.getAllKeys() ?: return null
+        val allKeys = StorageService.shared?.keys() ?: return null
         return allKeys.filter { it.startsWith(prefix) }.map { it.replace(prefix, "") }.toTypedArray()
     }
 
@@ -118,18 +120,18 @@ class AppStorageService(superApp: MachineLoader) {
             // so it matches what setItem wrote.
             val preferenceKey = this@AppStorageService.buildStorageKey(key, options)
             if (options.secure == true) {
-                val storeService = PreferencesStore.getInstance() ?: continue
+                val storeService = StorageService.shared ?: continue
                 storeService.dataStore.edit {
                     it.remove(byteArrayPreferencesKey(preferenceKey))
                 }
             } else {
-                PreferencesStore.getInstance()?.removeString(preferenceKey)
+                StorageService.shared?.removeItem(preferenceKey)
             }
         }
     }
 
     suspend fun listEntries(): Set<StorageKeyEntry> {
-        val allKeys = PreferencesStore.getInstance()?.getAllKeys() ?: return emptySet()
+        val allKeys = StorageService.shared?.keys() ?: return emptySet()
 
         // Get current published app context to match
         val superApp = this.superAppRef.get() ?: throw Exception("SuperApp.instance.disposed")
@@ -167,7 +169,7 @@ class AppStorageService(superApp: MachineLoader) {
     }
 
     suspend fun clearAll() {
-        val allKeys = PreferencesStore.getInstance()?.getAllKeys() ?: return
+        val allKeys = StorageService.shared?.keys() ?: return
 
         // Get current published app context
         val superApp = this.superAppRef.get() ?: throw Exception("SuperApp.instance.disposed")
@@ -184,7 +186,7 @@ class AppStorageService(superApp: MachineLoader) {
 
                 if (isMatch) {
                     if (parsed.secure) {
-                        val storeService = PreferencesStore.getInstance() ?: continue
+                        val storeService = StorageService.shared ?: continue
                         storeService.dataStore.edit {
                             // Removes by the raw stored key, since it is already fully built; the
                             // parsed secure flag decides whether it is a byte-array or a string
@@ -192,7 +194,7 @@ class AppStorageService(superApp: MachineLoader) {
                             it.remove(byteArrayPreferencesKey(key))
                         }
                     } else {
-                        PreferencesStore.getInstance()?.removeString(key)
+                        StorageService.shared?.removeItem(key)
                     }
                 }
             } catch (ex: Exception) {
@@ -217,7 +219,7 @@ class AppStorageService(superApp: MachineLoader) {
         val slug = publishedAppContext?.slug
         
         if (slug.isNullOrEmpty()) {
-             throw MissingSlugException()
+             throw StorageSlugNotFoundException()
         }
 
         val sharedAppGroupId = publishedAppContext?.appGroup?.id

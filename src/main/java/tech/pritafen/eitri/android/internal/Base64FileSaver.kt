@@ -1,5 +1,7 @@
 package tech.pritafen.eitri.android.internal
 
+import tech.pritafen.eitri.android.service.FileService
+
 import android.util.Base64
 import java.io.File
 import tech.pritafen.eitri.android.service.model.EitriFile
@@ -26,25 +28,25 @@ class Base64FileSaver(
         if (buffer.size > 10 * 1024 * 1024) {
             throw Exception("Eitri.FileServiceError.save.file.too.large")
         }
-        val eitriFilesDir = fileService.files.getEitriFilesDir()
+        val eitriFilesDir = fileService.fileUtils.getBaseDir()
             ?: throw Exception("Eitri.FileServiceError.failed.to.save")
         val filePath = File(
             eitriFilesDir.path,
-            fileService.files.resolveUniqueFileName(
+            fileService.fileUtils.generateUniqueFileName(
                 input.fileName,
                 eitriFilesDir,
-                shared = input.shared
+                input.shared
             )
         )
         filePath.writeBytes(buffer)
         // The stored name carries a unique prefix before the first '-', which is stripped here
         return EitriFile(
-            name = filePath.name.split("-").drop(1).joinToString("-"),
-            path = filePath.name.split("-").drop(1).joinToString("-"),
+            fileId = filePath.name.split("-").drop(1).joinToString("-"),
+            fileName = filePath.name.split("-").drop(1).joinToString("-"),
             size = filePath.length().toInt(),
-            mimeType = getMimeTypeFromUrl(filePath.name),
+            mimeType = fileService.fileUtils.getMimeType(filePath.name),
             origin = FileOriginEnum.IO,
-            isShared = input.shared
+            shared = input.shared
         )
     }
 }

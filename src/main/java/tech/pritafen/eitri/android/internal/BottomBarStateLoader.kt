@@ -1,19 +1,19 @@
 package tech.pritafen.eitri.android.internal
 
+import tech.pritafen.eitri.android.SuperApp
+
 import tech.pritafen.eitri.android.service.model.BottomBarStateDTO
 import tech.pritafen.eitri.android.service.model.BottomBarTabInfoDTO
 import tech.pritafen.eitri.android.service.model.BottomBarTabKind
 import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
 
-internal class BottomBarStateLoader(private val owner: WeakActivityHolder) {
+internal class BottomBarStateLoader(private val owner: SuperApp) {
     /**
      * Returns null when the current activity is not the bottom-tab screen. Throws when the
      * holder's activity has been collected.
      */
     suspend fun load(): BottomBarStateDTO? {
-        val self = owner.activityRef.get()
-            ?: throw Exception("SuperApp.instance.disposed")
-        val current = EitriInstanceState.of(self.instanceId).currentActivity()
+        val current = owner.getEitriMachineContext().currentPlayerActivity
         if (current !is EitriBottomTabViewActivity) {
             return null
         }
@@ -34,7 +34,7 @@ internal class BottomBarStateLoader(private val owner: WeakActivityHolder) {
             // Tabs without a machine or bridge context report null slug and version but keep their
             // position, so indices match selectedIndex.
             val context = machine?.let {
-                EitriInstanceState.of(it.instanceId()).eventBridge?.superAppContext?.currentEitriAppContext
+                it.superApp.superAppContext?.currentEitriAppContext
             }
             tabs.add(
                 BottomBarTabInfoDTO(

@@ -21,7 +21,7 @@ internal class BottomTabsRefresher(
             // adapter is not refreshed.
             tab.itemList[index].eitriAppFrame.eitriAppFragment = result.fragment
             val viewPager: ViewPager2 = activity.findViewById(R.id.viewPager)
-            val adapter = viewPager.adapter as? TabsPagerAdapter
+            val adapter = viewPager.adapter as? TabPagerAdapter
             // The adapter is only updated while the activity and its fragment manager are alive.
             if (adapter != null &&
                 !activity.isDestroyed &&

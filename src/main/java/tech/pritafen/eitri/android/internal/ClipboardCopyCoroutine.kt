@@ -17,8 +17,7 @@ internal class ClipboardCopyCoroutine(
         // before any context is looked up.
         val app = clipboardHolder.superAppRef.get()
             ?: throw Exception("SuperApp.instance.disposed")
-        val context = MachineRegistry.machineManager.getOrCreateContext(app.instanceId)
-        val activity = context.getActivity() as Context
+        val activity = app.getEitriMachineContext().getAndroidUIContext()
         val clipboard =
             activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // "text" is only the clip label. The copied content is model.text.

@@ -11,6 +11,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import tech.pritafen.eitri.android.SuperApp
 import tech.pritafen.eitri.android.service.model.Contact
 import tech.eitri.android.contracts.ActivityResultHandler
 
@@ -18,7 +19,7 @@ import tech.eitri.android.contracts.ActivityResultHandler
  * The MachineLoader is held weakly. Once it is collected, both pick methods throw
  * "SuperApp.instance.disposed".
  */
-class ContactPicker(machine: MachineLoader) {
+class ContactPicker(machine: SuperApp) {
 
     private val instanceRef = WeakReference(machine)
 
@@ -115,7 +116,7 @@ class ContactPicker(machine: MachineLoader) {
         }
 
         val instance = instanceRef.get() ?: throw Exception("SuperApp.instance.disposed")
-        val context = MachineStateRecovery.getOrCreateContext(instance.instanceId).activity
+        val context = instance.getEitriMachineContext().currentPlayerActivity
         val handler = context as? ActivityResultHandler
             ?: throw Exception("contacts.pick.context.isnt.activity")
 
@@ -150,7 +151,7 @@ class ContactPicker(machine: MachineLoader) {
         }
 
         val instance = instanceRef.get() ?: throw Exception("SuperApp.instance.disposed")
-        val context = MachineStateRecovery.getOrCreateContext(instance.instanceId).activity
+        val context = instance.getEitriMachineContext().currentPlayerActivity
         val handler = context as? ActivityResultHandler
             ?: throw Exception("contacts.pick.context.isnt.activity")
 
@@ -177,7 +178,7 @@ class ContactPicker(machine: MachineLoader) {
         return try {
             val resolver = context.contentResolver
             withContext(Dispatchers.IO) {
-                ContactsQueryCoroutine(resolver, selectedUri, this@ContactPicker)()
+                ContactsQueryCoroutine(resolver, selectedUri, this@ContactPicker).query()
             }
         } catch (e: Exception) {
             throw Exception("contacts.pick.read.failed")

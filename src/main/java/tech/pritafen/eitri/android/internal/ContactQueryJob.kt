@@ -19,7 +19,7 @@ class ContactQueryJob(
         val cursor =
             resolver.query(
                 uri,
-                ContactProjections.CONTACT_COLUMNS,
+                ContactProjections.contactColumns,
                 null,
                 null,
                 null,
@@ -29,25 +29,25 @@ class ContactQueryJob(
             // The lookup key is preferred and the contact id is the fallback. A row with neither
             // yields no contact.
             val lk =
-                helper.getStringColumn(it, ContactsContract.Contacts.LOOKUP_KEY)
-                    ?: helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.CONTACT_ID)
+                ContactPicker.getStringColumn(it, ContactsContract.Contacts.LOOKUP_KEY)
+                    ?: ContactPicker.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.CONTACT_ID)
                     ?: return@use null
-            val number = helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.NUMBER)
+            val number = ContactPicker.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.NUMBER)
             val displayName =
-                helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME).orEmpty()
+                ContactPicker.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME).orEmpty()
             val phones =
                 if (number == null) {
                     emptyList()
                 } else {
                     val normalized =
-                        helper.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER)
-                    val typeLabel = helper.phoneTypeLabel(it)
+                        ContactPicker.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER)
+                    val typeLabel = ContactPicker.phoneTypeLabel(it)
                     // The custom label is kept only for TYPE_CUSTOM numbers and is null otherwise.
                     // Here cursor and it are the same row.
                     val customLabel =
-                        helper
+                        ContactPicker
                             .getStringColumn(it, ContactsContract.CommonDataKinds.Phone.LABEL)
-                            .takeIf { _ -> helper.getPhoneType(cursor) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM }
+                            .takeIf { _ -> ContactPicker.getPhoneType(cursor) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM }
                     listOf(ContactPhone(number, normalized, typeLabel, customLabel))
                 }
             // Only id, name and phones come from this query. The other fields are left empty or
@@ -58,7 +58,7 @@ class ContactQueryJob(
                 structuredName = null,
                 phones = phones,
                 emails = emptyList(),
-                postalAddresses = emptyList(),
+                addresses = emptyList(),
                 organization = null,
             )
         }

@@ -23,35 +23,35 @@ class ContactsQueryCoroutine(private val resolver: ContentResolver, private val 
                 while (c.moveToNext()) {
                     // Rows without a lookup key or DATA1 value are skipped entirely, adding
                     // neither a name nor an entry.
-                    val lookup = c.getStringColumn(ContactsContract.Data.LOOKUP_KEY) ?: continue
-                    val value = c.getStringColumn(ContactsContract.Data.DATA1) ?: continue
+                    val lookup = ContactPicker.getStringColumn(c, ContactsContract.Data.LOOKUP_KEY) ?: continue
+                    val value = ContactPicker.getStringColumn(c, ContactsContract.Data.DATA1) ?: continue
                     // The first kept row per contact sets the name, and a missing name becomes an
                     // empty string.
                     if (!displayNameByLookup.containsKey(lookup)) {
-                        displayNameByLookup[lookup] = c.getStringColumn(ContactsContract.Data.DISPLAY_NAME_PRIMARY) ?: ""
+                        displayNameByLookup[lookup] = ContactPicker.getStringColumn(c, ContactsContract.Data.DISPLAY_NAME_PRIMARY) ?: ""
                     }
                     // Rows of other MIME types still register the contact's name but add no phone
                     // or e-mail.
-                    when (c.getStringColumn(ContactsContract.Data.MIMETYPE)) {
+                    when (ContactPicker.getStringColumn(c, ContactsContract.Data.MIMETYPE)) {
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE -> {
                             phonesByLookup.getOrPut(lookup) { mutableListOf() } += ContactPhone(
                                 raw = value,
-                                normalized = c.getStringColumn(ContactsContract.Data.DATA4),
-                                type = c.phoneTypeLabel(),
-                                label = if (c.getPhoneType() == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) c.getStringColumn(ContactsContract.CommonDataKinds.Phone.LABEL) else null
+                                normalized = ContactPicker.getStringColumn(c, ContactsContract.Data.DATA4),
+                                type = ContactPicker.phoneTypeLabel(c),
+                                label = if (ContactPicker.getPhoneType(c) == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) ContactPicker.getStringColumn(c, ContactsContract.CommonDataKinds.Phone.LABEL) else null
                             )
                         }
                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE -> {
                             emailsByLookup.getOrPut(lookup) { mutableListOf() } += ContactEmail(
                                 address = value,
-                                type = when (c.getPhoneType()) {
+                                type = when (ContactPicker.getPhoneType(c)) {
                                     ContactsContract.CommonDataKinds.Email.TYPE_HOME -> "home"
                                     ContactsContract.CommonDataKinds.Email.TYPE_WORK -> "work"
                                     ContactsContract.CommonDataKinds.Email.TYPE_MOBILE -> "mobile"
                                     ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM -> "custom"
                                     else -> "other"
                                 },
-                                label = if (c.getPhoneType() == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) c.getStringColumn(ContactsContract.CommonDataKinds.Email.LABEL) else null
+                                label = if (ContactPicker.getPhoneType(c) == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) ContactPicker.getStringColumn(c, ContactsContract.CommonDataKinds.Email.LABEL) else null
                             )
                         }
                     }

@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.core.graphics.toColorInt
 import kotlin.math.roundToInt
 import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
+import tech.pritafen.eitri.android.utils.ThemeUtils
 import tech.pritafen.eitri.android.customNavigation.EitriTabViewDelegate
 import tech.pritafen.eitri.android.models.ChangeCurrentTabOptions
 import tech.pritafen.eitri.android.service.model.BottomBarUpdateTabBadgeInput
@@ -33,9 +34,9 @@ class CustomBottomTabUI : EitriCustomAbstractTabUI() {
 
     private lateinit var bottomBar: LinearLayout
     private var delegate: EitriTabViewDelegate? = null
-    private var tabTitles: List<String> = emptyList()
-    val unselectedColor = WindowUtils.parseHexColor("#B2B2B2")
-    val selectedColor = WindowUtils.parseHexColor("#ffffff")
+    var tabTitles: List<String> = emptyList()
+    val unselectedColor = ThemeUtils.parseHexColor("#B2B2B2")
+    val selectedColor = ThemeUtils.parseHexColor("#ffffff")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,17 +8,19 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
+import tech.pritafen.eitri.android.SuperApp;
+
 import tech.pritafen.eitri.android.service.model.DeeplinkInput;
 
 /**
  * Reports whether any installed activity can handle a URL through ACTION_VIEW.
  */
 public final class DeeplinkChecker {
-    public final WeakReference superAppRef;
+    public final WeakReference<SuperApp> superAppRef;
 
-    public DeeplinkChecker( MachineLoader superApp) {
+    public DeeplinkChecker( SuperApp superApp) {
         super();
-        this.superAppRef = new WeakReference(superApp);
+        this.superAppRef = new WeakReference<>(superApp);
     }
 
    public final boolean canOpen( DeeplinkInput input) {
@@ -26,18 +28,15 @@ public final class DeeplinkChecker {
         boolean canResolveActivity;
         String url = input.getUrl();
         Log.d("DeeplinkService", "canOpen.url (" + url + ')');
-        MachineLoader superApp = (MachineLoader)this.superAppRef.get();
+        SuperApp superApp = this.superAppRef.get();
         // A collected MachineLoader reaches the caller as "SuperApp.instance.disposed" instead of
         // returning false.
         if (superApp == null) {
             throw new Exception("SuperApp.instance.disposed");
         } else {
-            MachineLoader siToUse = (MachineLoader)superApp;
-            
-            MachineStateRecovery machineManager = MachineRegistry.machineManager;
-            // getActivity throws when no activity is set, and that exception also reaches the
-            // caller.
-            Context context = machineManager.getOrCreateContext(siToUse.instanceId).getActivity();
+            // getAndroidUIContext throws when no activity is set, and that exception also
+            // reaches the caller.
+            Context context = superApp.getEitriMachineContext().getAndroidUIContext();
             
             String currentUrl = input.getUrl();
             // A null or empty URL answers false without building an intent.

@@ -8,7 +8,7 @@ import tech.pritafen.eitri.android.publicModels.TabViewItemCustomAction
 /**
  * Only success is required. eitriAppFragment stays mutable, so it can be set after construction.
  */
-internal data class EitriAppFrame(
+data class EitriAppFrame(
     var eitriAppFragment: Fragment? = null,
     val customFragment: EitriTabViewItemCustomFragment? = null,
     val customAction: TabViewItemCustomAction? = null,

@@ -1,5 +1,7 @@
 package tech.pritafen.eitri.android.internal
 
+import tech.pritafen.eitri.android.SuperApp
+
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -17,12 +19,12 @@ import tech.pritafen.eitri.eitri_android.R
  * view from onAppEvent when onAppEvent is set and the slug is not blank.
  */
 internal class EitriErrorFragment(
-    private val app: SuperAppController,
-    private val runInput: RunInput?,
+    private val app: SuperApp,
+    val runInput: RunInput?,
 ) : Fragment() {
 
     private val tag: String = "EitriBottomTabView"
-    private var retryFn: (() -> Unit)? = null
+    var retryFn: (() -> Unit)? = null
     private lateinit var mainView: View
 
     override fun onCreateView(
@@ -32,7 +34,7 @@ internal class EitriErrorFragment(
     ): View? {
         Log.d(tag, "EitriTabViewErrorFragment.onCreateView")
 
-        val onAppEvent = app.onAppEvent
+        val onAppEvent = app.errorScreenGeneratorFunction
         val slug = runInput?.slug
 
         // The loader layout is inflated first so that showCustomErrorScreen can find root_layout
@@ -57,8 +59,8 @@ internal class EitriErrorFragment(
         return mainView
     }
 
-    private fun showCustomErrorScreen() {
-        val onAppEvent = app.onAppEvent
+    fun showCustomErrorScreen() {
+        val onAppEvent = app.errorScreenGeneratorFunction
         val slug = runInput?.slug
 
         // Checked again because onAppEvent and the slug are read afresh here.

@@ -1,32 +1,21 @@
 package tech.pritafen.eitri.android.internal
 
-import tech.pritafen.eitri.android.service.model.MethodOnMemory
+import tech.pritafen.eitri.android.SuperApp
+import tech.pritafen.eitri.android.publicModels.SharedMethodParams
 import tech.pritafen.eitri.android.service.model.MethodType
 import tech.eitri.android.contracts.ModuleVersion
 
-internal class ExposeMethodReference(private val machine: MachineLoader) {
-    operator fun invoke(
+internal class ExposeMethodReference(private val machine: SuperApp) :
+    (String, String, ModuleVersion?, suspend (SharedMethodParams) -> Any?) -> Unit {
+    override operator fun invoke(
         api: String,
         methodName: String,
-        version: ModuleVersion,
-        handler: (Any?, Any?) -> Any?
+        version: ModuleVersion?,
+        handler: suspend (SharedMethodParams) -> Any?
     ) {
-        val registry: MethodRegistry = machine.methodRegistry
-        val type: MethodType = MethodType.NATIVE
-        val key: String = MethodRegistry.key(api, methodName)
-        val existing: MethodOnMemory? = registry.methodsByKey[key]
-        // Registering the same key again as NATIVE replaces the entry. Only a key already held by
-        // a different method type throws "api.already.exposed".
-        if (existing != null && existing.type != type) {
-            throw Exception("api.already.exposed")
-        }
-        // Overwrites any existing entry, so the latest handler and version win.
-        registry.methodsByKey[key] = MethodOnMemory(
-            type,
-            api,
-            methodName,
-            handler,
-            version
-        )
+        // Registering the same key again as NATIVE replaces the entry, so the latest handler and
+        // version win. Only a key already held by a different method type throws
+        // "api.already.exposed".
+        machine.dynamicMethodService.addToExposedMethodsList(MethodType.NATIVE, api, methodName, handler, version)
     }
 }

@@ -5,21 +5,23 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
+import tech.pritafen.eitri.android.SuperApp
+import tech.pritafen.eitri.android.service.CertificatePinnerService
 import tech.pritafen.eitri.android.service.HttpService
 
 class HttpServiceFactory(
-    private val configurator: CustomCaTrustLoader,
-    private val context: MachineLoader
+    private val configurator: CertificatePinnerService,
+    private val context: SuperApp
 ) {
     fun build(): HttpService {
         val builder = OkHttpClient.Builder()
 
-        configurator.pinningConfig?.urls?.let { pinned ->
+        configurator.pinningConfig?.getUrls()?.let { pinned ->
             val pinnerBuilder = CertificatePinner.Builder()
             // A domain may list several hashes, and each becomes its own pin for that domain.
             pinned.forEach { entry ->
-                entry.publicKeyHashes.forEach { hash ->
-                    pinnerBuilder.add(entry.domain, hash)
+                entry.getPublicKeyHashes().forEach { hash ->
+                    pinnerBuilder.add(entry.getDomain(), hash)
                 }
             }
             builder.certificatePinner(pinnerBuilder.build())
@@ -27,8 +29,8 @@ class HttpServiceFactory(
 
         configurator.customCaTrustConfig?.let { trustConfig ->
             try {
-                val trustManagers = CustomCaTrustLoader.createTrustManagers(
-                    MachineRegistry.machineManager.getOrCreateContext(context.instanceId).context(),
+                val trustManagers = CertificatePinnerService.createTrustManagers(
+                    context.getEitriMachineContext().getAndroidContext(),
                     trustConfig
                 )
                 val sslContext = SSLContext.getInstance("TLS")
@@ -45,8 +47,8 @@ class HttpServiceFactory(
         val httpService = HttpService(builder)
 
         // Read lazily on each call, so this may be null if no super application instance is set.
-        httpService.setHostPackageIdProvider {
-            context.superApplicationInstance?.packageName
+        httpService.hostPackageIdProvider = {
+            context.superAppContext?.packageName
         }
 
         return httpService

@@ -1,5 +1,7 @@
 package tech.pritafen.eitri.android.internal
 
+import android.app.Activity
+import kotlin.math.roundToInt
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -21,7 +23,7 @@ import tech.pritafen.eitri.android.service.model.FileOriginEnum
 internal fun resolveTargetSize(
     input: CameraTakePictureInput,
     uri: Uri,
-    host: ActivityHost
+    host: Activity
 ): ResizeOptions {
     val bitmap = loadBitmapWithRotation(host, uri)
     // The ratio is taken after EXIF correction, so a portrait photo stored sideways reports height
@@ -57,7 +59,7 @@ internal fun resolveTargetSize(
 }
 
 internal fun saveImageBytes(
-    host: ActivityHost,
+    host: Activity,
     uri: Uri,
     imageBytes: ByteArray,
 ): EitriFile {
@@ -118,7 +120,7 @@ internal fun compressBytes(imageBytes: ByteArray, quality: Float): ByteArray {
  * Uses BitmapFactory decoding with rotation handling.
  */
 internal fun compressImageFromUri(
-    host: ActivityHost,
+    host: Activity,
     uri: Uri,
     quality: Float,
 ): ByteArray {
@@ -218,4 +220,27 @@ internal fun loadBitmapWithRotation(
     }
 
     return bitmap
+}
+
+/** The steps that CameraService runs on a captured picture, over the functions above. */
+class ImageUtils {
+    fun compressImage(activity: Activity, uri: Uri, quality: Float): ByteArray =
+        compressImageFromUri(activity, uri, quality)
+
+    fun compressImage(imageBytes: ByteArray, quality: Float): ByteArray = compressBytes(imageBytes, quality)
+
+    fun saveAsEitriFile(activity: Activity, uri: Uri, imageBytes: ByteArray): EitriFile =
+        saveImageBytes(activity, uri, imageBytes)
+
+    fun takePictureInputToResizeOptions(input: CameraTakePictureInput, uri: Uri, activity: Activity): ResizeOptions =
+        resolveTargetSize(input, uri, activity)
+
+    /** The picture turned upright by its EXIF orientation and scaled to the given size, as JPEG. */
+    fun resize(activity: Activity, options: ResizeOptions, uri: Uri): ByteArray {
+        val bitmap = loadBitmapWithRotation(activity, uri)
+        val scaled = Bitmap.createScaledBitmap(bitmap, options.width.roundToInt(), options.height.roundToInt(), true)
+        val outputStream = ByteArrayOutputStream()
+        scaled.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        return outputStream.toByteArray()
+    }
 }

@@ -10,12 +10,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import tech.pritafen.eitri.android.utils.JsonUtils
+import tech.pritafen.eitri.android.views.EitriAppLoaderInput
 
 /**
  * Two-level cache. The memory map answers first. JSON files under noBackupFilesDir outlive the
  * process and are excluded from Auto Backup.
  */
-object EitriAppLoaderInputCache {
+object InputCache {
 
     private val memCache = ConcurrentHashMap<String, EitriAppLoaderInput>()
     /**

@@ -1,15 +1,13 @@
 package tech.pritafen.eitri.android.internal
 
+import android.app.Activity
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
-import tech.pritafen.eitri.android.service.model.appListeners.AppListenerCommonKeys
-import tech.pritafen.eitri.android.service.model.appListeners.KeyboardChangeEvent
-
 /** Keyboard visibility listener */
 internal class KeyboardVisibilityListener(
-    activity: ActivityHolder,
-    private var machineSourceHolder: MachineSourceHolder?
+    activity: Activity,
+    private var onToggle: ((isVisible: Boolean) -> Unit)?
 ) : ViewTreeObserver.OnGlobalLayoutListener {
     /**
      * This assumes the holder is an Activity and that its content view has a first child.
@@ -43,25 +41,16 @@ internal class KeyboardVisibilityListener(
             return
         }
 
-        // An event fires only when the state flips. After detach() the null holder suppresses
+        // An event fires only when the state flips. After detach() the null callback suppresses
         // further events.
-        if (machineSourceHolder != null && lastVisible != isVisible) {
+        if (onToggle != null && lastVisible != isVisible) {
             lastVisible = isVisible
-
-            val eventBridge = machineSourceHolder?.machineSource?.currentContext()?.superApp?.eventBridge
-            eventBridge?.notifyListeners(
-                AppListenerCommonKeys.onKeyboardChange.name,
-                KeyboardChangeEvent(if (isVisible) "keyboardDidShow" else "keyboardDidHide")
-            )
+            onToggle?.invoke(isVisible)
         }
     }
 
     fun detach() {
-        machineSourceHolder = null
+        onToggle = null
         rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-    }
-
-    companion object {
-        private val map = hashMapOf<Any, Any>()
     }
 }

@@ -1,5 +1,8 @@
 package tech.pritafen.eitri.android.internal
 
+import tech.pritafen.eitri.android.service.NotificationService
+import tech.pritafen.eitri.android.service.StorageService
+
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -12,7 +15,7 @@ import tech.pritafen.eitri.android.receiver.LocalPushNotificationReceiver
 import tech.pritafen.eitri.android.service.model.LocalPushInput
 import tech.pritafen.eitri.android.utils.JsonUtils
 
-internal class LocalPushReceiveCoroutine(
+class LocalPushReceiveCoroutine(
     private val receiver: LocalPushNotificationReceiver,
     private val intent: Intent,
     private val context: Context,
@@ -30,12 +33,18 @@ internal class LocalPushReceiveCoroutine(
         try {
             // Processing is capped at 8 seconds; a timeout is caught and logged like any other
             // failure.
-            withTimeout(8_000L, LocalPushProcessCoroutine(receiver, intent, context))
+            withTimeout(8_000L) { LocalPushCoroutine(receiver, intent, context).dispatch() }
         } catch (e: Throwable) {
             Log.e("LocalPushNotifReceiver", "LocalPushNotificationReceiver.onReceive.failed", e)
         } finally {
             // The broadcast is always finished, even when processing failed or was cancelled.
-            withContext(NonCancellable, LocalPushFinishCoroutine(pendingResult, notificationId, receiver))
+            withContext(NonCancellable) {
+                // The push was delivered, so its stored schedule is removed.
+                notificationId?.let {
+                    StorageService.shared?.removeItem("${NotificationService.SCHEDULED_NOTIFICATIONS_KEY}_$it")
+                }
+                pendingResult.finish()
+            }
         }
     }
 }

@@ -7,6 +7,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
+import tech.pritafen.eitri.android.EitriMachineContextManager;
+import tech.pritafen.eitri.android.SuperApp;
+import tech.pritafen.eitri.android.service.EitriAppMessageProcessor;
 import tech.pritafen.eitri.android.service.MediaPlaybackService;
 import tech.pritafen.eitri.android.service.model.appListeners.AppListenerCommonKeys;
 
@@ -29,7 +32,7 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
         super.onPlay();
         Log.d("MediaPlaybackService", "createMediaSessionCallback.onPlay");
         MediaPlaybackService service = this.service;
-        MediaSessionCompat mediaSession = service.mediaSession;
+        MediaSessionCompat mediaSession = service.getMediaSession();
         if (mediaSession != null) {
             // Actions 7 = STOP | PAUSE | PLAY; state 3 is PLAYING, position -1 means unknown, and
             // speed is 1.0.
@@ -43,19 +46,18 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
         MediaPlaybackService service2 = this.service;
         // skipEvent is one-shot: it suppresses only the next play or pause, and that event still
         // updates the state and the notification.
-        if (service2.skipEvent) {
-            service2.skipEvent = false;
+        if (service2.getSkipEvent()) {
+            service2.setSkipEvent(false);
             return;
         }
-        MachineStateRecovery machineManager = MachineRegistry.machineManager;
         // May create the context for this instance id; with no controller, the action is not
         // forwarded.
-        SuperAppController superApp = machineManager.getOrCreateContext(service2.machineInstanceId).superApp;
-        MessageProcessor processor = superApp != null ? superApp.eventBridge : null;
+        SuperApp superApp = EitriMachineContextManager.Companion.getInstance(service2.getEitriRunningMachine()).getSuperApp();
+        EitriAppMessageProcessor processor = superApp != null ? superApp.getEitriAppMessageProcessor() : null;
         if (processor != null) {
             AppListenerCommonKeys key = AppListenerCommonKeys.onMediaSessionPlay;
             // The listener key is the enum name, "onMediaSessionPlay".
-            processor.notifyListeners(key.name(), null);
+            processor.notifyAppListenerPool(key.name(), null);
         }
     }
 
@@ -64,7 +66,7 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
         super.onPause();
         Log.d("MediaPlaybackService", "createMediaSessionCallback.onPause");
         MediaPlaybackService service = this.service;
-        MediaSessionCompat mediaSession = service.mediaSession;
+        MediaSessionCompat mediaSession = service.getMediaSession();
         if (mediaSession != null) {
             // Same actions as onPlay; state 2 is PAUSED.
             PlaybackStateCompat build = new PlaybackStateCompat.Builder()
@@ -75,17 +77,16 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
         }
         this.service.refreshNotification();
         MediaPlaybackService service2 = this.service;
-        if (service2.skipEvent) {
-            service2.skipEvent = false;
+        if (service2.getSkipEvent()) {
+            service2.setSkipEvent(false);
             return;
         }
-        MachineStateRecovery machineManager = MachineRegistry.machineManager;
-        SuperAppController superApp = machineManager.getOrCreateContext(service2.machineInstanceId).superApp;
-        MessageProcessor processor = superApp != null ? superApp.eventBridge : null;
+        SuperApp superApp = EitriMachineContextManager.Companion.getInstance(service2.getEitriRunningMachine()).getSuperApp();
+        EitriAppMessageProcessor processor = superApp != null ? superApp.getEitriAppMessageProcessor() : null;
         if (processor != null) {
             AppListenerCommonKeys key = AppListenerCommonKeys.onMediaSessionPause;
             // The listener key is "onMediaSessionPause".
-            processor.notifyListeners(key.name(), null);
+            processor.notifyAppListenerPool(key.name(), null);
         }
     }
 

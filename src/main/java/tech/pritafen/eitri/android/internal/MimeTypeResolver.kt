@@ -2,7 +2,7 @@ package tech.pritafen.eitri.android.internal
 
 import android.webkit.MimeTypeMap
 
-internal object MimeTypeResolver {
+object MimeTypeResolver {
     /**
      * Null gives an empty array; one unknown extension fails the whole call.
      */

@@ -8,9 +8,9 @@ internal class NotifyBifrostLoadContinuation(
     // Returns null when the host has already been released
     internal suspend fun notifyBifrostLoad(): Unit? {
         // Creates a context for the instance if none exists yet.
-        val instance = this.service.getSuperAppInstance()
-        return ContextProvider.getOrCreateContext(instance.instanceId).hostReference.get()?.let {
-            it.showWebView("notifyBifrostLoad")
+        val instance = this.service.getSuperApp()
+        return instance.getEitriMachineContext().currentFragment?.let {
+            it.stopLoading("notifyBifrostLoad")
             // Returns Unit rather than null so callers can tell the host was reached.
             Unit
         }

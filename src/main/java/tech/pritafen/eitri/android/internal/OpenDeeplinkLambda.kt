@@ -13,7 +13,7 @@ internal class OpenDeeplinkLambda(
     override suspend fun invoke(scope: CoroutineScope) {
         // The service is held weakly; once it is collected, opening fails.
         val service = host.superAppRef.get() ?: throw Exception("SuperApp.instance.disposed")
-        val context = MachineRegistry.machineManager.getOrCreateContext(service.instanceId).resolveContext()
+        val context = service.getEitriMachineContext().getAndroidUIContext()
 
         if (!host.canOpen(input)) {
             throw Exception("cannot.open")

@@ -1,17 +1,18 @@
 package tech.pritafen.eitri.android.internal
 
-import android.app.Activity
+import android.net.Uri
 import android.content.Intent
 import kotlinx.coroutines.suspendCancellableCoroutine
 import tech.pritafen.eitri.android.service.model.OpenFilePickerInput
+import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 
-internal class OpenFilePickerAction(
+class OpenFilePickerAction(
     private val fileHost: MimeTypeResolver,
     private val input: OpenFilePickerInput,
-    private val activityHost: ActivityHost,
+    private val activityHost: EitriAppBasePlayerActivity,
 ) {
 
-    suspend fun pickFile(): Any? = suspendCancellableCoroutine { continuation ->
+    suspend fun pickFile(): Set<Uri> = suspendCancellableCoroutine { continuation ->
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             // The wildcard type is needed for EXTRA_MIME_TYPES to take effect. The real filter
@@ -23,9 +24,8 @@ internal class OpenFilePickerAction(
             // here.
             putExtra(Intent.EXTRA_ALLOW_MULTIPLE, input.allowsMultipleSelection)
         }
-        // The picker is only started when the continuation could be registered for the result
-        if (activityHost.filePickerCallback.register(continuation)) {
-            (activityHost as Activity).startActivityForResult(intent, 2019)
-        }
+        // The activity resumes the continuation registered here with the picked URIs.
+        activityHost.documentPickerCallback = continuation
+        activityHost.startActivityForResult(intent, 2019)
     }
 }

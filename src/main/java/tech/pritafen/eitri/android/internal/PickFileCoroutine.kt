@@ -1,20 +1,21 @@
 package tech.pritafen.eitri.android.internal
 
-import android.app.Activity
+import android.net.Uri
 import android.content.Intent
 import kotlinx.coroutines.suspendCancellableCoroutine
 import tech.pritafen.eitri.android.service.model.OpenFilePickerInput
+import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 
-internal class PickFileCoroutine(
+class PickFileCoroutine(
     private val owner: MimeTypeResolver,
     private val input: OpenFilePickerInput,
-    private val host: ActivityHolder
+    private val host: EitriAppBasePlayerActivity
 ) {
     /**
      * Suspends until the activity host resumes the continuation with the result. If register
      * returns false, the picker is never started.
      */
-    suspend fun pick(): Any = suspendCancellableCoroutine { continuation ->
+    suspend fun pick(): Set<Uri> = suspendCancellableCoroutine { continuation ->
         val intent = Intent(Intent.ACTION_PICK).apply {
             type = "image/*" // show only images
             // Narrows the image picker to the MIME types of the requested extensions.
@@ -25,10 +26,8 @@ internal class PickFileCoroutine(
             putExtra(Intent.EXTRA_ALLOW_MULTIPLE, input.allowsMultipleSelection)
         }
 
-        // host must also be an Activity, or the cast throws. 2019 is the request code the activity
-        // result is matched on.
-        if (host.activityHost.register(continuation)) {
-            (host as Activity).startActivityForResult(intent, 2019)
-        }
+        // 2019 is the request code the activity result is matched on.
+        host.documentPickerCallback = continuation
+        host.startActivityForResult(intent, 2019)
     }
 }

@@ -1,5 +1,8 @@
 package tech.pritafen.eitri.android.internal
 
+import tech.pritafen.eitri.android.EitriMachineContextManager
+import tech.pritafen.eitri.android.utils.ThemeUtils
+
 import android.view.View
 import android.widget.FrameLayout
 
@@ -33,11 +36,10 @@ internal class ShowStackedFragment(
         val previousMachine = previousApp
             ?: activity.tabMachines?.itemList?.getOrNull(index)?.eitriMachine
 
-        MachineStateRecovery.getOrCreateContext(machine.instanceId())
-            .superApp?.superAppContext?.setSafeAreaInsets(
+        EitriMachineContextManager.getInstance(machine.instanceId())
+            .superApp?.superAppContext?.safeAreaInsets =
                 activity.safeAreaInsets
-                    ?: SafeAreaInsets(WindowUtils.getStatusBarHeight(activity.resources), 0)
-            )
+                    ?: SafeAreaInsets(ThemeUtils.getStatusBarHeight(activity.resources), 0)
 
         val isCurrentTab = index == activity.selectedTab
         val fragmentManager = activity.supportFragmentManager
@@ -66,7 +68,7 @@ internal class ShowStackedFragment(
             frameLayout.visibility = View.VISIBLE
             // Only the foreground tab's previous app is told it lost focus; background tabs were
             // not visible anyway.
-            previousMachine?.superApp?.eventBridge?.notifyListeners(
+            previousMachine?.superApp?.eitriAppMessageProcessor?.notifyAppListenerPool(
                 AppListenerCommonKeys.onLostUserFocus.name, null
             )
         }

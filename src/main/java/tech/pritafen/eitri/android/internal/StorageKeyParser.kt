@@ -83,10 +83,10 @@ internal object StorageKeyParser {
                 )
             }
             StorageConfig(
-                key = remainingKey,
-                opts = opts,
-                appGroupId = appGroupIdentifier,
-                slug = null
+                name = remainingKey,
+                options = opts,
+                ownerId = appGroupIdentifier,
+                subdirectory = null
             )
         } else {
             // An empty slug, as in "miniapp__k", ends here.
@@ -96,10 +96,10 @@ internal object StorageKeyParser {
                 )
             }
             StorageConfig(
-                key = remainingKey,
-                opts = opts,
-                appGroupId = null,
-                slug = slugIdentifier
+                name = remainingKey,
+                options = opts,
+                ownerId = null,
+                subdirectory = slugIdentifier
             )
         }
     }

@@ -4,11 +4,13 @@ import androidx.annotation.NonNull;
 
 import java.lang.ref.WeakReference;
 
+import tech.pritafen.eitri.android.SuperApp;
+
 public final class SuperAppWeakRefHolder {
 
-    public final WeakReference superAppRef;
+    public final WeakReference<SuperApp> superAppRef;
 
-    public SuperAppWeakRefHolder(@NonNull tech.pritafen.eitri.android.internal.SuperAppController superApp) {
-        this.superAppRef = new WeakReference(superApp);
+    public SuperAppWeakRefHolder(@NonNull SuperApp superApp) {
+        this.superAppRef = new WeakReference<>(superApp);
     }
 }

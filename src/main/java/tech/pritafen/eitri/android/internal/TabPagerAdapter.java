@@ -12,20 +12,20 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
  * new ones.
  */
 public final class TabPagerAdapter extends FragmentStateAdapter {
-    public BottomBarTabItem[] items;
+    public EitriTabViewActivityItem[] items;
     public final FragmentActivity activity;
 
     @Override
     public Fragment createFragment(int position) {
-        BottomBarTabItem item = this.items[position];
-        Fragment fragment = item.eitriAppFrame.eitriAppFragment;
+        EitriTabViewActivityItem item = this.items[position];
+        Fragment fragment = item.getEitriAppFrame().getEitriAppFragment();
         // Falls back to customFragment. With neither, an EmptyFrameFragment fills the page.
         if (fragment == null) {
-            fragment = item.eitriAppFrame.customFragment;
+            fragment = item.getEitriAppFrame().getCustomFragment();
             if (fragment == null) {
                 // A tab with a customAction but no fragment is expected. Any other empty tab
                 // restarts the app.
-                if (item.eitriAppFrame.customAction == null) {
+                if (item.getEitriAppFrame().getCustomAction() == null) {
                     Log.e("EitriBottomTabView", "fragment not found. restarting...");
                     EitriRestarter.restartApp(((Context)this.activity).getApplicationContext());
                 }
@@ -53,7 +53,7 @@ public final class TabPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Ids come from BottomBarTabItem.hashCode. containsItem must use the same mapping, and
+        // Ids come from EitriTabViewActivityItem.hashCode. containsItem must use the same mapping, and
         // items with equal hashes share an id.
         return (long)(this.items[position].hashCode());
     }
@@ -62,11 +62,11 @@ public final class TabPagerAdapter extends FragmentStateAdapter {
     public boolean containsItem(long itemId) {
         // FragmentStateAdapter consults this when pruning saved fragments, so it must agree with
         // getItemId.
-        BottomBarTabItem[] tabItems = this.items;
+        EitriTabViewActivityItem[] tabItems = this.items;
         int length = tabItems.length;
 
         for(int i = 0; i < length; ++i) {
-            BottomBarTabItem item = tabItems[i];
+            EitriTabViewActivityItem item = tabItems[i];
             if ((long)item.hashCode() == itemId) {
                 return true;
             }
@@ -75,7 +75,7 @@ public final class TabPagerAdapter extends FragmentStateAdapter {
         return false;
     }
 
-    public TabPagerAdapter( FragmentActivity activity,  BottomBarTabItem[] items) {
+    public TabPagerAdapter( FragmentActivity activity,  EitriTabViewActivityItem[] items) {
         super(activity);
         this.items = items;
         this.activity = activity;

@@ -1,11 +1,13 @@
 package tech.pritafen.eitri.android.internal
 
+import tech.pritafen.eitri.android.SuperApp
+
 import tech.pritafen.eitri.android.service.model.BottomBarUpdateTabBadgeInput
 import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
 
 class UpdateTabBadgeJob(
     val input: BottomBarUpdateTabBadgeInput,
-    val holder: WeakActivityHolder,
+    val holder: SuperApp,
 ) {
 
     /**
@@ -17,16 +19,13 @@ class UpdateTabBadgeJob(
         val tabIndex = input.index
             ?: throw IllegalArgumentException("$methodNameToCheck.error.tabIndexIsNull")
 
-        val instance = holder.activityRef.get()
-            ?: throw Exception("SuperApp.instance.disposed")
-        val context = MachineRegistry.getOrCreate(instance.instanceId)
-        val activity = context.getActivity()
+        val activity = holder.getEitriMachineContext().currentPlayerActivity
 
         val activityTyped = activity as? EitriBottomTabViewActivity
         activityTyped
             ?: throw IllegalStateException("$methodNameToCheck.error.methodBeingUsedOutsideOfBottomBar")
 
-        val machine = activityTyped.tabMachine
+        val machine = activityTyped.tabMachines
         val tabs = machine
             ?.itemList
             ?: emptyArray()

@@ -51,7 +51,7 @@ class WebFlowChromeClient(
         popup.webViewClient = webView.webViewClient
         popup.webChromeClient = webView.webChromeClient
 
-        activity.installEventBridge(popup)
+        with(activity) { popup.installEventBridge() }
 
         // Swap the UI
         activity.contentLayout?.removeView(view)
@@ -93,8 +93,8 @@ class WebFlowChromeClient(
         val output = WebFlowOutput(activity.recordedNavigations.asReversed())
         val returnIntent = Intent()
         val result = WebFlowActivityResultExtraModel(
-            isSuccess = true,
-            output = output
+            success = true,
+            webFlowOutput = output
         )
         returnIntent.putExtra(
             "EXTRA_WEB_FLOW_OUTPUT",

@@ -28,7 +28,6 @@ public final class WebFlowHeaderView extends LinearLayout {
       this.setBackgroundColor(bgColor);
       LinearLayout contentRow = new LinearLayout((Context)activity);
       contentRow.setLayoutParams(new LayoutParams(-1, -2));
-      LinkedHashMap dimensionCache = DisplayUtils.cache;
       // The row is at least 56 dp tall; at density 2.0 that is 112 px.
       contentRow.setMinimumHeight(MathKt.roundToInt(56.0F * ((Context)activity).getResources().getDisplayMetrics().density));
       contentRow.setOrientation(0);
@@ -45,7 +44,7 @@ public final class WebFlowHeaderView extends LinearLayout {
          // 16 is CENTER_VERTICAL.
          buttonParams.gravity = 16;
          buttonParams.setMarginStart(startMargin8);
-         ClickableCircleView closeButton = new ClickableCircleView((Context)activity, contentColor, onCloseClicked);
+         ClickableCircleView closeButton = new ClickableCircleView(activity, contentColor, onCloseClicked);
          contentRow.addView((View)closeButton, (ViewGroup.LayoutParams)buttonParams);
       }
 

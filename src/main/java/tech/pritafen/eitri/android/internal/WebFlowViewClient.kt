@@ -98,7 +98,7 @@ internal class WebFlowViewClient(
                         val resultIntent = Intent()
                         val model = WebFlowActivityResultExtraModel(
                             success = true,
-                            output = output,
+                            webFlowOutput = output,
                         )
                         resultIntent.putExtra(
                             "EXTRA_WEB_FLOW_OUTPUT",

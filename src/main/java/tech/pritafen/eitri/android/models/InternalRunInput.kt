@@ -8,7 +8,7 @@ import tech.pritafen.eitri.android.publicModels.RunInput
 /**
  * initParams is a var in the constructor, so changing it later also changes equals and hashCode.
  */
-internal data class InternalRunInput(
+data class InternalRunInput(
     val context: Context,
     val workspaceId: String? = null,
     val slug: String? = null,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tech.pritafen.eitri.android.EitriMachine
 import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
-import tech.pritafen.eitri.android.internal.ActivityHost
+import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 
 /**
  * Holds the host's main [EitriMachine] and its [EitriMachineStack].
@@ -88,8 +88,8 @@ object EitriMachineInstanceManager {
         // the main thread.
         val mainMachineStack = context?.mainStack ?: return@withContext null
 
-        val visibleInstanceId = (ActivityHost.activityRef?.get() as ActivityHost?)
-            ?.machineContext()
+        val visibleInstanceId = EitriAppBasePlayerActivity.activityRef?.get()
+            ?.getCurrentEitriMachineContext()
             ?.instanceId
             ?: return@withContext null
 

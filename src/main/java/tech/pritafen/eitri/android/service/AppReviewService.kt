@@ -8,7 +8,7 @@ class AppReviewService(
     val superApp: SuperApp
 ) {
     suspend fun presentReviewRequest() {
-        val context = this.superApp.eitriMachineContext.androidUIContext
+        val context = this.superApp.getEitriMachineContext().getAndroidUIContext()
         val reviewManager = ReviewManagerFactory.create(context)
         // The listener runs later, and this function returns without waiting for it. A failed
         // request is dropped without notice.

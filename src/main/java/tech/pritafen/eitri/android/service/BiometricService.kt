@@ -26,9 +26,9 @@ class BiometricService(
     private lateinit var biometricPrompt: BiometricPrompt
     private lateinit var promptInfo: BiometricPrompt.PromptInfo
     fun checkStatus(): BiometricCheckStatusOutput {
-        val contextManager = this.superApp.eitriMachineContext
+        val contextManager = this.superApp.getEitriMachineContext()
         val biometricManager = BiometricManager.from(
-            contextManager.androidContext
+            contextManager.getAndroidContext()
         )
         // Only BIOMETRIC_STRONG is checked, even when device credential fallback is requested
         // later.
@@ -52,7 +52,7 @@ class BiometricService(
     suspend fun authenticate(
         input: BiometricAuthenticateInput
     ): BiometricAuthenticateOutput {
-        val context = this.superApp.eitriMachineContext
+        val context = this.superApp.getEitriMachineContext()
         val checkStatus = this.checkStatus()
         // The prompt is shown only when AVAILABLE. Otherwise the result is FAILURE carrying the
         // check status.
@@ -86,7 +86,7 @@ class BiometricService(
                 val biometricPromptBuilder = BiometricPrompt.PromptInfo.Builder()
                 // The main executor makes the callbacks run on the main thread.
                 this.executor = androidx.core.content.ContextCompat.getMainExecutor(
-                    context.androidContext
+                    context.getAndroidContext()
                 )
                 biometricPromptBuilder.setTitle(
                     title

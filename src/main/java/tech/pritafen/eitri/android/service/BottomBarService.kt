@@ -14,7 +14,7 @@ import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
 class BottomBarService(val superApp: SuperApp) {
 
     fun changeVisibility(show: Boolean) {
-        val androidContext = superApp.eitriMachineContext.androidUIContext
+        val androidContext = superApp.getEitriMachineContext().getAndroidUIContext()
 
         if (androidContext is EitriBottomTabViewActivity) {
             val customTabUI = androidContext.customTabUI
@@ -34,7 +34,7 @@ class BottomBarService(val superApp: SuperApp) {
     }
 
     fun changeCurrentTab(bottomBarChangeTabInput: BottomBarChangeTabInput) {
-        val androidContext = superApp.eitriMachineContext.androidUIContext
+        val androidContext = superApp.getEitriMachineContext().getAndroidUIContext()
 
         if (androidContext is EitriBottomTabViewActivity) {
             val customTabUI = androidContext.customTabUI

@@ -14,7 +14,7 @@ import tech.pritafen.eitri.android.service.model.CameraPermissionStatus
 import tech.pritafen.eitri.android.service.model.CameraTakePictureInput
 import tech.pritafen.eitri.android.service.model.EitriFile
 import tech.pritafen.eitri.android.utils.FileUtils
-import tech.pritafen.eitri.android.utils.ImageUtils
+import tech.pritafen.eitri.android.internal.ImageUtils
 import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 
 class CameraService(
@@ -31,16 +31,16 @@ class CameraService(
     fun checkPermission(): CameraPermissionResponse {
         // Throws ClassCastException when the current UI context is not an
         // EitriAppBasePlayerActivity; takePicture and requestPermission rely on the same cast.
-        val activity = superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
+        val activity = superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
         return activity.handleCameraPermissionRequest(activity)
     }
 
     suspend fun requestPermission(): CameraPermissionResponse {
-        val activity = superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
+        val activity = superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
         // The callback is registered before the system dialog opens, so the activity can resume
         // this continuation with the result for REQUEST_CAMERA_PERMISSION.
         return suspendCancellableCoroutine<CameraPermissionResponse> {cont ->
-            activity.setCameraPermissionCallback(cont)
+            activity.cameraPermissionCallback = cont
             ActivityCompat.requestPermissions(
                 activity, arrayOf(CAMERA_PERMISSION), REQUEST_CAMERA_PERMISSION
             )
@@ -48,7 +48,7 @@ class CameraService(
     }
 
     suspend fun takePicture(input: CameraTakePictureInput): EitriFile {
-        val activity = (superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity)
+        val activity = (superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity)
         val packageManager = activity.packageManager
 
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
@@ -91,7 +91,7 @@ class CameraService(
         // The callback must be set before launching the camera; the activity resumes it with false
         // when the capture is cancelled, which takePicture reports as aborted.
         return suspendCancellableCoroutine<Boolean> { cont ->
-            activity.setTakePictureCallback(cont)
+            activity.takePictureCallback = cont
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCapturedPath)
             activity.startActivityForResult(intent, CAMERA_SERVICE_CODE)
@@ -100,7 +100,7 @@ class CameraService(
 
     private fun generateImageCapturedPath(): Uri {
         val fileName = "capture_${UUID.randomUUID()}.jpg"
-        val baseDir = fileUtils.baseDir ?: throw Exception("Eitri.FileServiceError.failed.to.save")
+        val baseDir = fileUtils.getBaseDir() ?: throw Exception("Eitri.FileServiceError.failed.to.save")
         // Keeps a new capture from overwriting an existing file in baseDir.
         val uniqueFileName = fileUtils.generateUniqueFileName(fileName, baseDir, false)
         val tempImageFile = File(baseDir.path, uniqueFileName)

@@ -8,6 +8,7 @@ import tech.pritafen.eitri.android.publicModels.SharedMethodParams
 import tech.pritafen.eitri.android.service.model.BridgeMessageInput
 import tech.pritafen.eitri.android.service.model.MethodOnMemory
 import tech.pritafen.eitri.android.service.model.MethodType
+import tech.eitri.android.contracts.ModuleVersion
 
 class DynamicMethodService(
     val superApp: SuperApp
@@ -36,7 +37,7 @@ class DynamicMethodService(
         return exposedMethods[generateKey(namespace, methodName)]
     }
 
-    fun addToExposedMethodsList(type: MethodType, namespace: String, methodName: String, fn: suspend (SharedMethodParams) -> Any?) {
+    fun addToExposedMethodsList(type: MethodType, namespace: String, methodName: String, fn: suspend (SharedMethodParams) -> Any?, version: ModuleVersion? = null) {
         val key = generateKey(namespace, methodName);
         val previouslyExposedMethod = exposedMethods[key];
 
@@ -47,7 +48,7 @@ class DynamicMethodService(
         }
 
         // A later registration with the same key and type overwrites the earlier one.
-        exposedMethods[key] = MethodOnMemory(type, namespace, methodName, fn);
+        exposedMethods[key] = MethodOnMemory(type, namespace, methodName, fn, version);
     }
 
     suspend fun executeMethod(namespace: String, methodName: String, params: SharedMethodParams): Any? {

@@ -18,11 +18,11 @@ class EitriAppApiService(
 
     suspend fun getWorkspaceEitriAppData(shareId: String): HttpResponseDTO? {
         // shareApi is a format string, and shareId fills its first placeholder.
-        val environmentData = superApp.environmentService.getEnv()
+        val environmentData = superApp.environmentService.env
         return httpService.callHttpMethod(
             HttpMethod.GET,
             HttpCallParams(
-                endpoint = String.format(
+                url = String.format(
                     environmentData.shareApi,
                     shareId,
                 )
@@ -97,7 +97,7 @@ class EitriAppApiService(
         environmentKey: String,
         packageName: String
     ): String? {
-        val environmentData = superApp.environmentService.getEnv()
+        val environmentData = superApp.environmentService.env
         val maxTimeout = superApp.superAppContext?.maxConfigureTimeout
         val alternativeConfigureEndpoint: String? =
             superApp.superAppContext?.alternativeInfrastructure?.configEndpoint
@@ -106,13 +106,13 @@ class EitriAppApiService(
         val configureResponse = httpService.callHttpMethod(
             HttpMethod.GET,
             HttpCallParams(
-                endpoint = alternativeConfigureEndpoint ?: String.format(
+                url = alternativeConfigureEndpoint ?: String.format(
                     environmentData.configApi,
                     environmentKey,
-                    packageName,
-                    HttpConfig(
-                        timeout = maxTimeout
-                    )
+                    packageName
+                ),
+                config = HttpConfig(
+                    timeout = maxTimeout
                 )
             )
         )
@@ -151,20 +151,20 @@ class EitriAppApiService(
             val hashResponse = httpService.callHttpMethod(
                 HttpMethod.GET,
                 HttpCallParams(
-                    endpoint = "$alternativeConfigureEndpoint.hash"
+                    url = "$alternativeConfigureEndpoint.hash"
                 )
             )
 
             // The signature is checked against the public key of the current environment.
-            val eitriPubKey = superApp.environmentService.getEnv().eitriPubKey
+            val eitriPubKey = superApp.environmentService.env.eitriPubKey
             val signService = ContentSignService()
             // A missing hash body becomes an empty string, and validate decides the outcome.
             val hash = hashResponse.data ?: ""
 
             // Use ContentSignService to validate the hash
             signService.validate(
-                content = configureContent,
-                hash = hash,
+                text = configureContent,
+                signature = hash,
                 publicKey = eitriPubKey
             )
         } catch (error: Exception) {

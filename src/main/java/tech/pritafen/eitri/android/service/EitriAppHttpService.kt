@@ -4,15 +4,18 @@ import android.util.Log
 
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import java.util.UUID
 
 import kotlinx.coroutines.TimeoutCancellationException
 
+import tech.pritafen.eitri.android.publicModels.SharedMethodEventBus
 import tech.pritafen.eitri.android.service.model.EitriAppHttpError
 import tech.pritafen.eitri.android.service.model.EitriAppHttpErrorResponse
 import tech.pritafen.eitri.android.service.model.EitriAppHttpResponseDTO
 import tech.pritafen.eitri.android.service.model.HttpCallParams
 import tech.pritafen.eitri.android.service.model.HttpError
 import tech.pritafen.eitri.android.service.model.HttpMethod
+import tech.pritafen.eitri.android.service.model.HttpStreamChunkPayload
 import tech.pritafen.eitri.android.service.model.SuperAppServiceError
 import tech.pritafen.eitri.android.utils.JsonUtils
 
@@ -96,18 +99,64 @@ class EitriAppHttpService(httpService: HttpService) {
         }
     }
 
+    suspend fun requestStream(
+        method: HttpMethod,
+        params: HttpCallParams,
+        eventBus: SharedMethodEventBus
+    ): Any {
+        // Events for this stream on the bus are keyed by this id, including the error chunk
+        // published below.
+        val requestId = UUID.randomUUID().toString()
+        return try {
+            httpService.startHttpStream(method, params, eventBus, requestId)
+        } catch (e: HttpError) {
+            //publish error before send error
+            Log.e("EitriAppHttpService", "HttpError on stream request", e)
+            // Listeners on the bus get an error chunk with done = false before the exception is
+            // thrown. For example, status 404 gives data "HTTP 404: " followed by the body.
+            val errorPayload = HttpStreamChunkPayload(
+                success = false,
+                errorMessage = "HTTP ${e.response.status}: ${e.response.data}",
+                final = false
+            )
+            eventBus.publish(requestId, errorPayload)
+
+            // The caller receives the parsed body, status and response headers, with the failed
+            // request's headers copied onto the error.
+            throw SuperAppServiceError(
+                EitriAppHttpError(
+                    response = EitriAppHttpErrorResponse(
+                        data = parseHttpResponseData(e.response.data, e.response.headers),
+                        status = e.response.status,
+                        headers = e.response.headers,
+                    )
+                ).apply {
+                    this.request.headers = e.request.headers
+                }
+            )
+        } catch (e: TimeoutCancellationException) {
+            // Caught before the generic Exception branch so a timeout always surfaces as this
+            // fixed message key; the original exception is not attached.
+            throw Exception("Eitri.HttpServiceError.timeOutExceeded")
+        } catch (e: Exception) {
+            // Any other failure is logged and rethrown unchanged.
+            Log.e("EitriAppHttpService", "GenericException on stream request", e)
+            throw e
+        }
+    }
+
     /**
      * Returns a JsonElement for JSON responses and the raw string otherwise. An invalid JSON body
      * throws a Gson parse exception.
      */
     private fun parseHttpResponseData(
-        data: String,
+        data: String?,
         headers: Map<String, String>
     ): Any {
         if (isJsonResponse(headers)) {
-            return JsonParser.parseString(data)
+            return JsonParser.parseString(data.orEmpty())
         }
-        return data
+        return data.orEmpty()
     }
 
     /**

@@ -165,7 +165,7 @@ class EitriAppMessageProcessor(service: SuperAppService) {
         val dataJSON = this.gson.toJson(data)
         Log.d(
             "notifyAppListenerPool",
-            "($key) (${this.superAppService.superApp.EITRI_MACHINE_INSTANCE_ID})"
+            "($key) (${this.superAppService.getSuperApp().EITRI_MACHINE_INSTANCE_ID})"
         )
         val script = """
             try {
@@ -213,6 +213,6 @@ class EitriAppMessageProcessor(service: SuperAppService) {
 
     private fun isDebugMode(): Boolean {
         // Defaults to false when no superAppContext is set.
-        return this.superAppService.superApp.superAppContext?.debugMode ?: false
+        return this.superAppService.getSuperApp().superAppContext?.debugMode ?: false
     }
 }

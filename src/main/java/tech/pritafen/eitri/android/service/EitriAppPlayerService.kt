@@ -77,7 +77,7 @@ class EitriAppPlayerService(val superApp: SuperApp) {
             val shareId = openEitriAppIntent.context!!
             val eitriAppData = this.eitriAppApiService.getWorkspaceEitriAppData(shareId)
             val shareApiResponse = JsonUtils.baseGson.fromJson(
-                eitriAppData.data.toString(),
+                eitriAppData?.data.toString(),
                 EitriAppWorkspaceResponseDTO::class.java
             )
             // An empty or missing cid gives a null cookie rather than a decode error.
@@ -92,7 +92,7 @@ class EitriAppPlayerService(val superApp: SuperApp) {
                 defaultUrlParams.add(UrlParams("envKey", it))
             }
             val url = UrlUtils.appendUrlParams(
-                url = shareApiResponse.state.miniAppBootstrapUrl,
+                uri = shareApiResponse.state.miniAppBootstrapUrl,
                 params = defaultUrlParams
             )
             var inputParams = openEitriAppIntent.initParams
@@ -105,18 +105,18 @@ class EitriAppPlayerService(val superApp: SuperApp) {
             }
 
             val playerInput = EitriAppPlayerInput(
-                type = EitriAppOpenType.WORKSPACE,
-                url = url,
+                openType = EitriAppOpenType.WORKSPACE,
+                uri = url,
                 albCookie = albCookie,
-                eitriAppInfoState = EitriAppContext(
+                eitriAppContext = EitriAppContext(
                     slug = shareApiResponse.state.slug,
                     url = url,
                     version = "WORKSPACE",
-                    type = EitriAppOpenType.WORKSPACE,
+                    openType = EitriAppOpenType.WORKSPACE,
                     initParams = inputParams,
                     appGroup = shareApiResponse.state.appGroupId?.let { AppGroupModel(it) }
                 ),
-                simulationDtoState = shareApiResponse.state.bottomTabViewSimulation
+                bottomTabViewSimulation = shareApiResponse.state.bottomTabViewSimulation
             )
             playerInput
         } catch (error: Exception) {
@@ -149,7 +149,7 @@ class EitriAppPlayerService(val superApp: SuperApp) {
             // weight, falls back to the app's configured url.
             val bootstrapUrl = splitVersionToRun?.url ?: appToOpen.url
             val url = UrlUtils.appendUrlParams(
-                url = bootstrapUrl,
+                uri = bootstrapUrl,
                 params = defaultUrlParams
             )
             var type = EitriAppOpenType.RUN
@@ -162,18 +162,18 @@ class EitriAppPlayerService(val superApp: SuperApp) {
             }
 
             return EitriAppPlayerInput(
-                type = type,
-                url = url,
+                openType = type,
+                uri = url,
                 albCookie = multiWorkspaceContext?.albCookie,
-                eitriAppInfoState = EitriAppContext(
+                eitriAppContext = EitriAppContext(
                     slug = appToOpen.slug,
                     url = url,
                     version = splitVersionToRun?.version ?: appToOpen.version ?: "0.0.0",
-                    type = type,
+                    openType = type,
                     initParams = openEitriAppIntent.initParams,
                     appGroup = appToOpen.appGroup
                 ),
-                themeConfig = superApp.superAppContext?.theme
+                theme = superApp.superAppContext?.theme
             )
         } catch (error: Exception) {
             Log.e(TAG, "cannot.get.published.mini.app.data", error)
@@ -193,7 +193,7 @@ class EitriAppPlayerService(val superApp: SuperApp) {
         val max = splitTest.versions.sumOf { it.weight }
         val generatedNumber = RandomNumbersService().generatePredictableNumber(
             seed = RandomNumbersService.SESSION_SEED_NUMBER,
-            ceiling = max + 1
+            upperBound = max + 1
         )
         Log.d(TAG, "split generatedNumber($generatedNumber)")
 

@@ -37,15 +37,15 @@ class EitriAppStackService(private val superApp: SuperApp) {
 
         /// FIRST OPEN THE NEW MINIAPP INSIDE THE PLAYER ACTIVITY
         val currentPlayerActivity =
-            this.superApp.eitriMachineContext.currentPlayerActivity
+            this.superApp.getEitriMachineContext().currentPlayerActivity
         // With no player activity nothing is rendered, but the stack is still updated below.
         currentPlayerActivity?.let {
             val input = InternalRunInput(
                 context = it,
-                manifestIDOrSlug = openInput.slug,
+                slug = openInput.slug,
                 initParams = openInput.initParams
             )
-            superApp.openEitriAppOnCurrentNativeView(input = input)
+            superApp.openEitriAppOnCurrentNativeView(runInput = input)
         }
 
         /// THEN DO THE STACK OPERATIONS
@@ -69,11 +69,11 @@ class EitriAppStackService(private val superApp: SuperApp) {
             this.stack.clear()
         }
         /// AT THE END THE PUSH NEW
-        this.stack.push(EitriAppOnStack(slug = openInput.slug, initParams = openInput.initParams))
+        this.stack.push(EitriAppOnStack(slug = openInput.slug, restorationContext = openInput.initParams))
     }
 
     suspend fun reload(){
-        val fragment = this.superApp.eitriMachineContext.currentFragment
+        val fragment = this.superApp.getEitriMachineContext().currentFragment
         if (fragment != null){
             fragment.reload()
         }
@@ -93,7 +93,7 @@ class EitriAppStackService(private val superApp: SuperApp) {
                 val stateToRecover = this.stack.peek()
                 if (stateToRecover != null){
                     val currentPlayerActivity =
-                        this.superApp.eitriMachineContext.currentPlayerActivity
+                        this.superApp.getEitriMachineContext().currentPlayerActivity
                     currentPlayerActivity?.let {
                         val input = InternalRunInput(
                             it,
@@ -101,7 +101,7 @@ class EitriAppStackService(private val superApp: SuperApp) {
                             stateToRecover.slug,
                             stateToRecover.restorationContext
                         )
-                        superApp.openEitriAppOnCurrentNativeView(input = input)
+                        superApp.openEitriAppOnCurrentNativeView(runInput = input)
                     }
                 }
             }

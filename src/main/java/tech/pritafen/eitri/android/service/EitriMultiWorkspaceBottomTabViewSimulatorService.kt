@@ -1,5 +1,9 @@
 package tech.pritafen.eitri.android.service
 
+import com.google.gson.JsonObject
+import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
+import tech.pritafen.eitri.android.internal.BottomTabProvider
+
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,15 +29,15 @@ class EitriMultiWorkspaceBottomTabViewSimulatorService {
         // Everything below runs on the main dispatcher, so the controller is created and run on
         // the UI thread whatever dispatcher the caller uses.
         withContext(Dispatchers.Main) {
-            val eitriBottomTabViewController = EitriBottomTabView(eitriMachine)
+            val eitriBottomTabViewController = EitriBottomTabView(eitriMachine, EitriMachineStack(eitriMachine))
             val eitriApps = ArrayList<TabViewItem>()
 
-            for (eitriApp in simulationDefinition.eitriApps) {
+            for (eitriApp in simulationDefinition.eitriApps.orEmpty()) {
 
                 // A map in initParams takes precedence over the string form. If neither is set, or
                 // the string cannot be converted, the app starts with null params.
                 val initParams: JSONObject? = let {
-                    val rawInitParams: Map<String, Any>? = eitriApp.initParams
+                    val rawInitParams: JsonObject? = eitriApp.initParams
                     val rawInitializationParams: String? = eitriApp.initializationParams
 
                     when {
@@ -59,9 +63,12 @@ class EitriMultiWorkspaceBottomTabViewSimulatorService {
                 )
             }
 
-            // One title per app, in the same order as eitriApps.
-            val t =
-                CustomTabBarForMultiWorkspaceSimulation(simulationDefinition.eitriApps.map { eitriApp -> eitriApp.title }) as EitriCustomAbstractTabUI
+            // The host's tab UI for the simulation, or the built-in tab bar with one title per
+            // app, in the same order as eitriApps.
+            val t = BottomTabProvider().resolveTabUi(
+                simulationDefinition,
+                eitriMachine.superApp.bottomTabSimulationViewProvider
+            ) as EitriCustomAbstractTabUI
 
             val input =
                 TabViewInput(

@@ -15,17 +15,17 @@ class EnvironmentService {
      * environment, then bundleId.
      */
     private var PRODUCTION: EnvironmentModel = EnvironmentModel(
-        name = EnvNames.PRODUCTION.value,
-        shareAPIUrlTemplate = "https://api.eitri.tech/share-api/share/%s",
-        urlConfigMiniApp = "https://api.eitri.tech/eitri-manager-api/o/environments/%s/configure?bundleId=%s",
-        eitriPublicKey = eitriPubKey
+        envName = EnvNames.PRODUCTION.value,
+        shareApi = "https://api.eitri.tech/share-api/share/%s",
+        configApi = "https://api.eitri.tech/eitri-manager-api/o/environments/%s/configure?bundleId=%s",
+        eitriPubKey = eitriPubKey
     )
 
     private var LOCAL: EnvironmentModel = EnvironmentModel(
-        name = EnvNames.LOCAL.value,
-        shareAPIUrlTemplate = "https://localhost/share-api/share/%s",
-        urlConfigMiniApp = "https://localhost/miniapp-manager-api/o/environments/%s/configure?bundleId=%s",
-        eitriPublicKey = eitriPubKey,
+        envName = EnvNames.LOCAL.value,
+        shareApi = "https://localhost/share-api/share/%s",
+        configApi = "https://localhost/miniapp-manager-api/o/environments/%s/configure?bundleId=%s",
+        eitriPubKey = eitriPubKey,
     )
 
     var sandbox: Boolean = false

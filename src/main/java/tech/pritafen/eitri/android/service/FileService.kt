@@ -26,6 +26,31 @@ import tech.pritafen.eitri.android.utils.FileUtils
 import tech.pritafen.eitri.android.utils.ThemeUtils
 import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 
+const val MAX_LENGTH_FILE_NAME = 200
+
+val allowedExtensions = arrayOf(
+    "txt", "rtf", "pdf", "md",
+    "xls", "xlsx", "csv", "gsheet",
+    "ppt", "pptx",
+    "doc", "docx", "gdoc",
+    "jpg", "jpeg", "png", "heif", "heic", "gif",
+    "mp3", "wav",
+    "mp4", "avi",
+    "zip", "rar",
+    "epub", "mobi",
+    "key", "pages", "numbers", "keynote",
+    "plainText"
+)
+
+/**
+ * 10 * 1024 * 1024 = 10,485,760 bytes, so the encoding cap is 10 MiB.
+ */
+const val MAX_SIZE_TO_ENCODE_IN_BYTES = 10 * 1024 * 1024
+
+const val BASE_DIR = "eitri"
+
+const val HASH_SIZE = 32
+
 class FileService(
     val superApp: SuperApp,
     val documentPickerService: DocumentPickerService,
@@ -42,7 +67,7 @@ class FileService(
     suspend fun download(args: DownloadInput): EitriFile {
         // The name is validated before the base directory or the target file is touched.
         fileUtils.validateFileNameLength(args.fileName)
-        val directory = fileUtils.baseDir
+        val directory = fileUtils.getBaseDir()
             ?: throw Exception("Eitri.FileServiceError.failed.to.save")
 
         val file = File(directory.path, fileUtils.generateUniqueFileName(args.fileName, directory, args.shared))
@@ -129,7 +154,7 @@ class FileService(
     }
 
     fun open(fileInput: OpenFileInput) {
-        val context = superApp.eitriMachineContext.androidUIContext
+        val context = superApp.getEitriMachineContext().getAndroidUIContext()
         val file = fileUtils.generateFile(fileInput.fileName, fileInput.shared)
         if (!file.exists()) {
             throw Exception("Eitri.FileServiceError.file.not.found")
@@ -151,7 +176,7 @@ class FileService(
 
     fun list(listInput: ListFileInput? = null): List<EitriFile> {
         var fileList = listOf<EitriFile>()
-        val directory = fileUtils.baseDir
+        val directory = fileUtils.getBaseDir()
         if (directory != null && directory.exists()) {
             val filesInDirectory = directory.listFiles()
             if (filesInDirectory != null) {
@@ -184,7 +209,7 @@ class FileService(
     }
 
     fun share(fileInput: ShareFileInput) {
-        val context = superApp.eitriMachineContext.androidUIContext
+        val context = superApp.getEitriMachineContext().getAndroidUIContext()
         val file = fileUtils.generateFile(fileInput.fileName, fileInput.shared)
         if (!file.exists()) {
             throw Exception("Eitri.FileServiceError.file.not.found")
@@ -217,13 +242,13 @@ class FileService(
         val selectedFiles = arrayListOf<EitriFile>()
         // Throws ClassCastException when the UI context is not this activity type.
         val activity =
-            superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
+            superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
         val filePathList = if (pickerType == FilePickerType.IMAGE) {
             documentPickerService.pickImage(openFilePickerInput, activity)
         } else {
             documentPickerService.pickDocument(openFilePickerInput, activity)
         }
-        val ctx = superApp.eitriMachineContext.androidUIContext
+        val ctx = superApp.getEitriMachineContext().getAndroidUIContext()
         filePathList.forEach { filePath ->
             val fileName = fileUtils.getFileNameFromUri(ctx, filePath)
             val fileSize = fileUtils.getFileSizeFromUri(filePath)
@@ -254,7 +279,7 @@ class FileService(
     }
 
     fun takeScreenshotAndShare() {
-        val context = superApp.eitriMachineContext.androidUIContext
+        val context = superApp.getEitriMachineContext().getAndroidUIContext()
         val webViewStrongRef = (superApp.eitriAppMessageProcessor.webViewInstance.get()
             ?: throw Exception("eitriView.illegal.state"))
 
@@ -272,7 +297,7 @@ class FileService(
         webViewStrongRef.draw(canvas)
 
         // Save bitmap to file
-        val directory = fileUtils.baseDir ?: throw Exception("Eitri.FileServiceError.failed.to.save")
+        val directory = fileUtils.getBaseDir() ?: throw Exception("Eitri.FileServiceError.failed.to.save")
         // The timestamp keeps repeated screenshots from overwriting each other.
         val file = File(directory, "screenshot_${System.currentTimeMillis()}.png")
         FileOutputStream(file).use { fos ->

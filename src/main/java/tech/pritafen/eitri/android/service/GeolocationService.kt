@@ -35,7 +35,7 @@ class GeolocationService(
     private lateinit var locationManager: LocationManager
 
     suspend fun checkPermission(input: GeolocationCheckInput?): GeolocationResponse {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
         // A null input, or one without a precision, is treated as a precise request.
         val permissionAsked = input?.precision ?: GeolocationPrecisionTypes.precise
         // On API 28+ isGeolocationOn ignores the provider and reports the device-wide location
@@ -54,7 +54,7 @@ class GeolocationService(
     }
 
     suspend fun requestPermission(input: GeolocationRequestInput?): GeolocationResponse {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
         val permissionAsked = input?.precision ?: GeolocationPrecisionTypes.precise
         if(!(isGeolocationOn(LocationManager.GPS_PROVIDER) || isGeolocationOn(LocationManager.NETWORK_PROVIDER))) {
             return GeolocationResponse(GeolocationStatus.UNAVAILABLE, null)
@@ -70,7 +70,7 @@ class GeolocationService(
 
     @SuppressLint("MissingPermission")
     suspend fun getCurrentLocation(): Map<String, Double> {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext()
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(ctx)
 
         // Below Android 10 a precise grant is required before reading; from Android 10 on, an
@@ -123,7 +123,7 @@ class GeolocationService(
     }
 
     private fun isGeolocationOn(providerType: String): Boolean {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext()
         // The manager is looked up again on every call, so it always comes from the current UI
         // context.
         locationManager = ContextCompat.getSystemService(ctx, LocationManager::class.java) as LocationManager

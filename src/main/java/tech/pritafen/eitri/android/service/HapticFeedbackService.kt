@@ -15,7 +15,7 @@ class HapticFeedbackService {
      * Vibrates once for one second at default amplitude, choosing the API by SDK level.
      */
     fun vibrate(superApp: SuperApp) {
-        val ctx = superApp.eitriMachineContext.androidUIContext
+        val ctx = superApp.getEitriMachineContext().getAndroidUIContext()
         val duration = 1000L
 
         // API 31+ exposes vibrators through VibratorManager; older levels use the deprecated

@@ -59,6 +59,8 @@ import tech.pritafen.eitri.android.service.model.HttpError
 import tech.pritafen.eitri.android.service.model.HttpErrorResponse
 import tech.pritafen.eitri.android.service.model.HttpMethod
 import tech.pritafen.eitri.android.service.model.HttpResponseDTO
+import tech.pritafen.eitri.android.service.model.HttpStreamChunkData
+import tech.pritafen.eitri.android.service.model.HttpStreamChunkPayload
 import tech.pritafen.eitri.android.service.model.HttpStreamResponse
 import tech.pritafen.eitri.android.service.model.MultipartFileDescriptor
 import tech.pritafen.eitri.android.utils.JsonUtils
@@ -106,6 +108,7 @@ class HttpService {
                 HttpResponseDTO(
                     getTextResponse(response),
                     response.status.value,
+                    response.status.description,
                     response.headers.toUniqueMap()
                 )
             }
@@ -137,7 +140,7 @@ class HttpService {
 
         val statusDeferred = CompletableDeferred<HttpStreamResponse>()
         val cancelledFlag = AtomicBoolean(false)
-        val readySignal = CompletableDeferred<Unit>()
+        val readySignal = CompletableDeferred<Any?>()
 
         // This job is not a child of the caller's coroutine. It runs until the body ends, fails or
         // the stream is cancelled.
@@ -151,7 +154,12 @@ class HttpService {
                     // The status is completed before waiting for the ready signal, so
                     // startHttpStream can return while the body is still held back.
                     statusDeferred.complete(
-                        HttpStreamResponse(status = response.status.value)
+                        HttpStreamResponse(
+                            dataChannel = channelName,
+                            status = response.status.value,
+                            statusText = response.status.description,
+                            headers = response.headers.toUniqueMap()
+                        )
                     )
 
                     // Wait until the receiving side is ready before sending any data.
@@ -168,11 +176,14 @@ class HttpService {
                         if (bytesRead == 0) continue
                         // The buffer is reused on the next read, so each event gets its own copy
                         // trimmed to the bytes read.
-                        eventBus.emitEvent(channelName, "data", hashMapOf("data" to buffer.copyOf(bytesRead)))
+                        eventBus.publish(
+                            channelName,
+                            HttpStreamChunkPayload(success = true, final = false, data = HttpStreamChunkData(String(buffer, 0, bytesRead, Charsets.UTF_8)))
+                        )
                     }
 
                     if (!cancelledFlag.get()) {
-                        eventBus.emitEvent(channelName, "finish")
+                        eventBus.publish(channelName, HttpStreamChunkPayload(success = true, final = true))
                     }
                 }
             } catch (e: Exception) {
@@ -181,10 +192,9 @@ class HttpService {
                 if (!statusDeferred.isCompleted) {
                     statusDeferred.completeExceptionally(e)
                 } else if (!cancelledFlag.get()) {
-                    eventBus.emitEvent(
+                    eventBus.publish(
                         channelName,
-                        "error",
-                        hashMapOf("error" to (e.message ?: "Stream error"))
+                        HttpStreamChunkPayload(success = false, errorMessage = e.message ?: "Stream error", final = true)
                     )
                 }
             } finally {

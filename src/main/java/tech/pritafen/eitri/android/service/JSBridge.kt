@@ -4,13 +4,13 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.annotation.Keep
-import tech.pritafen.eitri.android.internal.MessageProcessor
+
 import tech.pritafen.eitri.android.service.model.BridgeUtils
 
 @Keep
 class JSBridge(
     private val webView: WebView,
-    private val messageProcessor: MessageProcessor
+    private val messageProcessor: EitriAppMessageProcessor
 ) {
     /**
      * JavaScript calls arrive on a WebView background thread; any Exception from parsing or
@@ -23,7 +23,7 @@ class JSBridge(
 
             val parsedMessage = BridgeUtils.toBridgeMessageInput(bridgeMessage)
 
-            messageProcessor.dispatchMessage(parsedMessage, webView)
+            messageProcessor.processEitriAppMessage(parsedMessage, webView)
         } catch (e: Exception) {
             Log.e("JSBridge", "Error parsing bridge message", e)
         }

@@ -18,8 +18,8 @@ class KeyboardService(
      * Does nothing when the UI context is not an Activity.
      */
     fun dismiss() {
-        val activity = superApp.eitriMachineContext
-            .androidUIContext as? Activity
+        val activity = superApp.getEitriMachineContext()
+            .getAndroidUIContext() as? Activity
         if (activity != null) {
             if (imm == null) {
                 imm = ContextCompat.getSystemService(activity, InputMethodManager::class.java)

@@ -1,11 +1,13 @@
 package tech.pritafen.eitri.android.service
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
@@ -17,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
 import tech.pritafen.eitri.android.internal.MediaSessionCallback
+import tech.pritafen.eitri.android.internal.ServiceStarter
 import tech.pritafen.eitri.android.service.model.MediaSessionStartInput
 
 /**
@@ -31,6 +34,37 @@ class MediaPlaybackService : Service() {
          * extra returns before this flag changes.
          */
         var running: Boolean = false
+
+        private const val ACTION_START = "tech.pritafen.eitri.android.action.START"
+
+        /** Starts the foreground service with the track and artist that the given machine plays. */
+        fun initialize(context: Context, eitriMachineInstanceId: String, track: String, artist: String) {
+            val intent = Intent(context, MediaPlaybackService::class.java)
+                .setAction(ACTION_START)
+                .putExtra("extra_track", track)
+                .putExtra("extra_artist", artist)
+                .putExtra("extra_machine_instance_id", eitriMachineInstanceId)
+            ServiceStarter.startMediaService(context as Activity, intent)
+        }
+
+        fun play(context: Context) = sendToRunningService(context, "tech.pritafen.eitri.android.action.PLAY")
+
+        fun pause(context: Context) = sendToRunningService(context, "tech.pritafen.eitri.android.action.PAUSE")
+
+        fun stop(context: Context) = sendToRunningService(context, "tech.pritafen.eitri.android.action.STOP")
+
+        /**
+         * A command from the page itself is not echoed back to it as an event. Without a running
+         * service there is nothing to control.
+         */
+        private fun sendToRunningService(context: Context, action: String) {
+            if (!running) return
+            context.startService(
+                Intent(context, MediaPlaybackService::class.java)
+                    .setAction(action)
+                    .putExtra("extra_skip_event_for_eitri_apps", true)
+            )
+        }
     }
 
     var mediaSession: MediaSessionCompat? = null

@@ -12,7 +12,7 @@ class MediaSessionService(
      * artist.
      */
     fun start(input: MediaSessionStartInput) {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext()
         val eitriMachineInstanceId = this.superApp.EITRI_MACHINE_INSTANCE_ID
         MediaPlaybackService.initialize(
             ctx,
@@ -26,17 +26,17 @@ class MediaSessionService(
      * Each control forwards to MediaPlaybackService using the current UI context.
      */
     fun play() {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext()
         MediaPlaybackService.play(ctx)
     }
 
     fun pause() {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext()
         MediaPlaybackService.pause(ctx)
     }
 
     fun stop() {
-        val ctx = this.superApp.eitriMachineContext.androidUIContext
+        val ctx = this.superApp.getEitriMachineContext().getAndroidUIContext()
         MediaPlaybackService.stop(ctx)
     }
 }

@@ -32,7 +32,7 @@ class NotificationService(val superApp: SuperApp) {
     private val NOTIFICATION_PERMISSION = "android.permission.POST_NOTIFICATIONS"
 
     fun check(): NotificationPermissionOutput {
-        val context = superApp.eitriMachineContext.androidUIContext
+        val context = superApp.getEitriMachineContext().getAndroidUIContext()
         return if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             NotificationPermissionOutput(NotificationPermissionStatus.GRANTED)
         } else {
@@ -44,7 +44,7 @@ class NotificationService(val superApp: SuperApp) {
     suspend fun request(): NotificationPermissionOutput {
         // Throws ClassCastException if the UI context is not an EitriAppBasePlayerActivity, since
         // the permission request and its result live on that activity.
-        val context = superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
+        val context = superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
         val notificationPermissions =
             context.requestPermission(listOf(NOTIFICATION_PERMISSION)).invoke()
 
@@ -86,13 +86,13 @@ class NotificationService(val superApp: SuperApp) {
             throw Exception("NotificationService.sendLocalPush.notificationPermissionDenied")
         }
 
-        val context: Context = superApp.eitriMachineContext.androidUIContext
+        val context: Context = superApp.getEitriMachineContext().getAndroidUIContext()
         createNotificationChannel(context)
 
         val intent = Intent(context, LocalPushNotificationReceiver::class.java).apply {
             putExtra(
                 "local_push_input",
-                JsonUtils.getBaseGson().toJson(pushInput)
+                JsonUtils.baseGson.toJson(pushInput)
             )
         }
         // The request code comes from the id's hash, so a second push with the same id replaces
@@ -143,7 +143,7 @@ class NotificationService(val superApp: SuperApp) {
         // canScheduleExactAlarms exists only from API 31. Earlier versions need no separate
         // exact-alarm grant, so only the notification status matters there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val context = superApp.eitriMachineContext.androidUIContext
+            val context = superApp.getEitriMachineContext().getAndroidUIContext()
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val scheduleNotificationPermissionIsGranted = alarmManager.canScheduleExactAlarms()
 
@@ -174,7 +174,7 @@ class NotificationService(val superApp: SuperApp) {
             return localPushPermission
         }
 
-        val context = superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
+        val context = superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
         val permissionOutput = showAlarmSettingsScreen(context)
         return permissionOutput
     }
@@ -191,7 +191,7 @@ class NotificationService(val superApp: SuperApp) {
             context.startActivityForResult(intent, REQUEST_CODE_LOCAL_PUSH)
 
             // Set callback in the Activity.
-            context.setRequestSchedulePermissionCallback(continuation)
+            context.requestSchedulePermissionCallback = continuation
         }
     }
 
@@ -221,7 +221,7 @@ class NotificationService(val superApp: SuperApp) {
             val notification = StorageService.shared?.getItem(notificationKey)
 
             if (notification != null) {
-                val scheduleNotification = JsonUtils.getBaseGson().fromJson(
+                val scheduleNotification = JsonUtils.baseGson.fromJson(
                     notification,
                     NotificationSchedulingData::class.java
                 )
@@ -234,12 +234,12 @@ class NotificationService(val superApp: SuperApp) {
     }
 
     suspend fun cancelScheduledNotification(pushInput: CancelLocalPushInput) {
-        val context: Context = superApp.eitriMachineContext.androidUIContext
+        val context: Context = superApp.getEitriMachineContext().getAndroidUIContext()
 
         val intent = Intent(context, LocalPushNotificationReceiver::class.java).apply {
             putExtra(
                 "local_push_input",
-                JsonUtils.getBaseGson().toJson(pushInput)
+                JsonUtils.baseGson.toJson(pushInput)
             )
         }
         // A PendingIntent match ignores extras, so the cancel input's JSON need not equal the
@@ -264,7 +264,7 @@ class NotificationService(val superApp: SuperApp) {
         // found by key.
         StorageService.shared?.let {
             val storageKey = prepareKey(notificationSchedulingData.notification.id)
-            val storageData = JsonUtils.getBaseGson().toJson(notificationSchedulingData)
+            val storageData = JsonUtils.baseGson.toJson(notificationSchedulingData)
             it.setItem(storageKey, storageData)
         }
     }

@@ -7,7 +7,7 @@ import tech.pritafen.eitri.android.service.model.ShareInput
 
 class ShareService(val superApp: SuperApp) {
     fun share(input: ShareInput) {
-        val context = superApp.eitriMachineContext.androidUIContext
+        val context = superApp.getEitriMachineContext().getAndroidUIContext()
 
         val url = input.url
         // A non-null URL takes precedence over the text. If both are null, the extra is null.

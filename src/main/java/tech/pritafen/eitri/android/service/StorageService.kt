@@ -9,7 +9,10 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.byteArrayPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import java.security.GeneralSecurityException
+import tech.pritafen.eitri.android.internal.StorageCipher
 import androidx.datastore.preferences.preferencesDataStoreFile
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +23,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Every value is stored under a string key as a string, so typed reads go through getItemAs.
  */
-class StorageService(private val dataStore: DataStore<Preferences>) {
+class StorageService(val dataStore: DataStore<Preferences>) {
 
     companion object {
         var shared: StorageService? = null
@@ -87,7 +90,7 @@ class StorageService(private val dataStore: DataStore<Preferences>) {
                 }
 
                 // Public storage(compatible with previous version).
-                val publicDataStoreFile: File = preferencesDataStoreFile(context, collectionName)
+                val publicDataStoreFile: File = context.preferencesDataStoreFile(collectionName)
                 if (publicDataStoreFile.exists()) {
                     // Migrate data from public location(lower version)
                     Log.i(
@@ -144,6 +147,23 @@ class StorageService(private val dataStore: DataStore<Preferences>) {
     suspend fun keys(): Array<String> {
         val preferences = dataStore.data.first()
         return preferences.asMap().keys.map { it.name }.toTypedArray()
+    }
+
+    /**
+     * Returns null when the key is absent. A GeneralSecurityException deletes the stored bytes, so
+     * later reads also return null.
+     */
+    suspend fun getDecrypted(context: Context, key: String): String? {
+        val dataKey = byteArrayPreferencesKey(key)
+        val byteArray =
+            dataStore.data.first().get(dataKey) ?: return null
+        return try {
+            StorageCipher.INSTANCE.decrypt(byteArray, key, context)
+        } catch (e: GeneralSecurityException) {
+            Log.e("StorageService", "Decryption failed for key=$key, removing corrupted entry", e)
+            dataStore.edit { preferences -> preferences.remove(dataKey) }
+            null
+        }
     }
 
     suspend fun clear() {

@@ -1,5 +1,6 @@
 package tech.pritafen.eitri.android.service
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import android.util.Log
@@ -15,34 +16,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import tech.pritafen.eitri.android.SuperApp
+import tech.pritafen.eitri.android.internal.AddCalendarEventAction
 import tech.pritafen.eitri.android.internal.AppStorageService
-import tech.pritafen.eitri.android.internal.BiometricChecker
+import tech.pritafen.eitri.android.internal.Base64FileSaver
+import tech.pritafen.eitri.android.internal.BottomBarStateLoader
 import tech.pritafen.eitri.android.internal.CalendarService
-import tech.pritafen.eitri.android.internal.CameraPictureTaker
+import tech.pritafen.eitri.android.internal.ClipboardCopyCoroutine
+import tech.pritafen.eitri.android.internal.ClipboardReadLambda
 import tech.pritafen.eitri.android.internal.ContactPicker
 import tech.pritafen.eitri.android.internal.DeeplinkChecker
 import tech.pritafen.eitri.android.internal.DeviceInfoProvider
-import tech.pritafen.eitri.android.internal.EitriHttpRequester
-import tech.pritafen.eitri.android.internal.FileProviderHelper
-import tech.pritafen.eitri.android.internal.FileService
 import tech.pritafen.eitri.android.internal.ImageUtils
-import tech.pritafen.eitri.android.internal.InputMethodHolder
-import tech.pritafen.eitri.android.internal.MachineStateRecovery
-import tech.pritafen.eitri.android.internal.MimeTypeResolver
 import tech.pritafen.eitri.android.internal.NetworkMonitor
-import tech.pritafen.eitri.android.internal.NotificationService
-import tech.pritafen.eitri.android.internal.NotifyAppListenerReference
-import tech.pritafen.eitri.android.internal.SuperApp
-import tech.pritafen.eitri.android.internal.SuperAppRef
-import tech.pritafen.eitri.android.internal.SuperAppWeakRef
+import tech.pritafen.eitri.android.internal.NotifyBifrostLoadContinuation
+import tech.pritafen.eitri.android.internal.OpenDeeplinkLambda
 import tech.pritafen.eitri.android.internal.SuperAppWeakRefHolder
-import tech.pritafen.eitri.android.internal.SuperAppWeakRefOwner
-import tech.pritafen.eitri.android.internal.UploadRequestBuilder
-import tech.pritafen.eitri.android.internal.VibrationHelper
-import tech.pritafen.eitri.android.internal.WeakActivityHolder
-import tech.pritafen.eitri.android.internal.WeakAppHolder
-import tech.pritafen.eitri.android.internal.WebFlowService
-import tech.pritafen.eitri.android.internal.WebUIService
+import tech.pritafen.eitri.android.internal.UpdateTabBadgeJob
 import tech.pritafen.eitri.android.models.OpenInput
 import tech.pritafen.eitri.android.publicModels.EitriAppExecutingMethod
 import tech.pritafen.eitri.android.publicModels.ExposedMethodDescriptor
@@ -91,6 +81,7 @@ import tech.pritafen.eitri.android.service.model.WebFlowInjectJsInput
 import tech.pritafen.eitri.android.service.model.WebFlowInput
 import tech.pritafen.eitri.android.service.model.WebUIFocusModel
 import tech.pritafen.eitri.android.service.open.EitriOpenServicesFacade
+import tech.pritafen.eitri.android.utils.FileUtils
 import tech.pritafen.eitri.android.utils.JsonUtils
 import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
 
@@ -102,8 +93,8 @@ class SuperAppService(superApp: SuperApp) {
      */
     private val superAppRef = WeakReference(superApp)
 
-    val systemService = WeakAppHolder(superApp)
-    val hapticFeedbackService = VibrationHelper()
+    val systemService = SystemService(superApp)
+    val hapticFeedbackService = HapticFeedbackService()
     val webUIService = WebUIService()
     var httpService = HttpService()
     /**
@@ -111,39 +102,38 @@ class SuperAppService(superApp: SuperApp) {
      * later does not change the requester used by the http* methods, and the provider set in init
      * applies only to the first instance.
      */
-    val eitriAppHttpService = EitriHttpRequester(httpService)
-    var documentPickerService = MimeTypeResolver()
+    val eitriAppHttpService = EitriAppHttpService(httpService)
+    var documentPickerService = DocumentPickerService()
     /**
-     * FileService captures the MimeTypeResolver it is given, so reassigning documentPickerService
-     * afterwards has no effect on it.
+     * FileService captures the DocumentPickerService it is given, so reassigning
+     * documentPickerService afterwards has no effect on it.
      */
     val fileService =
-        FileService(superApp, documentPickerService, FileProviderHelper(superApp))
-    val uploaderService = UploadRequestBuilder(
+        FileService(superApp, documentPickerService, FileUtils(superApp))
+    val uploaderService = UploaderService(
         eitriAppHttpService,
         fileService
     )
     val eitriAppStorageService = AppStorageService(superApp)
     val deeplinkService = DeeplinkChecker(superApp)
     val clipboardService = SuperAppWeakRefHolder(superApp)
-    val keyboardService = InputMethodHolder(superApp)
-    val shareService = SuperAppRef(superApp)
+    val keyboardService = KeyboardService(superApp)
+    val shareService = ShareService(superApp)
     val calendarService = CalendarService(superApp)
     val notificationService = NotificationService(superApp)
-    val biometricService = BiometricChecker(superApp)
-    val bottomBarService = WeakActivityHolder(superApp)
-    val mediaSessionService = SuperAppWeakRefOwner(superApp)
+    val biometricService = BiometricService(superApp)
+    val bottomBarService = BottomBarService(superApp)
+    val mediaSessionService = MediaSessionService(superApp)
     val webFlowService = WebFlowService(superApp)
-    val appReviewService = SuperAppWeakRef(superApp)
+    val appReviewService = AppReviewService(superApp)
     val cameraService =
-        CameraPictureTaker(superApp, FileProviderHelper(superApp), ImageUtils())
-    val deviceService = DeviceInfoProvider()
+        CameraService(superApp, FileUtils(superApp), ImageUtils())
     val contactService = ContactPicker(superApp)
 
     init {
         // The package name is read lazily through the weak reference. After the SuperApp or its
         // context is gone, the provider yields null instead of throwing.
-        httpService.setHostPackageIdProvider {
+        httpService.hostPackageIdProvider = {
             superAppRef.get()?.superAppContext?.packageName
         }
     }
@@ -161,8 +151,7 @@ class SuperAppService(superApp: SuperApp) {
      */
     fun createSharedMethodEventBus(): SharedMethodEventBus = SharedMethodEventBus { eventName, payload ->
         CoroutineScope(Dispatchers.Main).launch {
-            val registry = getSuperApp().methodRegistry
-            registry.callEvent(eventName, payload, superAppService = this@SuperAppService)
+            getSuperApp().eitriAppMessageProcessor.notifyAppListenerPool(eventName, payload)
         }
     }
 
@@ -236,34 +225,34 @@ class SuperAppService(superApp: SuperApp) {
                 createSharedMethodEventBus()
             )
 
-            "httpUpload" -> uploaderService.upload(
+            "httpUpload" -> uploaderService.execute(
                 gson.fromJson(message.args, EitriAppUploadInput::class.java),
                 gson.fromJson(message.args, HttpCallParams::class.java)
             )
 
-            "httpStreamReady" -> eitriAppHttpService.signalStreamReady(gson.fromJson(message.args, CancelStreamInput::class.java))
-            "httpCancelStream" -> eitriAppHttpService.cancelStream(gson.fromJson(message.args, CancelStreamInput::class.java))
+            "httpStreamReady" -> eitriAppHttpService.httpService.signalStreamReady(gson.fromJson(message.args, CancelStreamInput::class.java).dataChannel)
+            "httpCancelStream" -> eitriAppHttpService.httpService.cancelStream(gson.fromJson(message.args, CancelStreamInput::class.java))
 
             "storageSetItem" -> storageSetItem(gson.fromJson(message.args, SetItemInput::class.java))
             "storageGetItem" -> storageGetItem(gson.fromJson(message.args, GetItemInput::class.java))
             "storageRemoveItem" -> storageRemoveItem(gson.fromJson(message.args, RemoveItemInput::class.java))
             "storageClear" -> storageClear(gson.fromJson(message.args, DefaultItemInput::class.java))
             "storageKeys" -> storageKeys(gson.fromJson(message.args, DefaultItemInput::class.java))
-            "storageKeysAll" -> eitriAppStorageService.listAllKeys()
+            "storageKeysAll" -> eitriAppStorageService.listEntries()
             "storageClearAll" -> eitriAppStorageService.clearAll()
 
-            "openDeeplink" -> deeplinkService.openDeeplink(gson.fromJson(message.args, DeeplinkInput::class.java))
-            "canOpenDeeplink" -> deeplinkService.canOpenDeeplink(gson.fromJson(message.args, DeeplinkInput::class.java))
+            "openDeeplink" -> withContext(Dispatchers.Main, OpenDeeplinkLambda(deeplinkService, gson.fromJson(message.args, DeeplinkInput::class.java)))
+            "canOpenDeeplink" -> deeplinkService.canOpen(gson.fromJson(message.args, DeeplinkInput::class.java))
             "webFlowStart" -> webFlowService.start(gson.fromJson(message.args, WebFlowInput::class.java))
             "webFlowInjectJs" -> webFlowService.injectJs(gson.fromJson(message.args, WebFlowInjectJsInput::class.java))
             "webFlowDisableDataPersistence" -> webFlowService.disableDataPersistence()
-            "clipboardGetText" -> clipboardService.getText()
-            "clipboardSetText" -> clipboardService.setText(
+            "clipboardGetText" -> ClipboardReadLambda(clipboardService).read()
+            "clipboardSetText" -> ClipboardCopyCoroutine(clipboardService,
                 gson.fromJson(
                     message.args,
                     ClipboardTextModel::class.java
                 )
-            )
+            ).copy()
 
             "biometricsCheckStatus" -> biometricService.checkStatus()
             "biometricsAuthenticate" -> biometricService.authenticate(
@@ -275,35 +264,35 @@ class SuperAppService(superApp: SuperApp) {
 
             "googlePayIsAvailable" -> WebViewFeature.isFeatureSupported("PAYMENT_REQUEST")
             "keyboardDismiss" -> keyboardService.dismiss()
-            "bottomBarGetState" -> bottomBarService.getState()
-            "bottomBarUpdateTabBadge" -> bottomBarService.updateTabBadge(
+            "bottomBarGetState" -> BottomBarStateLoader(getSuperApp()).load()
+            "bottomBarUpdateTabBadge" -> UpdateTabBadgeJob(
                 gson.fromJson(
                     message.args,
                     BottomBarUpdateTabBadgeInput::class.java
-                )
-            )
+                ), getSuperApp()
+            )()
 
-            "bottomBarChangeTab" -> bottomBarService.changeTab(
+            "bottomBarChangeTab" -> bottomBarService.changeCurrentTab(
                 gson.fromJson(
                     message.args,
                     BottomBarChangeTabInput::class.java
                 )
             )
 
-            "bottomBarShow" -> bottomBarService.setVisible(true)
-            "bottomBarHide" -> bottomBarService.setVisible(false)
+            "bottomBarShow" -> bottomBarService.changeVisibility(true)
+            "bottomBarHide" -> bottomBarService.changeVisibility(false)
             "shareLink" -> shareService.share(gson.fromJson(message.args, ShareInput::class.java))
             "shareText" -> shareService.share(gson.fromJson(message.args, ShareInput::class.java))
-            "isOnline" -> NetworkMonitor.isOnline
-            "fileOpen" -> fileService.openFile(gson.fromJson(message.args, OpenFileInput::class.java))
-            "fileShare" -> fileService.shareFile(gson.fromJson(message.args, ShareFileInput::class.java))
-            "fileDelete" -> fileService.deleteFile(gson.fromJson(message.args, DeleteFileInput::class.java))
-            "fileList" -> fileService.listFiles()
-            "filePickerOpen" -> fileService.openPicker(
+            "isOnline" -> NetworkMonitor.isNetworkAvailable
+            "fileOpen" -> fileService.open(gson.fromJson(message.args, OpenFileInput::class.java))
+            "fileShare" -> fileService.share(gson.fromJson(message.args, ShareFileInput::class.java))
+            "fileDelete" -> fileService.delete(gson.fromJson(message.args, DeleteFileInput::class.java))
+            "fileList" -> fileService.list()
+            "filePickerOpen" -> fileService.openFilePicker(
                 gson.fromJson(message.args, OpenFilePickerInput::class.java),
                 FilePickerType.DOCUMENT
             )
-            "fileImagePickerOpen" -> fileService.openPicker(
+            "fileImagePickerOpen" -> fileService.openFilePicker(
                 gson.fromJson(message.args, OpenFilePickerInput::class.java),
                 FilePickerType.IMAGE
             )
@@ -311,20 +300,20 @@ class SuperAppService(superApp: SuperApp) {
             "cameraCheckPermission" -> cameraService.checkPermission()
             "cameraRequestPermission" -> cameraService.requestPermission()
             "fileDownload" -> fileService.download(gson.fromJson(message.args, DownloadInput::class.java))
-            "fileSaveBase64" -> fileService.saveBase64(gson.fromJson(message.args, SaveBase64FileInput::class.java))
+            "fileSaveBase64" -> Base64FileSaver(fileService, gson.fromJson(message.args, SaveBase64FileInput::class.java)).save()
             "fileEncode" -> fileService.encode(gson.fromJson(message.args, EncodeInput::class.java))
             "takeScreenshotAndShare" -> fileService.takeScreenshotAndShare()
 
-            "calendarAddEvent" -> calendarService.addEvent(gson.fromJson(message.args, AddCalendarEventInput::class.java))
+            "calendarAddEvent" -> AddCalendarEventAction(calendarService, gson.fromJson(message.args, AddCalendarEventInput::class.java)).execute()
             "calendarIsAvailable" -> calendarService.isAvailable()
 
-            "notificationCheckPermission" -> notificationService.checkPermission()
-            "notificationRequestPermission" -> notificationService.requestPermission()
+            "notificationCheckPermission" -> notificationService.check()
+            "notificationRequestPermission" -> notificationService.request()
             "notificationCheckSchedulePermission" -> notificationService.checkSchedulePermission()
-            "notificationListLocalSchedules" -> notificationService.listLocalSchedules()
+            "notificationListLocalSchedules" -> notificationService.listScheduleNotifications()
             "notificationRequestSchedulePermission" -> notificationService.requestSchedulePermission()
             "notificationSendLocalPush" -> notificationService.sendLocalPush(gson.fromJson(message.args, LocalPushInput::class.java))
-            "notificationCancelLocalSchedule" -> notificationService.cancelLocalSchedule(gson.fromJson(message.args, CancelLocalPushInput::class.java))
+            "notificationCancelLocalSchedule" -> notificationService.cancelScheduledNotification(gson.fromJson(message.args, CancelLocalPushInput::class.java))
 
             "scrollDirectionChanged" -> scrollDirectionChanged(
                 gson.fromJson(
@@ -335,9 +324,9 @@ class SuperAppService(superApp: SuperApp) {
 
             "pickContactBasic" -> contactService.pickContact()
             "pickContactsBasic" -> contactService.pickContacts(null)
-            "isMultiplePickContactsSupported" -> contactService.isMultiplePickSupported()
+            "isMultiplePickContactsSupported" -> ContactPicker.isMultiPickAvailable()
 
-            "appStoreRequestReview" -> appReviewService.requestReview()
+            "appStoreRequestReview" -> appReviewService.presentReviewRequest()
             "hapticFeedbackVibration" -> hapticFeedbackService.vibrate(getSuperApp())
 
             "close" -> close(
@@ -359,11 +348,11 @@ class SuperAppService(superApp: SuperApp) {
                 webView
             )
 
-            "openEitriApp" -> getSuperApp().navigationStack.open(gson.fromJson(message.args, OpenInput::class.java))
+            "openEitriApp" -> getSuperApp().eitriAppStackService.open(gson.fromJson(message.args, OpenInput::class.java))
             "notifyBifrostLoad" -> notifyBifrostLoad()
 
             "environmentGetRemoteConfigs" -> getRemoteConfigs()
-            "getDeviceInfos" -> deviceService.getDeviceInfos()
+            "getDeviceInfos" -> DeviceInfoProvider.getDeviceInfos()
             "getConfigs" -> getConfigs()
             "setStatusBarTextWhite" -> setStatusBarTextWhite()
             "setStatusBarTextBlack" -> setStatusBarTextBlack()
@@ -482,7 +471,7 @@ class SuperAppService(superApp: SuperApp) {
 
         // A missing environment or slug is reported as "" rather than failing. A missing SuperApp
         // context throws "context.undefined".
-        val environment = getSuperApp().fetchEnvironmentConfig(false)?.environment ?: ""
+        val environment = getSuperApp().getEnvironmentConfig(false)?.environment ?: ""
 
         val slug = superAppContext.currentEitriAppContext?.slug
             ?: ""
@@ -492,10 +481,10 @@ class SuperAppService(superApp: SuperApp) {
         return GetConfigsDTO(
             miniAppData = MiniAppDataDTO(slug),
             superAppData = SuperAppDataDTO(
-                environment = environment,
+                env = environment,
                 safeAreaInsets = superAppContext.safeAreaInsets,
-                sdkVersion = version,
-                hostVersion = superAppContext.version,
+                eitriVersion = version,
+                version = superAppContext.version,
             )
         )
     }
@@ -506,7 +495,7 @@ class SuperAppService(superApp: SuperApp) {
             throw Exception("eitriMachine.not.configured")
         }
 
-        val configs = getSuperApp().fetchEnvironmentConfig(false)
+        val configs = getSuperApp().getEnvironmentConfig(false)
 
         // The config is re-parsed from its string form into a Gson JsonObject. A null config
         // becomes {}, and a config that is not a JSON object fails here.
@@ -517,20 +506,15 @@ class SuperAppService(superApp: SuperApp) {
     }
 
     suspend fun close(options: CloseEitriAppOptions? = null) {
-        getSuperApp().navigationStack.close(options)
+        getSuperApp().eitriAppStackService.close(options)
     }
 
     private fun reloadEitriApp() {
-        // The reload targets the current SuperApp of the navigation stack, which may not be the
-        // one this service was built for.
-        val superApp = getSuperApp().navigationStack.currentSuperApp()
-        val loader = MachineStateRecovery.getOrCreateContext(superApp.instanceId).loaderRef.get()
-        // Nothing happens when the loader reference has been cleared. The reload is launched
-        // without waiting, so this returns before it runs.
-        if (loader != null) {
-            CoroutineScope(Dispatchers.Main).launch {
-                loader.reload()
-            }
+        // Nothing happens when there is no current fragment. The reload is launched without
+        // waiting, so this returns before it runs.
+        val stack = getSuperApp().eitriAppStackService
+        CoroutineScope(Dispatchers.Main).launch {
+            stack.reload()
         }
     }
 
@@ -538,19 +522,18 @@ class SuperAppService(superApp: SuperApp) {
      * notifyBifrostLoad on the SuperApp is always called on Main.
      */
     private suspend fun notifyBifrostLoad() = withContext(Dispatchers.Main) {
-        getSuperApp().notifyBifrostLoad()
+        NotifyBifrostLoadContinuation(this@SuperAppService).notifyBifrostLoad()
     }
 
     suspend fun scrollDirectionChanged(infos: ScrollDirectionChangedModel) {
         // Only the activity recorded for this SuperApp's instance is checked.
-        val machineContext = MachineStateRecovery.getOrCreateContext(getSuperApp().instanceId)
-        val activity = machineContext.activityRef.get()
+        val activity = getSuperApp().getEitriMachineContext().currentPlayerActivity
         if (activity !is EitriBottomTabViewActivity) {
             // ignore if it is not the external bottom bar mode
             return
         }
         withContext(Dispatchers.Main) {
-            activity.setScrollDirectionChangedNotifyBottomBar(infos)
+            activity.notifyScrollDirectionChanged(infos)
         }
     }
 
@@ -569,7 +552,7 @@ class SuperAppService(superApp: SuperApp) {
         }
 
         val superApp = getSuperApp()
-        val methodOnMemory = superApp.methodRegistry.resolve(namespace, methodName)
+        val methodOnMemory = superApp.dynamicMethodService.findMethod(namespace, methodName)
         // An unresolved method also takes this branch. The decision about an unknown namespace or
         // method is left to methodRegistry.callMethod.
         if (methodOnMemory == null || methodOnMemory.type != MethodType.RAW) {
@@ -579,28 +562,27 @@ class SuperAppService(superApp: SuperApp) {
             // throws if args is a JSON array or a primitive.
             val safeJsonObject =
                 args?.let { JSONObject(it.asJsonObject.toString()) } ?: JSONObject()
-            val machineContext = MachineStateRecovery.getOrCreateContext(superApp.instanceId)
-            val context = machineContext.activityRef.get()
+            val context = superApp.getEitriMachineContext().currentPlayerActivity
             // With no current Eitri app, the call returns null before the activity is checked. The
             // activity error below is raised only when an app context exists.
             val currentEitriAppContext = superApp.superAppContext?.currentEitriAppContext ?: return null
             if (context == null) {
                 throw Exception("invalid.internal.state:currentEitriAppContext")
             }
-            return superApp.methodRegistry.callMethod(
+            return superApp.dynamicMethodService.executeMethod(
                 namespace, methodName, SharedMethodParams(
-                    args = safeJsonObject,
-                    eitriAppName = superApp.superAppContext?.currentEitriAppContext?.slug ?: "",
-                    activityContext = context,
-                    app = EitriOpenServicesFacade.make(superApp),
-                    executionMethod = EitriAppExecutingMethod(
+                    data = safeJsonObject,
+                    slug = superApp.superAppContext?.currentEitriAppContext?.slug ?: "",
+                    androidUIContext = context,
+                    openServices = EitriOpenServicesFacade.make(superApp),
+                    eitriAppExecutingMethod = EitriAppExecutingMethod(
                         currentEitriAppContext.slug,
                         currentEitriAppContext.version
                     ),
-                    appListener = SharedMethodEventBus(
-                        NotifyAppListenerReference(superApp.eventBridge)
+                    eventBus = SharedMethodEventBus(
+                        superApp.eitriAppMessageProcessor::notifyAppListenerPool
                     ),
-                    machineInstanceId = superApp.instanceId
+                    callerEitriMachineInstanceId = superApp.EITRI_MACHINE_INSTANCE_ID
                 )
             )
         } else {
@@ -608,10 +590,9 @@ class SuperAppService(superApp: SuperApp) {
             val contextLeaf = superApp.superAppContext?.currentEitriAppContext
             if (contextLeaf != null) {
                 withContext(Dispatchers.Main) {
-                    superApp.methodRegistry.resolveAndCallMethod(
+                    superApp.dynamicMethodService.fireRawEventListener(
                         messageInput,
-                        contextLeaf,
-                        superApp
+                        contextLeaf
                     )
                 }
             }
@@ -622,23 +603,15 @@ class SuperAppService(superApp: SuperApp) {
     }
 
     private fun dynamicMethodGetDescriptors(): List<ExposedMethodDescriptor> {
-        val methodRegistry = getSuperApp().methodRegistry
-        // Every registered method is listed, in the iteration order of methodsByKey. Nothing is
-        // filtered by type.
-        return methodRegistry.methodsByKey.map {
-            ExposedMethodDescriptor(
-                namespace = it.value.namespace,
-                methodName = it.value.methodName,
-                version = it.value.version
-            )
-        }
+        // Every registered method is listed, with its version. Nothing is filtered by type.
+        return getSuperApp().dynamicMethodService.getMethodDescriptors()
     }
 
     suspend fun setStatusBarTextWhite() {
         withContext(Dispatchers.Main) {
             // Assigning systemUiVisibility replaces every flag at once. Setting 0 here therefore
             // also clears a light navigation bar flag set by setNavigationBarIconsBlack.
-            MachineStateRecovery.getOrCreateContext(getSuperApp().instanceId).requireActivity()
+            (getSuperApp().getEitriMachineContext().getAndroidUIContext() as Activity)
                 .window.decorView.systemUiVisibility =
                 0 // Remove all light status bar flags (restore default)
         }
@@ -651,7 +624,7 @@ class SuperAppService(superApp: SuperApp) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // This assignment drops any light navigation bar flag, so the status bar and
                 // navigation bar cannot both be light through these methods.
-                MachineStateRecovery.getOrCreateContext(getSuperApp().instanceId).requireActivity()
+                (getSuperApp().getEitriMachineContext().getAndroidUIContext() as Activity)
                     .window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             }
@@ -663,7 +636,7 @@ class SuperAppService(superApp: SuperApp) {
             // Gated at API 26, where the light navigation bar flag appears. Below that, the status
             // bar text is left unchanged even though the value set would be 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                MachineStateRecovery.getOrCreateContext(getSuperApp().instanceId).requireActivity()
+                (getSuperApp().getEitriMachineContext().getAndroidUIContext() as Activity)
                     .window.decorView.systemUiVisibility =
                     0 // Remove all light navigation bar flags (restore default)
             }
@@ -675,7 +648,7 @@ class SuperAppService(superApp: SuperApp) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR is an API 26 flag. Setting it replaces the
                 // whole value and clears the light status bar flag.
-                MachineStateRecovery.getOrCreateContext(getSuperApp().instanceId).requireActivity()
+                (getSuperApp().getEitriMachineContext().getAndroidUIContext() as Activity)
                     .window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             }
@@ -696,7 +669,7 @@ class SuperAppService(superApp: SuperApp) {
         withContext(Dispatchers.Main) {
             // Open in external browser
             val intent = Intent(Intent.ACTION_VIEW, couldOpen.toUri())
-            MachineStateRecovery.getOrCreateContext(getSuperApp().instanceId).requireActivity()
+            (getSuperApp().getEitriMachineContext().getAndroidUIContext() as Activity)
                 .startActivity(intent)
         }
     }

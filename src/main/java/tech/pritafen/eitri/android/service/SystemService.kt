@@ -6,7 +6,7 @@ import tech.pritafen.eitri.android.SuperApp
 
 class SystemService(val superApp: SuperApp) {
     fun openAppSettings() {
-        val context = superApp.eitriMachineContext.androidUIContext
+        val context = superApp.getEitriMachineContext().getAndroidUIContext()
         val intent = Intent(
             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         )

@@ -36,7 +36,7 @@ class UploaderService(
         // sent unchanged.
         if (eitriAppUploadInput.file != null) {
             enrichedArgs = args.copy(
-                body = readFile(eitriAppUploadInput.file)
+                data = readFile(eitriAppUploadInput.file)
             )
         } else if (eitriAppUploadInput.multipartData != null) {
             // LinkedTreeMap keeps insertion order, so parts follow the list order. A repeated
@@ -66,7 +66,7 @@ class UploaderService(
             val newConfig =
                 args.config?.copy(headers = newHeaders) ?: HttpConfig(headers = newHeaders)
             enrichedArgs = args.copy(
-                body = processedMultipartData,
+                data = processedMultipartData,
                 config = newConfig
             )
         }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 import tech.pritafen.eitri.android.SuperApp
 import tech.pritafen.eitri.android.service.model.WebFlowActivityExtraModel
+import tech.pritafen.eitri.android.service.model.WebFlowDataModel
 import tech.pritafen.eitri.android.service.model.WebFlowInjectJsInput
 import tech.pritafen.eitri.android.service.model.WebFlowInput
 import tech.pritafen.eitri.android.service.model.WebFlowOutput
@@ -49,10 +50,10 @@ class WebFlowService(private val superApp: SuperApp) {
         // Suspends until the activity resumes the stored continuation after REQUEST_CODE_WEB_FLOW
         // returns.
         return suspendCancellableCoroutine { continuation ->
-            val context = superApp.eitriMachineContext.androidUIContext as EitriAppBasePlayerActivity
-            context.setWebFlowStartCallback(continuation)
+            val context = superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
+            context.webFlowStartCallback = continuation
             // The persistence setting is captured now. Later changes don't affect this flow.
-            val activityModel =  WebFlowActivityExtraModel(input, persistentStorage)
+            val activityModel =  WebFlowActivityExtraModel(WebFlowDataModel.fromWebFlowInput(input), persistentStorage)
             val intent = Intent(context, EitriWebFlowActivity::class.java).apply {
                 this.putExtra(
                     "EXTRA_WEB_FLOW_INPUT",
@@ -81,8 +82,8 @@ class WebFlowService(private val superApp: SuperApp) {
 
     fun injectJs(input: WebFlowInjectJsInput) {
         // Throws if no web flow activity is currently registered.
-        val activity = EitriWebFlowActivity.runningWebFlowController.get() as EitriWebFlowActivity?
+        val activity = EitriWebFlowActivity.activeInstance.get()
             ?: throw Exception("WebFlowService.webFlow.not.running")
-        activity.injectJS(input.code)
+        activity.injectJs(input.code)
     }
 }

@@ -79,7 +79,7 @@ class EitriAppUrlResolver {
         val context = if(pathNameSplit.size > 3) pathNameSplit[3] else null
 
         return OpenEitriAppIntent(
-            openType = eitriAppOpenType,
+            type = eitriAppOpenType,
             action = action,
             context = context
         )

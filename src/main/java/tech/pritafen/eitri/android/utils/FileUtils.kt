@@ -32,7 +32,7 @@ class FileUtils(private val superApp: SuperApp) {
     fun getFileSizeFromUri(uri: Uri): Long {
         // Stays -1 when there is no cursor, no row or no SIZE column.
         var size = -1L
-        val context = superApp.eitriMachineContext.androidUIContext
+        val context = superApp.getEitriMachineContext().getAndroidUIContext()
         
         context.contentResolver.query(uri, null, null, null, null).use { cursor ->
             if (cursor != null) {
@@ -56,7 +56,7 @@ class FileUtils(private val superApp: SuperApp) {
      */
     fun encodeSelectedFile(selectedFileInMemory: SelectedFileInMemory?): EncodeOutput {
         return selectedFileInMemory?.let {
-            val context = superApp.eitriMachineContext.androidUIContext
+            val context = superApp.getEitriMachineContext().getAndroidUIContext()
             val inputStream = getFileInputStreamFromContentUri(context, it.url)
             val fileBytes: ByteArray? = inputStream?.readBytes()
             val contentInBase64 = Base64.encodeToString(fileBytes, Base64.NO_WRAP).trim()
@@ -197,7 +197,7 @@ class FileUtils(private val superApp: SuperApp) {
      * @return The base directory File object, or null if the directory cannot be determined.
      */
     fun getBaseDir(): File? {
-        val context = superApp.eitriMachineContext.androidContext
+        val context = superApp.getEitriMachineContext().getAndroidContext()
         return context.getExternalFilesDir("eitri")
     }
 
@@ -209,7 +209,7 @@ class FileUtils(private val superApp: SuperApp) {
      * @return The Uri for the file.
      */
     fun getUriFromFile(file: File, displayName: String): Uri? {
-        val context = superApp.eitriMachineContext.androidContext
+        val context = superApp.getEitriMachineContext().getAndroidContext()
         
         if (Build.VERSION.SDK_INT < 24) {
             return Uri.fromFile(file)

@@ -25,7 +25,7 @@ class SafeKeyboardHelper private constructor(activity: Activity) {
     private var previousUsableHeight: Int = 0
 
     init {
-        val topContent: FrameLayout = activity.findViewById(android.R.id.content)
+        val topContent: FrameLayout = activity.findViewById(android.R.id.content)!!
         // Call after setContentView; the content frame must already have a first child whose
         // layout params are FrameLayout.LayoutParams.
         contentFirstChild = topContent.getChildAt(0)

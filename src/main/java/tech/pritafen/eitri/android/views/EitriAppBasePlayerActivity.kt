@@ -1,5 +1,6 @@
 package tech.pritafen.eitri.android.views
 
+import java.lang.ref.WeakReference
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
@@ -67,6 +68,9 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
 
     companion object {
         const val PARAM_JSON_EITRI_APP_LOADER_INPUT = "paramJsonEitriAppLoaderInput"
+
+        /** The player activity that is in the foreground, or was last. */
+        var activityRef: WeakReference<EitriAppBasePlayerActivity>? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,6 +98,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
+        activityRef = WeakReference(this)
         accelerometer?.let {
             sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
         }
@@ -137,7 +142,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
                     eitriAppMessageProcessor.notifyAppListenerPool(
                         AppListenerCommonKeys.onKeyboardChange,
                         KeyboardChangeEvent(
-                            type = if (isVisible) "keyboardDidShow" else "keyboardDidHide"
+                            code = if (isVisible) "keyboardDidShow" else "keyboardDidHide"
                         ),
                     )
                 }
@@ -148,7 +153,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
      * The callback is always enabled, so back presses go to the running app instead of finishing
      * the activity. With no machine context the press is consumed and nothing happens.
      */
-    protected val onBackPressedCallback = object : OnBackPressedCallback(
+    val onBackPressedCallback = object : OnBackPressedCallback(
         true,
     ) {
         override fun handleOnBackPressed() {
@@ -223,7 +228,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
             if (resultCode == RESULT_OK) {
                 val resultJsonOutput = data?.getStringExtra("EXTRA_WEB_FLOW_OUTPUT")
                 val webflowActivityResultExtra =
-                    JsonUtils.getBaseGson().fromJson(
+                    JsonUtils.baseGson.fromJson(
                         resultJsonOutput,
                         WebFlowActivityResultExtraModel::class.java
                     )

@@ -6,16 +6,13 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import kotlin.math.max
-import tech.pritafen.eitri.android.internal.ActivityHost
-import tech.pritafen.eitri.android.internal.EitriAppLoaderFragment
+import tech.pritafen.eitri.android.EitriMachineContext
+import tech.pritafen.eitri.android.EitriMachineContextManager
 import tech.pritafen.eitri.android.internal.EitriRestarter
 import tech.pritafen.eitri.android.internal.InputCache
-import tech.pritafen.eitri.android.internal.KeyboardVisibilityListener
-import tech.pritafen.eitri.android.internal.MachineContext
-import tech.pritafen.eitri.android.internal.MachineRegistry
 import tech.pritafen.eitri.eitri_android.R
 
-class EitriAppLoaderActivity : ActivityHost() {
+class EitriAppLoaderActivity : EitriAppBasePlayerActivity() {
 
     companion object {
         fun applyImeInsetPadding(view: View, compat: WindowInsetsCompat): WindowInsetsCompat {
@@ -32,8 +29,8 @@ class EitriAppLoaderActivity : ActivityHost() {
 
     var instanceId: String? = null
 
-    override val machineContext: MachineContext? get() =
-        instanceId?.let { MachineRegistry.getOrCreateContext(it) }
+    override fun getCurrentEitriMachineContext(): EitriMachineContext? =
+        instanceId?.let { EitriMachineContextManager.getInstance(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,26 +44,19 @@ class EitriAppLoaderActivity : ActivityHost() {
             val inputData = InputCache.get(applicationContext, id)
                 ?: throw Exception("EitriAppLoaderActivity.cache.miss")
 
-            Log.d("recoverState", "EitriAppLoaderActivity.onCreate (" + inputData.machineInstanceId + ")")
-            instanceId = inputData.machineInstanceId
+            Log.d("recoverState", "EitriAppLoaderActivity.onCreate (" + inputData.EITRI_MACHINE_INSTANCE_ID + ")")
+            instanceId = inputData.EITRI_MACHINE_INSTANCE_ID
 
-            val machine = machineContext
+            val machine = getCurrentEitriMachineContext()
             if (machine != null) {
-                machine.setActivity(this)
+                machine.currentPlayerActivity = this
             }
 
             loadMainFragment()
 
-            // Replace any keyboard listener previously registered for this source
-            val listeners = KeyboardVisibilityListener.instances
-            // Only one listener is kept per source, and the old one is detached first so two are
-            // never attached at once.
-            val source = machineSource
-            if (listeners.containsKey(source)) {
-                listeners[source]?.detach()
-                listeners.remove(source)
-            }
-            listeners[source] = KeyboardVisibilityListener(this, source)
+            // The keyboard listener is attached once the content view exists; a listener from an
+            // earlier activity is moved here.
+            initPostWindowRenderEventListeners()
         } catch (_: Exception) {
             Log.e("recoverState", "EitriAppLoaderActivity.onCreate.error (" + instanceId + ")")
             finishWithIllegalState()
@@ -83,7 +73,7 @@ class EitriAppLoaderActivity : ActivityHost() {
         setContentView(R.layout.activity_eitri_app_loader)
 
         // This adds a callback on every call, so the method is meant to run once per onCreate.
-        onBackPressedDispatcher.addCallback(backPressedCallback)
+        onBackPressedDispatcher.addCallback(onBackPressedCallback)
 
         val rootLayout = findViewById<View>(R.id.root_layout)
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, ::applyImeInsetPadding)
@@ -107,10 +97,10 @@ class EitriAppLoaderActivity : ActivityHost() {
 
         // Native resources are freed only when the activity really ends, not when it is retained
         // or recreated for a configuration change.
-        if (retained || isChangingConfigurations) return
+        if (isChangingConfigurations) return
 
-        val machine = machineContext
-        machine?.superApp?.freeNativeResources()
+        val machine = getCurrentEitriMachineContext()
+        machine?.superApp?.freePlayerResources()
         finish()
     }
 }

@@ -19,12 +19,11 @@ import tech.pritafen.eitri.android.internal.EitriErrorFragment
 import tech.pritafen.eitri.android.internal.EitriRestarter
 import tech.pritafen.eitri.android.internal.EitriTabViewActivityInput
 import tech.pritafen.eitri.android.internal.EitriTabViewActivityItem
-import tech.pritafen.eitri.android.internal.KeyboardVisibilityListener
-import tech.pritafen.eitri.android.internal.MachineContext
-import tech.pritafen.eitri.android.internal.MachineRegistry
-import tech.pritafen.eitri.android.internal.ActivityHost
+import tech.pritafen.eitri.android.EitriMachineContext
+import tech.pritafen.eitri.android.EitriMachineContextManager
 import tech.pritafen.eitri.android.internal.ScrollDirectionChangedTask
-import tech.pritafen.eitri.android.internal.WindowUtils
+import tech.pritafen.eitri.android.internal.TabPagerAdapter
+import tech.pritafen.eitri.android.utils.ThemeUtils
 import tech.pritafen.eitri.android.models.SafeAreaInsets
 import tech.pritafen.eitri.android.publicModels.EitriCustomFragmentDelegate
 import tech.pritafen.eitri.android.publicModels.EitriCustomFragmentMessageReceiver
@@ -32,12 +31,30 @@ import tech.pritafen.eitri.android.service.model.ScrollDirectionChangedModel
 import tech.pritafen.eitri.android.service.model.appListeners.AppListenerCommonKeys
 import tech.pritafen.eitri.eitri_android.R
 
-class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCustomFragmentDelegate {
+class EitriBottomTabViewActivity : EitriAppBasePlayerActivity(), EitriTabViewDelegate, EitriCustomFragmentDelegate {
     var machineInstanceId: String? = null
     var tabMachines: EitriTabViewActivityInput? = null
     var selectedTab = 0
     var safeAreaInsets: SafeAreaInsets? = null
     val stackedNavigation = TabStackedNavigation()
+
+    /** The tab UI the host gave, once the tabs are loaded. */
+    val customTabUI get() = tabMachines?.layout?.menuFragment
+
+    override fun getCurrentEitriMachineContext(): EitriMachineContext? = currentTabState()
+
+    fun getSelectedTabIdx(): Int = selectedTab
+
+    /** Shows the tabs: each page holds the fragment of its frame. */
+    fun loadView(data: EitriTabViewActivityInput) {
+        tabMachines = data
+        val viewPager = findViewById<ViewPager2>(R.id.viewPager)
+        // The pages change only through the tab UI.
+        viewPager.isUserInputEnabled = false
+        viewPager.adapter = TabPagerAdapter(this, data.itemList)
+        viewPager.setCurrentItem(selectedTab, false)
+        applySafeAreaOnMachines()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +70,7 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
                 }
             }
             machineInstanceId = eitriInstanceId
-            val machine = MachineRegistry.getOrCreateContext(eitriInstanceId)
+            val machine = EitriMachineContextManager.getInstance(eitriInstanceId)
             val superApp = machine.superApp
             if (superApp == null) {
                 finishWithError()
@@ -66,9 +83,9 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
             val context = superApp.superAppContext
             if (context != null) {
                 context.theme?.let { theme ->
-                    val colors = if (WindowUtils.isDarkMode(this)) theme.dark else theme.light
+                    val colors = if (ThemeUtils.isDarkMode(this)) theme.dark else theme.light
                     colors?.backgroundColor?.let { backgroundColor ->
-                        mainLayout.setBackgroundColor(WindowUtils.parseColor(backgroundColor))
+                        mainLayout.setBackgroundColor(ThemeUtils.parseHexColor(backgroundColor))
                     }
                 }
             }
@@ -78,17 +95,10 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
             // This runs before machine.setActivity so restored stacked fragments are gone before
             // the machine points at this activity.
             removeStackedFragments()
-            machine.setActivity(this)
+            machine.currentPlayerActivity = this
 
-            // Libera o listener anterior registrado para este id, se houver, antes de registrar o novo.
-            val listeners = KeyboardVisibilityListener.listeners
-            val id = superAppId
-            if (listeners.containsKey(id)) {
-                listeners[id]?.dispose()
-                listeners.remove(id)
-            }
-            // Only one keyboard listener exists per superAppId. The old one was disposed above.
-            listeners[id] = KeyboardVisibilityListener(this, id)
+            // The keyboard listener of an earlier activity is moved here.
+            initPostWindowRenderEventListeners()
             ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.root_layout)) { v: View, insets: WindowInsetsCompat ->
                 val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
@@ -115,19 +125,19 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
         )
     }
 
-    override fun notifyScrollDirectionChanged(model: ScrollDirectionChangedModel) {
+    fun notifyScrollDirectionChanged(model: ScrollDirectionChangedModel) {
         CoroutineScope(Dispatchers.Main).launch {
             ScrollDirectionChangedTask(
                 this@EitriBottomTabViewActivity,
                 model
-            )
+            ).scrollDirectionChanged()
         }
     }
 
     override fun reportSafeArea(height: Int) {
         Log.d(TAG, "reportSafeArea height($height)")
         safeAreaInsets = SafeAreaInsets(
-            WindowUtils.getStatusBarHeight(resources),
+            ThemeUtils.getStatusBarHeight(resources),
             height
         )
     }
@@ -162,14 +172,14 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
 
         val currentState = currentTabState()
         if (currentState != null) {
-            val eventBridge = currentState.superApp?.eventBridge
+            val eventBridge = currentState.superApp?.eitriAppMessageProcessor
             // A machine-backed tab reports success only when its event bridge exists.
             if (eventBridge != null) {
                 if (tabChanged) {
-                    eventBridge.notifyListeners(AppListenerCommonKeys.onResume.name, null)
-                    lastState?.superApp?.eventBridge?.notifyListeners(AppListenerCommonKeys.onLostUserFocus.name, null)
+                    eventBridge.notifyAppListenerPool(AppListenerCommonKeys.onResume.name, null)
+                    lastState?.superApp?.eitriAppMessageProcessor?.notifyAppListenerPool(AppListenerCommonKeys.onLostUserFocus.name, null)
                 } else {
-                    eventBridge.notifyListeners(AppListenerCommonKeys.onUserTappedActiveTab.name, null)
+                    eventBridge.notifyAppListenerPool(AppListenerCommonKeys.onUserTappedActiveTab.name, null)
                 }
                 return true
             }
@@ -214,7 +224,7 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
                         tabsInput,
                         position,
                         this@EitriBottomTabViewActivity
-                    )
+                    ).refresh()
                 }
             }
         }
@@ -253,8 +263,8 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
             // A tag with no registered context frees nothing, but its fragment is still removed
             // below.
             val instanceId = fragment.tag?.removePrefix("eitri_stacked_") ?: ""
-            val machine = MachineRegistry.contexts[instanceId]
-            machine?.superApp?.freeNativeResources()
+            val machine = EitriMachineContextManager.getOptionalInstance(instanceId)
+            machine?.superApp?.freePlayerResources()
         }
         fm.beginTransaction()
             .apply { orphaned.forEach { remove(it) } }
@@ -265,30 +275,30 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
         Log.d(TAG, "applySafeAreaOnEitriMachines reportSafeArea($safeAreaInsets)")
         tabMachines?.itemList?.forEach { tabView ->
             tabView.eitriMachine?.let { machine ->
-                MachineRegistry
-                    .getOrCreateContext(machine.instanceId())
+                EitriMachineContextManager
+                    .getInstance(machine.instanceId())
                     .superApp
                     ?.superAppContext
-                    ?.setSafeAreaInsets(safeAreaInsets)
+                    ?.safeAreaInsets = safeAreaInsets
             }
         }
     }
 
-    override fun currentTabState(): MachineContext? {
+    fun currentTabState(): EitriMachineContext? {
         val instanceId = machineInstanceId ?: return null
         // A stacked screen on the selected tab takes priority over the tab's own machine.
         val top = stackedNavigation.topFor(selectedTab)
         if (top != null) {
-            return MachineRegistry.getOrCreateContext(top.instanceId)
+            return EitriMachineContextManager.getInstance(top.instanceId)
         }
         val tabMachines = this.tabMachines
         if (tabMachines != null) {
             val currentMachine =
                 tabMachines.itemList[selectedTab].eitriMachine ?: return null
-            return MachineRegistry.getOrCreateContext(currentMachine.instanceId())
+            return EitriMachineContextManager.getInstance(currentMachine.instanceId())
         } else {
             // Before the tab input is set, the main machine instance stands for the current tab.
-            return MachineRegistry.getOrCreateContext(instanceId)
+            return EitriMachineContextManager.getInstance(instanceId)
         }
     }
 
@@ -304,14 +314,14 @@ class EitriBottomTabViewActivity : ActivityHost(), EitriTabViewDelegate, EitriCu
         // Remove stacked machines
         for (entry in stackedNavigation.all()) {
             Log.d(TAG, "onDestroy removing stacked machine (${entry.instanceId})")
-            entry.eitriMachine.getSuperApp().freeNativeResources()
+            entry.eitriMachine.superApp.freePlayerResources()
         }
         // The entries are cleared only after every stacked machine has been freed.
         stackedNavigation.clear()
         tabMachines?.itemList?.forEach { tabView ->
             tabView.eitriMachine?.let {
                 Log.d(TAG, "onDestroy removing machine (${it.instanceId()})")
-                it.getSuperApp().freeNativeResources()
+                it.superApp.freePlayerResources()
             }
         }
         tabMachines = null

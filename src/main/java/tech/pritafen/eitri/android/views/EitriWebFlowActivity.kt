@@ -42,7 +42,7 @@ import tech.pritafen.eitri.android.internal.RippleCircleButton
 import tech.pritafen.eitri.android.internal.WebFlowChromeClient
 import tech.pritafen.eitri.android.internal.WebFlowHeaderView
 import tech.pritafen.eitri.android.internal.WebFlowViewClient
-import tech.pritafen.eitri.android.internal.WindowUtils
+import tech.pritafen.eitri.android.utils.ThemeUtils
 import tech.pritafen.eitri.android.models.Cookie
 import tech.pritafen.eitri.android.service.WebFlowJSBridge
 import tech.pritafen.eitri.android.service.model.RecordedNavigation
@@ -146,8 +146,8 @@ class EitriWebFlowActivity : AppCompatActivity() {
             if (webFlowDataModel.showCloseButton) {
                 addCloseButton()
             }
-            WindowUtils.setStatusBarDark(this, WindowUtils.isDarkMode(this))
-            root.setPadding(0, WindowUtils.getStatusBarHeight(resources), 0, 0)
+            ThemeUtils.setStatusBarTextWhiteColor(this, ThemeUtils.isDarkMode(this))
+            root.setPadding(0, ThemeUtils.getStatusBarHeight(resources), 0, 0)
         } else {
             applyHeaderStyle(headerStyleData, webFlowDataModel.showCloseButton)
         }
@@ -231,7 +231,7 @@ class EitriWebFlowActivity : AppCompatActivity() {
         val size = (30f * resources.displayMetrics.density).roundToInt()
         val params = FrameLayout.LayoutParams(size, size).apply {
             gravity = Gravity.TOP or Gravity.END
-            topMargin = (2f * resources.displayMetrics.density).roundToInt() + WindowUtils.getStatusBarHeight(resources)
+            topMargin = (2f * resources.displayMetrics.density).roundToInt() + ThemeUtils.getStatusBarHeight(resources)
             rightMargin = (18f * resources.displayMetrics.density).roundToInt()
         }
         ViewCompat.setElevation(container, (6f * resources.displayMetrics.density).roundToInt().toFloat())
@@ -418,7 +418,7 @@ class EitriWebFlowActivity : AppCompatActivity() {
     fun finishErrorFlow(reason: String) {
         val result = WebFlowActivityResultExtraModel(
             success = false,
-            reason = reason
+            errorMessage = reason
         )
         val resultIntent = Intent().apply {
             putExtra("EXTRA_WEB_FLOW_OUTPUT", JsonUtils.baseGson.toJson(result))
@@ -439,8 +439,8 @@ class EitriWebFlowActivity : AppCompatActivity() {
         val g = Color.green(bg).toDouble()
         val b = Color.blue(bg).toDouble()
         val isDarkBackground = Math.sqrt(0.241 * r * r + 0.691 * g * g + 0.068 * b * b).toInt() < 127
-        WindowUtils.setStatusBarDark(this, isDarkBackground)
-        header.setPadding(0, WindowUtils.getStatusBarHeight(resources), 0, 0)
+        ThemeUtils.setStatusBarTextWhiteColor(this, isDarkBackground)
+        header.setPadding(0, ThemeUtils.getStatusBarHeight(resources), 0, 0)
         contentLayout?.addView(header)
     }
 

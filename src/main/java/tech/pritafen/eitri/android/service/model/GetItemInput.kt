@@ -9,7 +9,7 @@ data class GetItemInput(
     @Deprecated("use options instead")
     val useSharedStorage: Boolean? = false,
     val options: StorageOptions? = StorageOptions(
-        useEncryption = false,
-        useSharedStorage = useSharedStorage ?: false,
+        secure = false,
+        shared = useSharedStorage ?: false,
     ),
 )

@@ -3,7 +3,7 @@ package tech.pritafen.eitri.android.service.model
 /**
  * Headers map each name to one string, so repeated header names collapse.
  */
-internal data class HttpStreamResponse(
+data class HttpStreamResponse(
 	val dataChannel : String,
 	val status: Int,
 	val statusText: String,

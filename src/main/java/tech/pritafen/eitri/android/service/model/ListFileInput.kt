@@ -3,4 +3,4 @@ package tech.pritafen.eitri.android.service.model
 /**
  * Built without arguments, shared is false.
  */
-internal data class ListFileInput(val shared: Boolean = false)
+data class ListFileInput(val shared: Boolean = false)

@@ -3,4 +3,4 @@ package tech.pritafen.eitri.android.service.model
 /**
  * Track and artist are both required, non-null, with no defaults.
  */
-internal data class MediaSessionStartInput(val track: String, val artist: String)
+data class MediaSessionStartInput(val track: String, val artist: String)

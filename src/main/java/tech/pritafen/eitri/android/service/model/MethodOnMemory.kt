@@ -10,6 +10,6 @@ data class MethodOnMemory(
 	val type: MethodType,
 	val namespace: String,
 	val methodName: String,
-	val fn: suspend (params: SharedMethodParams) -> Any,
+	val fn: suspend (params: SharedMethodParams) -> Any?,
     val version : ModuleVersion? = null
 )

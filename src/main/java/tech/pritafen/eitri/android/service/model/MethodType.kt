@@ -3,7 +3,7 @@ package tech.pritafen.eitri.android.service.model
 /**
  * The two kinds a method can have; a `when` over them must cover both.
  */
-internal enum class MethodType {
+enum class MethodType {
 	NATIVE,
 	RAW
 }

@@ -3,4 +3,4 @@ package tech.pritafen.eitri.android.service.model
 /**
  * Carries only the slug, so equality and hashing depend on it alone.
  */
-internal data class MiniAppDataDTO(val slug: String)
+data class MiniAppDataDTO(val slug: String)

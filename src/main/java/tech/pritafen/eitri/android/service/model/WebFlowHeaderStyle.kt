@@ -1,6 +1,6 @@
 package tech.pritafen.eitri.android.service.model
 
-import tech.pritafen.eitri.android.internal.ViewRegistry
+import tech.pritafen.eitri.android.utils.ThemeUtils
 
 data class WebFlowHeaderStyle(
     val title: String? = null,
@@ -19,12 +19,12 @@ data class WebFlowHeaderStyle(
             // A parse failure becomes a plain Exception whose message names the field. The
             // background colour is checked first, so it is the one reported when both are bad.
             val parsedBackgroundColor = try {
-                ViewRegistry.parseHexColor(backgroundColor)
+                ThemeUtils.parseHexColor(backgroundColor)
             } catch (e: Exception) {
                 throw Exception("WebFlowHeaderStyle.cannotParseBackgroundColor")
             }
             val parsedContentColor = try {
-                ViewRegistry.parseHexColor(contentColor)
+                ThemeUtils.parseHexColor(contentColor)
             } catch (e: Exception) {
                 throw Exception("WebFlowHeaderStyle.cannotParseContentColor")
             }

@@ -1,6 +1,6 @@
 package tech.pritafen.eitri.android.service.open
 
-import tech.pritafen.eitri.android.internal.MachineLoader
+import tech.pritafen.eitri.android.SuperApp
 
 class EitriOpenServicesFacade(
     val biometricService: OpenBiometricService
@@ -8,9 +8,9 @@ class EitriOpenServicesFacade(
 
     companion object {
         /**
-         * Every service built here shares this MachineLoader, and each holds it weakly.
+         * Every service built here shares this SuperApp, and each holds it weakly.
          */
-        internal fun make(superApp: MachineLoader): EitriOpenServicesFacade {
+        internal fun make(superApp: SuperApp): EitriOpenServicesFacade {
             return EitriOpenServicesFacade(
                 biometricService = OpenBiometricService.make(superApp)
             )

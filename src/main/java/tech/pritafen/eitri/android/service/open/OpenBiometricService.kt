@@ -2,7 +2,7 @@ package tech.pritafen.eitri.android.service.open
 
 import java.lang.ref.WeakReference
 
-import tech.pritafen.eitri.android.internal.MachineLoader
+import tech.pritafen.eitri.android.SuperApp
 import tech.pritafen.eitri.android.service.model.BiometricAuthenticateInput
 import tech.pritafen.eitri.android.service.model.BiometricAuthenticateOutput
 import tech.pritafen.eitri.android.service.model.BiometricCheckStatusOutput
@@ -20,7 +20,7 @@ class OpenBiometricService : EitriOpenService() {
      * @return The biometric status of the device.
      */
     fun checkStatus(): BiometricCheckStatusOutput {
-        return this.requireSuperApp().service.biometricService.checkStatus()
+        return this.requireSuperApp().superAppService.biometricService.checkStatus()
     }
 
     /**
@@ -36,11 +36,11 @@ class OpenBiometricService : EitriOpenService() {
         // and a null fallback is passed on unchanged.
         val input = BiometricAuthenticateInput(
             useDevicePasswordAsFallback = inputData.useDevicePasswordAsFallback,
-            biometricConfigs = BiometricConfigs(promptInfo = inputData.promptInfo)
+            android = BiometricConfigs(promptInfo = inputData.promptInfo)
         )
-        // A collected MachineLoader makes this throw "invalid.eitri.machine" instead of
+        // A collected SuperApp makes this throw "invalid.eitri.machine" instead of
         // authenticating.
-        return this.requireSuperApp().service.biometricService.authenticate(input)
+        return this.requireSuperApp().superAppService.biometricService.authenticate(input)
     }
 
     companion object {
@@ -49,8 +49,8 @@ class OpenBiometricService : EitriOpenService() {
          *
          * @return An instance of OpenBiometricService.
          */
-        internal fun make(superApp: MachineLoader): OpenBiometricService {
-            // This service holds only a weak reference, so it does not keep the MachineLoader
+        internal fun make(superApp: SuperApp): OpenBiometricService {
+            // This service holds only a weak reference, so it does not keep the SuperApp
             // alive. Once the loader is collected, every call fails.
             return OpenBiometricService().apply {
                 this.superApp = WeakReference(superApp)

@@ -1,4 +1,4 @@
-package tech.pritafen.eitri.android.internal
+package tech.pritafen.eitri.android.utils
 
 /**
  * Equality and hashing compare both key and value.

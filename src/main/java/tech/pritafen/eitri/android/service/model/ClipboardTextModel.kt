@@ -1,0 +1,6 @@
+package tech.pritafen.eitri.android.service.model
+
+/** The text a page puts on the clipboard. */
+data class ClipboardTextModel(
+    val text: String?,
+)
