@@ -13,6 +13,7 @@ import tech.pritafen.eitri.android.models.EitriAppPlayerInput
 import tech.pritafen.eitri.android.models.InternalRunInput
 import tech.pritafen.eitri.android.models.OpenEitriAppIntent
 import tech.pritafen.eitri.android.service.model.AppGroupModel
+import tech.pritafen.eitri.android.service.model.ConfigureEitriEnvironmentResponse
 import tech.pritafen.eitri.android.service.model.EitriAppOnConfigure
 import tech.pritafen.eitri.android.service.model.EitriAppWorkspaceResponseDTO
 import tech.pritafen.eitri.android.service.model.SplitTest
@@ -135,6 +136,8 @@ class EitriAppPlayerService(val superApp: SuperApp) {
                 // matching app wins.
                 it.slug == slug || it.slugAlias?.contains(slug) == true
             } ?: throw Exception("invalid.mini-app.slug:$slug")
+            // Checked with the requested slug, which may be an alias, not app.slug.
+            checkBundleIdAllowed(slug!!, environmentConfig)
 
             val splitVersionToRun = resolveSplitTestToRun(appToOpen)
             val defaultUrlParams = this.getDefaultParamsToBootstrapUrl(superApp.superAppContext?.forceLanguage)
@@ -178,6 +181,29 @@ class EitriAppPlayerService(val superApp: SuperApp) {
         } catch (error: Exception) {
             Log.e(TAG, "cannot.get.published.mini.app.data", error)
             throw Exception("cannot.get.published.mini.app.data")
+        }
+    }
+
+    fun checkBundleIdAllowed(
+        slug: String,
+        response: ConfigureEitriEnvironmentResponse
+    ) {
+        val configs = response.config
+        // A missing flag counts as false, so validation is off by default.
+        val enableBundleIdValidation =
+            configs?.get("enableBundleIdValidation")?.asBoolean ?: false
+
+        // "eitri-doctor" and the "tech.eitri.play" package bypass validation. Otherwise the
+        // package must equal bundleAndroidId or be listed in extraAllowedBundleIds.
+        if (enableBundleIdValidation && slug != "eitri-doctor") {
+            val packageName: String = superApp.superAppContext?.packageName ?: ""
+            if (packageName != "tech.eitri.play") {
+                val allowedApps = response.extraAllowedBundleIds ?: emptyList()
+                if (packageName == response.bundleAndroidId || allowedApps.contains(packageName)) {
+                    return
+                }
+                throw Exception("unauthorized.environment.execution: please update your app packageName(${packageName}) in eitri configurations for this environment")
+            }
         }
     }
 
