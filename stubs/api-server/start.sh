@@ -17,15 +17,13 @@ if [ ! -f "$work/truststore.p12" ]; then
   keytool -importcert -noprompt -alias eitri-api-stand-in -file "$work/cert.pem" \
     -keystore "$work/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
-if [ -f "$work/server.pid" ]; then
-  kill "$(cat "$work/server.pid")" 2>/dev/null || true
-  sleep 0.5
-fi
+# Only one stand-in can hold the port: stop any running one, from this checkout or another.
+if pkill -f "api-server/server.py" 2>/dev/null; then sleep 0.5; fi
 nohup python3 "$here/server.py" 127.0.0.1 443 "$here/data.json" "$work/cert.pem" "$work/key.pem" \
   >"$work/server.log" 2>&1 &
 echo $! >"$work/server.pid"
 for _ in $(seq 1 50); do
-  if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+  if kill -0 "$(cat "$work/server.pid")" 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
     echo "Eitri API stand-in listening on https://api.eitri.tech (127.0.0.1:443)"
     exit 0
   fi
