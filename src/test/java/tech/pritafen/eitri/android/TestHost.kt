@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import tech.pritafen.eitri.android.publicModels.ConfigureInput
 import tech.pritafen.eitri.android.publicModels.RunInput
 import tech.pritafen.eitri.android.service.JSBridge
@@ -29,9 +30,14 @@ object TestHost {
     }
 
     /** Runs the app and lets Android start the loader activity the SDK asked for. */
-    fun runFullScreen(machine: EitriMachine, slug: String? = null, workspaceId: String? = null): ActivityController<EitriAppLoaderActivity> {
+    fun runFullScreen(
+        machine: EitriMachine,
+        slug: String? = null,
+        workspaceId: String? = null,
+        initParams: JSONObject? = null,
+    ): ActivityController<EitriAppLoaderActivity> {
         runBlocking {
-            machine.run(RunInput(application, workspaceId, slug, intentFlags = Intent.FLAG_ACTIVITY_NEW_TASK))
+            machine.run(RunInput(application, workspaceId, slug, initParams, intentFlags = Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         val intent = shadowOf(application).nextStartedActivity
         return Robolectric.buildActivity(EitriAppLoaderActivity::class.java, intent).setup()
@@ -51,21 +57,31 @@ object TestHost {
         val promiseId = "promise-${++promiseCounter}"
         val bridge = shadowOf(webView).getJavascriptInterface("EitriAndroidBridge") as JSBridge
         bridge.postMessage("""{"methodName":"$methodName","promiseId":"$promiseId","args":$args}""")
-        val script = awaitScript(webView) { it.contains("\"promiseId\":\"$promiseId\"") }
+        val script = awaitAnyScript(webView) { it.contains("\"promiseId\":\"$promiseId\"") }
         return JSONObject(Regex("connector\\.\\w+\\((\\{.*\\})\\);", RegexOption.DOT_MATCHES_ALL).find(script)!!.groupValues[1])
     }
 
-    /** Runs the main thread until the page is handed a script that matches, for 20 s at most. */
-    fun awaitScript(webView: WebView, matches: (String) -> Boolean): String {
+    /** A configured machine running the app full screen, with its page started. */
+    fun runningPage(machine: EitriMachine = configuredMachine(), slug: String = "shop", initParams: JSONObject? = null): WebView =
+        webViewOf(runFullScreen(machine, slug = slug, initParams = initParams)).also { pageStarted(it) }
+
+    /** Every script the page was handed, in order. */
+    fun scriptsOf(webView: WebView): List<String> = (Shadow.extract(webView) as PageWebViewShadow).evaluatedScripts
+
+    /** Runs the main thread until the page has been handed a script that matches, for 20 s at most. */
+    fun awaitAnyScript(webView: WebView, matches: (String) -> Boolean): String {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            val script = shadowOf(webView).lastEvaluatedJavascript
-            if (script != null && matches(script)) return script
-            if (System.currentTimeMillis() > deadline) throw AssertionError("the page got no matching script; last: $script")
+            scriptsOf(webView).lastOrNull(matches)?.let { return it }
+            if (System.currentTimeMillis() > deadline) throw AssertionError("the page got no matching script")
             Thread.sleep(5)
         }
     }
+
+    /** The data of the last event that the page's listener pool got on a channel. */
+    fun eventData(script: String): String =
+        Regex("notify\\(\"[^\"]*\", (.*?)\\);\\s*\\} catch", RegexOption.DOT_MATCHES_ALL).find(script)!!.groupValues[1]
 
     /** The WebView engine starting the page, which hands the page's WebView to the bridge. */
     fun pageStarted(webView: WebView) {
