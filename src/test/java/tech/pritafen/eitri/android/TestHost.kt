@@ -40,8 +40,11 @@ object TestHost {
             machine.run(RunInput(application, workspaceId, slug, initParams, intentFlags = Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         val intent = shadowOf(application).nextStartedActivity
-        return Robolectric.buildActivity(EitriAppLoaderActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(EitriAppLoaderActivity::class.java, intent).setup().also { player = it.get() }
     }
+
+    /** The player activity that the last full screen run started. */
+    lateinit var player: EitriAppLoaderActivity
 
     fun webViewOf(controller: ActivityController<out android.app.Activity>): WebView =
         controller.get().findViewById(R.id.wv_eitri)
@@ -54,11 +57,32 @@ object TestHost {
      * page's connector (resolvePromise or rejectPromise).
      */
     fun callBridge(webView: WebView, methodName: String, args: String = "{}"): JSONObject {
+        postBridge(webView, methodName, args)
+        return awaitReply(webView)
+    }
+
+    /** Posts a page's bridge call without waiting; awaitReply waits for its reply. */
+    fun postBridge(webView: WebView, methodName: String, args: String = "{}") {
         val promiseId = "promise-${++promiseCounter}"
         val bridge = shadowOf(webView).getJavascriptInterface("EitriAndroidBridge") as JSBridge
         bridge.postMessage("""{"methodName":"$methodName","promiseId":"$promiseId","args":$args}""")
-        val script = awaitAnyScript(webView) { it.contains("\"promiseId\":\"$promiseId\"") }
+    }
+
+    /** The reply to the last posted call. */
+    fun awaitReply(webView: WebView): JSONObject {
+        val script = awaitAnyScript(webView) { it.contains("\"promiseId\":\"promise-$promiseCounter\"") }
         return JSONObject(Regex("connector\\.\\w+\\((\\{.*\\})\\);", RegexOption.DOT_MATCHES_ALL).find(script)!!.groupValues[1])
+    }
+
+    /** Runs the main thread until the activity starts another one, for 20 s at most. */
+    fun awaitStarted(activity: android.app.Activity): Intent {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(activity).nextStartedActivityForResult?.let { return it.intent }
+            if (System.currentTimeMillis() > deadline) throw AssertionError("no activity was started")
+            Thread.sleep(5)
+        }
     }
 
     /** A configured machine running the app full screen, with its page started. */

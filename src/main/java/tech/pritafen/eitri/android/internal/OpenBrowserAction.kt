@@ -12,8 +12,8 @@ internal class OpenBrowserAction(
     private val url: String
 ) {
     suspend fun open() {
-        val superApp = service.getSuperAppInstance()
-        val currentActivity = EitriInstanceState.of(superApp.instanceId).activityRef.get()
+        val superApp = service.getSuperApp()
+        val currentActivity = superApp.getEitriMachineContext().currentPlayerActivity
         if (currentActivity != null) {
             // Only an explicit true opens a Custom Tab; null or false falls back to a plain
             // ACTION_VIEW intent resolved by the system.

@@ -30,6 +30,7 @@ import tech.pritafen.eitri.android.internal.DeviceInfoProvider
 import tech.pritafen.eitri.android.internal.ImageUtils
 import tech.pritafen.eitri.android.internal.NetworkMonitor
 import tech.pritafen.eitri.android.internal.NotifyBifrostLoadContinuation
+import tech.pritafen.eitri.android.internal.OpenBrowserAction
 import tech.pritafen.eitri.android.internal.OpenDeeplinkLambda
 import tech.pritafen.eitri.android.internal.SuperAppWeakRefHolder
 import tech.pritafen.eitri.android.internal.UpdateTabBadgeJob
@@ -664,13 +665,10 @@ class SuperAppService(superApp: SuperApp) {
             throw Exception("required.https")
         }
 
-        // startActivity is called on Main. If no app can handle ACTION_VIEW for the URI, Android
-        // throws ActivityNotFoundException to the caller.
+        // The browser is started on Main, in a Custom Tab when the page asks for inApp. If no app
+        // can handle the URI, Android throws ActivityNotFoundException to the caller.
         withContext(Dispatchers.Main) {
-            // Open in external browser
-            val intent = Intent(Intent.ACTION_VIEW, couldOpen.toUri())
-            (getSuperApp().getEitriMachineContext().getAndroidUIContext() as Activity)
-                .startActivity(intent)
+            OpenBrowserAction(this@SuperAppService, args, couldOpen).open()
         }
     }
 

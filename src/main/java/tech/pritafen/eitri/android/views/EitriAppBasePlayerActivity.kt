@@ -25,6 +25,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.suspendCancellableCoroutine
+import tech.eitri.android.contracts.ActivityResultHandler
 import tech.pritafen.eitri.android.EitriMachineContext
 import tech.pritafen.eitri.android.service.model.CameraPermissionResponse
 import tech.pritafen.eitri.android.service.model.CameraPermissionStatus
@@ -40,7 +41,7 @@ import tech.pritafen.eitri.android.utils.ThemeUtils
 
 @OptIn(ExperimentalCoroutinesApi::class)
 abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
-    SensorEventListener {
+    SensorEventListener, ActivityResultHandler {
     public var isOnIntentionalFinish: Boolean = false
 
     abstract fun getCurrentEitriMachineContext(): EitriMachineContext?
@@ -59,6 +60,17 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
     public var takePictureCallback: CancellableContinuation<Boolean>? = null
 
     public var cameraPermissionCallback: CancellableContinuation<CameraPermissionResponse>? = null
+
+    /** What to do with the result of an activity started for result, by request code. */
+    private val activityResultHandlers = HashMap<Int, (Int, Intent?) -> Unit>()
+
+    override fun registerActivityResultHandler(requestCode: Int, handler: (resultCode: Int, data: Intent?) -> Unit) {
+        activityResultHandlers[requestCode] = handler
+    }
+
+    override fun unregisterActivityResultHandler(requestCode: Int) {
+        activityResultHandlers.remove(requestCode)
+    }
 
     private lateinit var sensorManager: SensorManager
     private var accelerometer: Sensor? = null
@@ -200,6 +212,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        activityResultHandlers[requestCode]?.invoke(resultCode, data)
         if (requestCode == 2019) {
             val files = mutableSetOf<Uri>()
             // A cancelled or failed pick resumes with an empty set, not a failure, so callers
