@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 import tech.pritafen.eitri.android.publicModels.ConfigureInput
 import tech.pritafen.eitri.android.publicModels.RunInput
 import tech.pritafen.eitri.android.service.JSBridge
@@ -36,10 +38,14 @@ object TestHost {
         workspaceId: String? = null,
         initParams: JSONObject? = null,
     ): ActivityController<EitriAppLoaderActivity> {
+        // Each test is a new install with its own folders, while FileProvider keeps the roots it
+        // read first for the whole process.
+        (ReflectionHelpers.getStaticField<Any>(FileProvider::class.java, "sCache") as HashMap<*, *>).clear()
         runBlocking {
             machine.run(RunInput(application, workspaceId, slug, initParams, intentFlags = Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         val intent = shadowOf(application).nextStartedActivity
+        shadowOf(application).nextStartedActivityForResult
         return Robolectric.buildActivity(EitriAppLoaderActivity::class.java, intent).setup().also { player = it.get() }
     }
 
