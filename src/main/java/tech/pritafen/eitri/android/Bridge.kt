@@ -28,7 +28,7 @@ class Bridge(private val exposedMethodFn: (String, String, ModuleVersion?, suspe
             "nativeNavigation",
             "open",
             null,
-            ReplicaRunnerTask(eitriMachineStack)::run
+            { params -> ReplicaRunnerTask(eitriMachineStack).run(params); Unit }
         )
     }
 }

@@ -1,11 +1,15 @@
 package tech.pritafen.eitri.android.service
 
+import android.util.Log
+
 import java.util.Stack
 
 import tech.pritafen.eitri.android.SuperApp
 import tech.pritafen.eitri.android.models.InternalRunInput
 import tech.pritafen.eitri.android.models.OpenInput
+import tech.pritafen.eitri.android.service.model.CloseCommandOrigin
 import tech.pritafen.eitri.android.service.model.CloseEitriAppOptions
+import tech.pritafen.eitri.android.views.EitriAppBasePlayerActivity
 
 /**
  * Tracks the opened eitri apps; the top entry is the app currently shown, and entries below are
@@ -80,6 +84,20 @@ class EitriAppStackService(private val superApp: SuperApp) {
     }
 
     suspend fun close(options: CloseEitriAppOptions? = null) {
+        if (options?.closeStack == true && options.resetStack == true) {
+            throw Exception("Eitri.EitriAppStackErrors.invalidConfigCloseStackAndResetStack")
+        }
+        // An app may close only while its view is on top of the native activity stack.
+        val playerActivity = this.superApp.getEitriMachineContext().currentPlayerActivity
+        val visibleActivity = EitriAppBasePlayerActivity.activityRef?.get()
+        if (options?.origin === CloseCommandOrigin.EITRI_APP && visibleActivity != null && visibleActivity !== playerActivity) {
+            Log.w("EitriAppStackService", "verifyCanCloseNativeView: currentPlayerActivity is NOT on top of native stack")
+            throw Exception("notOnTopOfNativeStack")
+        }
+        if (options?.resetStack == true) {
+            reopenRootApp()
+            return
+        }
         // With fewer than two entries there is nothing to go back to. Ex: [A] closes the native
         // view; [A, B] pops B and reopens A.
         if (this.stack.size < 2 || options?.closeStack == true) {
@@ -106,5 +124,29 @@ class EitriAppStackService(private val superApp: SuperApp) {
                 }
             }
         }
+    }
+
+    private suspend fun reopenRootApp() {
+        // The root is the first pushed entry. It is rerun before the stack is trimmed, so if the
+        // run throws, the stack is left unchanged.
+        val first = if (stack.isEmpty()) null else stack.firstElement()
+        if (first == null) {
+            superApp.closeNativeView()
+            stack.clear()
+            return
+        }
+
+        val abstractContext = superApp.getEitriMachineContext().currentPlayerActivity
+            ?: throw Exception("Eitri.OpenEitriAppError.ilegalState")
+        superApp.openEitriAppOnCurrentNativeView(
+            InternalRunInput(
+                abstractContext,
+                slug = first.slug,
+                workspaceId = first.workspaceId,
+                initParams = first.restorationContext
+            )
+        )
+        stack.clear()
+        stack.push(first)
     }
 }

@@ -29,8 +29,9 @@ class EitriAppLoaderActivity : EitriAppBasePlayerActivity() {
 
     var instanceId: String? = null
 
+    // Looked up without creating it, so a machine lost with its process can still be recovered.
     override fun getCurrentEitriMachineContext(): EitriMachineContext? =
-        instanceId?.let { EitriMachineContextManager.getInstance(it) }
+        instanceId?.let { EitriMachineContextManager.getOptionalInstance(it) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -89,6 +89,10 @@ class EitriAppLoaderFragment : Fragment() {
             }
             // register this fragment on the machine context
             eitriMachineContext.currentFragment = this
+            // A machine recovered after the process died gets the player Android recreated.
+            if (eitriMachineContext.currentPlayerActivity == null) {
+                eitriMachineContext.currentPlayerActivity = activity as? EitriAppLoaderActivity
+            }
         }
     }
 
