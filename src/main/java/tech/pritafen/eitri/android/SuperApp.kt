@@ -40,6 +40,9 @@ import tech.pritafen.eitri.android.service.EitriAppStackService
 import tech.pritafen.eitri.android.service.EitriMultiWorkspaceBottomTabViewSimulatorService
 import tech.pritafen.eitri.android.service.EnvNames
 import tech.pritafen.eitri.android.service.EnvironmentService
+import tech.pritafen.eitri.android.service.GeolocationService
+import tech.pritafen.eitri.android.service.model.GeolocationCheckInput
+import tech.pritafen.eitri.android.service.model.GeolocationRequestInput
 import tech.pritafen.eitri.android.service.StorageService
 import tech.pritafen.eitri.android.service.SuperAppService
 import tech.pritafen.eitri.android.service.WebviewWarmupService
@@ -501,6 +504,21 @@ class SuperApp {
      */
     init {
         EitriMachineContextManager.getInstance(EITRI_MACHINE_INSTANCE_ID).superApp = this
+    }
+
+    /** Pages reach the device's location through dynamicMethod, under the namespace "geolocation". */
+    val geolocationService = GeolocationService(this)
+
+    init {
+        dynamicMethodService.addToExposedMethodsList(MethodType.NATIVE, "geolocation", "checkPermission", fn = {
+            geolocationService.checkPermission(JsonUtils.baseGson.fromJson(it.data.toString(), GeolocationCheckInput::class.java))
+        })
+        dynamicMethodService.addToExposedMethodsList(MethodType.NATIVE, "geolocation", "requestPermission", fn = {
+            geolocationService.requestPermission(JsonUtils.baseGson.fromJson(it.data.toString(), GeolocationRequestInput::class.java))
+        })
+        dynamicMethodService.addToExposedMethodsList(MethodType.NATIVE, "geolocation", "getCurrentLocation", fn = {
+            geolocationService.getCurrentLocation()
+        })
     }
 
     suspend fun prefetchResources(androidContext: Context, prefetchResources: Boolean) {

@@ -24,6 +24,11 @@ class PageWebViewShadow : ShadowWebView() {
     @RealObject
     private lateinit var page: WebView
 
+    companion object {
+        /** Every URL any WebView loaded. */
+        val loadedUrls = mutableListOf<String>()
+    }
+
     @Implementation
     protected fun getHandler(): Handler = Handler(Looper.getMainLooper())
 
@@ -45,6 +50,12 @@ class PageWebViewShadow : ShadowWebView() {
             ClassParameter.from(Int::class.javaPrimitiveType, View.MeasureSpec.getSize(widthMeasureSpec)),
             ClassParameter.from(Int::class.javaPrimitiveType, View.MeasureSpec.getSize(heightMeasureSpec)),
         )
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        loadedUrls.add(url)
+        super.loadUrl(url)
     }
 
     @Implementation

@@ -76,8 +76,9 @@ object TestHost {
 
     /** The reply to the last posted call. */
     fun awaitReply(webView: WebView): JSONObject {
-        val script = awaitAnyScript(webView) { it.contains("\"promiseId\":\"promise-$promiseCounter\"") }
-        return JSONObject(Regex("connector\\.\\w+\\((\\{.*\\})\\);", RegexOption.DOT_MATCHES_ALL).find(script)!!.groupValues[1])
+        val promise = Regex("\"promiseId\":\\s*\"promise-$promiseCounter\"")
+        val script = awaitAnyScript(webView) { promise.containsMatchIn(it) }
+        return JSONObject(Regex("connector\\.\\w+\\(\\s*(\\{.*\\})\\s*\\);", RegexOption.DOT_MATCHES_ALL).find(script)!!.groupValues[1])
     }
 
     /** Runs the main thread until the activity starts another one, for 20 s at most. */

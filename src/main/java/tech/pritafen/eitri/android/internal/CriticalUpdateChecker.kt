@@ -6,42 +6,33 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 
-import tech.pritafen.eitri.android.service.CacheEntry
+import tech.pritafen.eitri.android.service.EitriAppApiService
 import tech.pritafen.eitri.android.service.model.ConfigureEitriEnvironmentResponse
 import tech.pritafen.eitri.android.utils.JsonUtils
 
 /**
- * Task: fetches the environment configuration and returns it together with a
- * callback that, when a critical update is required (new `requiredUpdatedAt`
- * later than the cached `updatedAt`), notifies the registered listener.
+ * Task: when a critical update is required (new `requiredUpdatedAt` later than the held
+ * `updatedAt`), notifies the registered listener.
  */
 internal class CriticalUpdateChecker(
     private val service: EitriAppApiService,
-    private val primaryUrl: String,
-    private val fallbackUrl: String,
 ) {
     /**
-     * The fetch runs now, but the notification is deferred to the returned callback, comparing
-     * against the cacheEntry given here.
+     * Compares a freshly fetched configuration with the one the machine holds, and notifies the
+     * registered listener when the new one requires a newer host.
      */
-    suspend fun checkCriticalUpdate(cacheEntry: CacheEntry?): CacheRefreshResult {
-        val nextConfig = service.fetchConfigFromServer(primaryUrl, fallbackUrl)
-        return CacheRefreshResult(nextConfig) {
-            notifyCriticalUpdate(service, cacheEntry, nextConfig)
-        }
+    fun checkCriticalUpdate(current: ConfigureEitriEnvironmentResponse?, nextConfig: String?) {
+        notifyCriticalUpdate(service, current, nextConfig)
     }
 
     private fun notifyCriticalUpdate(
         service: EitriAppApiService,
-        cacheEntry: CacheEntry?,
+        currentServerResponse: ConfigureEitriEnvironmentResponse?,
         nextConfig: String?,
     ) {
         // Malformed JSON or unparsable dates are logged here rather than thrown to whoever invokes
         // the callback.
         try {
-            val currentServerResponse = cacheEntry?.value?.let {
-                JsonUtils.baseGson.fromJson(it, ConfigureEitriEnvironmentResponse::class.java)
-            }
             val nextServerResponse = nextConfig?.let {
                 JsonUtils.baseGson.fromJson(it, ConfigureEitriEnvironmentResponse::class.java)
             }

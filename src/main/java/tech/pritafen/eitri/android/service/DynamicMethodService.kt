@@ -71,7 +71,8 @@ class DynamicMethodService(
             descriptors.add(
                 ExposedMethodDescriptor(
                     namespace = method.value.namespace,
-                    methodName = method.value.methodName
+                    methodName = method.value.methodName,
+                    version = method.value.version
                 )
             )
         }

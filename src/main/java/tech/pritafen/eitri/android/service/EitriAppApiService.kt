@@ -1,5 +1,7 @@
 package tech.pritafen.eitri.android.service
 
+import tech.pritafen.eitri.android.internal.CriticalUpdateChecker
+
 import android.util.Log
 import tech.pritafen.eitri.android.SuperApp
 import tech.pritafen.eitri.android.crypto.ContentSignService
@@ -127,6 +129,7 @@ class EitriAppApiService(
                 throw Exception("alternativeInfrastructureBadSignedContent")
             }
         }
+        CriticalUpdateChecker(this).checkCriticalUpdate(superApp.superAppContext?.environmentConfig, configureResponse.data)
         return configureResponse.data
     }
 

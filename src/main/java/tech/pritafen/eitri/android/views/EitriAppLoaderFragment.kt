@@ -202,9 +202,10 @@ class EitriAppLoaderFragment : Fragment() {
 
     internal fun retryFunction() {
         CoroutineScope(Dispatchers.Main).launch {
-            // This does nothing if loadEitriApp has never run.
+            // This does nothing if loadEitriApp has never run. After the error screen has replaced
+            // the WebView, a new one is inflated.
             lastEitriAppLoaderInput?.let {
-                loadEitriApp(it, mustRecreateWebView = false)
+                loadEitriApp(it, mustRecreateWebView = mainView.findViewById<WebView?>(R.id.wv_eitri) == null)
             }
         }
     }
