@@ -46,8 +46,10 @@ object TestHost {
         }
         val intent = shadowOf(application).nextStartedActivity
         shadowOf(application).nextStartedActivityForResult
-        return Robolectric.buildActivity(EitriAppLoaderActivity::class.java, intent).setup().also { player = it.get() }
+        return Robolectric.buildActivity(EitriAppLoaderActivity::class.java, intent).setup().also { player = it.get(); lastPlayerController = it }
     }
+
+    lateinit var lastPlayerController: ActivityController<EitriAppLoaderActivity>
 
     /** The player activity that the last full screen run started. */
     lateinit var player: EitriAppLoaderActivity
@@ -68,15 +70,16 @@ object TestHost {
     }
 
     /** Posts a page's bridge call without waiting; awaitReply waits for its reply. */
-    fun postBridge(webView: WebView, methodName: String, args: String = "{}") {
+    fun postBridge(webView: WebView, methodName: String, args: String = "{}"): String {
         val promiseId = "promise-${++promiseCounter}"
         val bridge = shadowOf(webView).getJavascriptInterface("EitriAndroidBridge") as JSBridge
         bridge.postMessage("""{"methodName":"$methodName","promiseId":"$promiseId","args":$args}""")
+        return promiseId
     }
 
-    /** The reply to the last posted call. */
-    fun awaitReply(webView: WebView): JSONObject {
-        val promise = Regex("\"promiseId\":\\s*\"promise-$promiseCounter\"")
+    /** The reply to a posted call, by default the last one. */
+    fun awaitReply(webView: WebView, promiseId: String = "promise-$promiseCounter"): JSONObject {
+        val promise = Regex("\"promiseId\":\\s*\"$promiseId\"")
         val script = awaitAnyScript(webView) { promise.containsMatchIn(it) }
         return JSONObject(Regex("connector\\.\\w+\\(\\s*(\\{.*\\})\\s*\\);", RegexOption.DOT_MATCHES_ALL).find(script)!!.groupValues[1])
     }
