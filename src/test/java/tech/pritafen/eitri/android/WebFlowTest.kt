@@ -16,6 +16,7 @@ import tech.pritafen.eitri.android.TestHost.callBridge
 import tech.pritafen.eitri.android.TestHost.player
 import tech.pritafen.eitri.android.TestHost.postBridge
 import tech.pritafen.eitri.android.TestHost.runningPage
+import tech.pritafen.eitri.android.service.WebFlowJSBridge
 import tech.pritafen.eitri.android.service.WebFlowService
 import tech.pritafen.eitri.android.views.EitriWebFlowActivity
 
@@ -59,8 +60,13 @@ class WebFlowTest {
     @Test
     fun aFlowRecordsItsNavigationUntilTheStopPattern() {
         val page = runningPage()
-        val (intent, activity) = startFlow(page, "{$flow,\"onLoadJsScript\":\"window.ready = true\"}")
+        val (intent, activity) = startFlow(page, "{$flow,\"bridgeName\":\"partner\",\"bridgeChannel\":\"login\"}")
         assertEquals("https://login.partner.example/start", shadowOf(activity.webView!!).lastLoadedUrl)
+        // The flow's page talks to the eitri-app through its bridge object.
+        (shadowOf(activity.webView!!).getJavascriptInterface("partner") as WebFlowJSBridge).postMessage("""{"step":"consent"}""")
+        val event = JSONObject(TestHost.eventData(TestHost.awaitAnyScript(page) { it.contains("notify(\"user-login\"") }))
+        assertEquals("partner", event.getString("bridgeName"))
+        assertEquals("""{"step":"consent"}""", event.getString("data"))
         callBridge(page, "webFlowInjectJs", """{"code":"document.title"}""").resolved()
         assertTrue(TestHost.scriptsOf(activity.webView!!).any { it.contains("document.title") })
         navigate(activity, "https://login.partner.example/consent")

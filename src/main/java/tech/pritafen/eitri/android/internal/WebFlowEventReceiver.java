@@ -1,5 +1,7 @@
 package tech.pritafen.eitri.android.internal;
 
+import tech.pritafen.eitri.android.SuperApp;
+
 import android.os.Looper;
 import android.os.Messenger;
 import android.util.Log;
@@ -50,7 +52,7 @@ public final class WebFlowEventReceiver {
      * eitri-app is gone, the message is logged and dropped.
      */
     public final void deliver(String payload) {
-        SuperAppController superApp;
+        SuperApp superApp;
         if (!this.active) {
             Log.d("WebFlowEventReceiver",
                     "message.discarded.inactive (" + this.channelId + "): the web flow already"
@@ -59,7 +61,7 @@ public final class WebFlowEventReceiver {
         }
         // Null once the controller has been collected; after that, every later message on this
         // channel is dropped.
-        superApp = (SuperAppController) superAppRef.get();
+        superApp = (SuperApp) superAppRef.get();
         if (superApp == null) {
             Log.w("WebFlowEventReceiver",
                     "message.discarded.superAppDisposed (" + this.channelId + "): the eitri-app is"
@@ -67,7 +69,7 @@ public final class WebFlowEventReceiver {
             return;
         }
         // Topic is the channel id with the prefix, e.g. channel "abc" publishes on "user-abc".
-        superApp.eventBridge.notifyListeners("user-" + this.channelId,
+        superApp.getEitriAppMessageProcessor().notifyAppListenerPool("user-" + this.channelId,
                 new WebFlowBridgeMessage(this.sourceId, payload));
     }
 }

@@ -8,6 +8,8 @@ import android.util.Log
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 import tech.pritafen.eitri.android.SuperApp
+import java.lang.ref.WeakReference
+import tech.pritafen.eitri.android.internal.WebFlowEventReceiver
 import tech.pritafen.eitri.android.service.model.WebFlowActivityExtraModel
 import tech.pritafen.eitri.android.service.model.WebFlowDataModel
 import tech.pritafen.eitri.android.service.model.WebFlowInjectJsInput
@@ -47,20 +49,34 @@ class WebFlowService(private val superApp: SuperApp) {
         // From here on, disableDataPersistence throws. The flag is set before launch, so a call
         // racing the flow fails.
         canCallDisableDataPersistence = false
+        // The flow's page can send messages to the eitri-app through a bridge object, which reach
+        // the page as events on "user-<bridgeChannel>" while the flow runs.
+        val dataModel = WebFlowDataModel.fromWebFlowInput(input)
+        val bridgeName = dataModel.bridgeName
+        val bridgeChannel = input.bridgeChannel
+        val session = if (bridgeName != null && !bridgeChannel.isNullOrBlank()) {
+            WebFlowEventReceiver(bridgeName, bridgeChannel, WeakReference(superApp))
+        } else null
         // Suspends until the activity resumes the stored continuation after REQUEST_CODE_WEB_FLOW
         // returns.
-        return suspendCancellableCoroutine { continuation ->
-            val context = superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
-            context.webFlowStartCallback = continuation
-            // The persistence setting is captured now. Later changes don't affect this flow.
-            val activityModel =  WebFlowActivityExtraModel(WebFlowDataModel.fromWebFlowInput(input), persistentStorage)
-            val intent = Intent(context, EitriWebFlowActivity::class.java).apply {
-                this.putExtra(
-                    "EXTRA_WEB_FLOW_INPUT",
-                    JsonUtils.baseGson.toJson(activityModel)
-                )
+        try {
+            return suspendCancellableCoroutine { continuation ->
+                val context = superApp.getEitriMachineContext().getAndroidUIContext() as EitriAppBasePlayerActivity
+                context.webFlowStartCallback = continuation
+                // The persistence setting is captured now. Later changes don't affect this flow.
+                val activityModel =  WebFlowActivityExtraModel(dataModel, persistentStorage)
+                val intent = Intent(context, EitriWebFlowActivity::class.java).apply {
+                    this.putExtra(
+                        "EXTRA_WEB_FLOW_INPUT",
+                        JsonUtils.baseGson.toJson(activityModel)
+                    )
+                    session?.let { putExtra("EXTRA_WEB_FLOW_EVENT_MESSENGER", it.messenger) }
+                }
+                context.startActivityForResult(intent, REQUEST_CODE_WEB_FLOW)
             }
-            context.startActivityForResult(intent, REQUEST_CODE_WEB_FLOW)
+        } finally {
+            // Messages that arrive after the flow ended are dropped.
+            session?.active = false
         }
     }
 
