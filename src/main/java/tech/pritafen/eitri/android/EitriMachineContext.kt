@@ -22,7 +22,7 @@ class EitriMachineContext(val instanceId: String) {
             currentPlayerActivityInnerRef = WeakReference(value)
             // Fires only for a non-null activity and is not cleared, so it runs again on every
             // later non-null set while the weak reference holds.
-            nextPlayerSetCallback.get()?.let { callback ->
+            nextPlayerSetCallback?.let { callback ->
                 value?.let {
                     println("EitriMachineContext.waitForNextPlayer.resolved ($instanceId)")
                     callback(it)
@@ -33,7 +33,7 @@ class EitriMachineContext(val instanceId: String) {
     var appBundleId: String? = null
     var superApp: SuperApp? = null
 
-    var nextPlayerSetCallback: WeakReference<(Activity) -> Unit> = WeakReference(null)
+    var nextPlayerSetCallback: ((Activity) -> Unit)? = null
 
     fun extractAppContextInfos(context: Context) {
         // Only the first call takes effect; later contexts are ignored.
@@ -58,10 +58,10 @@ class EitriMachineContext(val instanceId: String) {
     }
 
     /**
-     * Replaces any earlier callback. It is held weakly, so a lambda with no other reference may be
-     * collected before it fires.
+     * Replaces any earlier callback. It is held until replaced, as its caller keeps no other
+     * reference to it.
      */
     fun waitForNextPlayer(callback: (Activity) -> Unit) {
-        nextPlayerSetCallback = WeakReference(callback)
+        nextPlayerSetCallback = callback
     }
 }

@@ -1,0 +1,103 @@
+package tech.pritafen.eitri.android
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.FrameLayout
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tech.pritafen.eitri.android.TestHost.application
+import tech.pritafen.eitri.android.TestHost.callBridge
+import tech.pritafen.eitri.android.TestHost.configuredMachine
+import tech.pritafen.eitri.android.TestHost.pageStarted
+import tech.pritafen.eitri.android.customNavigation.EitriBottomTabView
+import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
+import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
+import tech.pritafen.eitri.android.customNavigation.EitriTabViewDelegate
+import tech.pritafen.eitri.android.service.model.ScrollDirectionChangedModel
+import tech.pritafen.eitri.android.publicModels.RunInput
+import tech.pritafen.eitri.android.publicModels.TabViewInput
+import tech.pritafen.eitri.android.publicModels.TabViewItem
+import tech.pritafen.eitri.android.publicModels.TabViewLayout
+import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
+
+/** The host's tab bar: a plain view that records what the pages ask of it. */
+class RecordingTabUI : EitriCustomAbstractTabUI() {
+    val calls = mutableListOf<String>()
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = FrameLayout(inflater.context)
+    override fun changeVisibility(show: Boolean) { calls += "visible=$show" }
+    override fun scrollDirectionChanged(directionChangeInfos: ScrollDirectionChangedModel) { calls += "scroll" }
+    override fun receiveDelegate(delegate: EitriTabViewDelegate) { calls += "delegate" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BottomTabViewTest {
+    private fun tabs(tabUI: EitriCustomAbstractTabUI, vararg slugs: String) = TabViewInput(
+        TabViewLayout(tabUI),
+        slugs.map { TabViewItem(runInput = RunInput(application, slug = it)) }.toTypedArray(),
+    )
+
+    private fun <T> within(what: String, found: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            found()?.let { return it }
+            if (System.currentTimeMillis() > deadline) throw AssertionError("no $what")
+            Thread.sleep(5)
+        }
+    }
+
+    private fun webViewsIn(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViewsIn(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun runShowsEachTabsAppAndThePagesReachTheHostsTabBar() {
+        val main = configuredMachine()
+        val tabView = EitriBottomTabView(main, EitriMachineStack(main))
+        val tabUI = RecordingTabUI()
+        // The host runs it from its main-thread scope: the WebView warm-up needs that thread.
+        val running = MainScope().launch { tabView.run(tabs(tabUI, "shop", "cart")) }
+        val intent = within("started tab view") { shadowOf(application).nextStartedActivity }
+        assertTrue(running.isCompleted)
+        val activity = Robolectric.buildActivity(EitriBottomTabViewActivity::class.java, intent).setup().get()
+
+        val page = within("tab page") { webViewsIn(activity.window.decorView).firstOrNull() }
+        pageStarted(page)
+        assertSame(activity, tabView.getMainView())
+        assertEquals(2, tabView.eitriMachineList.size)
+        assertSame(tabView.eitriMachineList[0], tabView.getCurrentEitriMachine())
+
+        val state = callBridge(page, "bottomBarGetState").getJSONObject("res")
+        assertEquals(state.toString(), 0, state.getInt("selectedIndex"))
+        assertEquals(state.toString(), 2, state.getJSONArray("tabs").length())
+        assertEquals("resolvePromise", callBridge(page, "bottomBarHide").getString("methodName"))
+        assertTrue(tabUI.calls.toString(), tabUI.calls.containsAll(listOf("delegate", "visible=false")))
+        assertEquals("EitriBottomTabView.already.initialized", failure(tabView, tabs(RecordingTabUI(), "shop")))
+    }
+
+    private fun failure(tabView: EitriBottomTabView, input: TabViewInput) =
+        runCatching { runBlocking { tabView.run(input) } }.exceptionOrNull()?.message.orEmpty()
+
+    @Test
+    fun runRefusesAnEmptyListAndTooManyTabs() {
+        val main = configuredMachine()
+        val tabView = EitriBottomTabView(main, EitriMachineStack(main))
+        assertEquals("EitriBottomTabView.empty.runInputList", failure(tabView, tabs(RecordingTabUI())))
+        assertTrue(failure(tabView, tabs(RecordingTabUI(), "shop", "cart", "shop", "cart", "shop", "cart")).contains("max.items.exceeded"))
+    }
+}
