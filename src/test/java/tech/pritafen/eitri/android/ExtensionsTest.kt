@@ -1,6 +1,15 @@
 package tech.pritafen.eitri.android
 
 import android.Manifest
+import android.content.ContextWrapper
+import android.content.res.Resources
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.InputStream
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import android.hardware.Sensor
 import android.location.LocationManager
 import android.net.Uri
@@ -38,6 +47,7 @@ import tech.pritafen.eitri.android.publicModels.AlternativeInfrastructure
 import tech.pritafen.eitri.android.publicModels.CertificatePinningConfig
 import tech.pritafen.eitri.android.publicModels.CertificatePinningDomain
 import tech.pritafen.eitri.android.publicModels.ConfigureInput
+import tech.pritafen.eitri.android.publicModels.CustomCaTrustConfig
 import tech.pritafen.eitri.android.publicModels.ExposedMethodDescriptor
 import tech.pritafen.eitri.eitri_android.R
 
@@ -177,6 +187,44 @@ class ExtensionsTest {
         assertEquals(200, (callBridge(page, "httpGet", url).resolved() as JSONObject).getInt("status"))
         runBlocking { machine.enableCertificatePinning(CertificatePinningConfig(arrayOf(CertificatePinningDomain("api.eitri.tech", arrayOf("sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="))))) }
         assertTrue(callBridge(page, "httpGet", url).rejection().toString().contains("Certificate pinning failure"))
+    }
+
+    @Test
+    fun customCaTrustLetsTheBridgeReachAServerSignedByTheHostsCa() {
+        // The server's own certificate, which the JVM's trust store lacks; the host ships it as a raw resource.
+        val folder = File("target/custom-ca").apply { deleteRecursively(); mkdirs() }
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        ProcessBuilder(keytool, "-genkeypair", "-keystore", "$folder/server.p12", "-storetype", "PKCS12", "-storepass", "secret",
+            "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor()
+        ProcessBuilder(keytool, "-exportcert", "-rfc", "-keystore", "$folder/server.p12", "-storepass", "secret", "-alias", "server",
+            "-file", "$folder/ca.pem").inheritIO().start().waitFor()
+        val keys = KeyStore.getInstance("PKCS12").apply { File("$folder/server.p12").inputStream().use { load(it, "secret".toCharArray()) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, "secret".toCharArray()) }.keyManagers, null, null)
+        }
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/") { exchange -> exchange.use { it.reply(200, "{}") } }
+            start()
+        }
+        val caResource = 0x7f0f0001
+        val host = object : ContextWrapper(application) {
+            override fun getResources(): Resources = object : Resources(application.assets, application.resources.displayMetrics, application.resources.configuration) {
+                override fun openRawResource(id: Int): InputStream = if (id == caResource) File("$folder/ca.pem").inputStream() else super.openRawResource(id)
+            }
+        }
+        try {
+            val machine = EitriMachine()
+            runBlocking { machine.configure(ConfigureInput(context = host, version = "3.2.1", environmentKey = TestHost.ENVIRONMENT_KEY)) }
+            val page = runningPage(machine)
+            val url = """{"url":"https://127.0.0.1:${server.address.port}/"}"""
+            val refused = callBridge(page, "httpGet", url).rejection().toString()
+            assertTrue(refused, refused.contains("Trust anchor for certification path not found"))
+            runBlocking { machine.enableCustomCaTrust(CustomCaTrustConfig(intArrayOf(caResource))) }
+            assertEquals(200, (callBridge(page, "httpGet", url).resolved() as JSONObject).getInt("status"))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
