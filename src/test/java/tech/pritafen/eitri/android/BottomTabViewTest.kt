@@ -26,6 +26,8 @@ import tech.pritafen.eitri.android.customNavigation.EitriBottomTabView
 import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
 import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
 import tech.pritafen.eitri.android.customNavigation.EitriTabViewDelegate
+import tech.pritafen.eitri.android.models.ChangeCurrentTabOptions
+import tech.pritafen.eitri.android.service.model.BottomBarUpdateTabBadgeInput
 import tech.pritafen.eitri.android.service.model.ScrollDirectionChangedModel
 import tech.pritafen.eitri.android.publicModels.RunInput
 import tech.pritafen.eitri.android.publicModels.TabViewInput
@@ -40,6 +42,8 @@ class RecordingTabUI : EitriCustomAbstractTabUI() {
     override fun changeVisibility(show: Boolean) { calls += "visible=$show" }
     override fun scrollDirectionChanged(directionChangeInfos: ScrollDirectionChangedModel) { calls += "scroll" }
     override fun receiveDelegate(delegate: EitriTabViewDelegate) { calls += "delegate" }
+    override fun changeCurrentTab(changeCurrentTabOptions: ChangeCurrentTabOptions) { calls += "tab=${changeCurrentTabOptions.index}" }
+    override fun updateTabBadge(updateTabBadgeInput: BottomBarUpdateTabBadgeInput) { calls += "badge${updateTabBadgeInput.index}=${updateTabBadgeInput.content}" }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +90,13 @@ class BottomTabViewTest {
         assertEquals(state.toString(), 0, state.getInt("selectedIndex"))
         assertEquals(state.toString(), 2, state.getJSONArray("tabs").length())
         assertEquals("resolvePromise", callBridge(page, "bottomBarHide").getString("methodName"))
-        assertTrue(tabUI.calls.toString(), tabUI.calls.containsAll(listOf("delegate", "visible=false")))
+        assertEquals("resolvePromise", callBridge(page, "bottomBarUpdateTabBadge", """{"index":1,"content":"3"}""").getString("methodName"))
+        assertEquals("resolvePromise", callBridge(page, "scrollDirectionChanged", """{"direction":"down"}""").getString("methodName"))
+        assertEquals("resolvePromise", callBridge(page, "bottomBarChangeTab", """{"index":1}""").getString("methodName"))
+        within("scroll reaching the tab UI") { tabUI.calls.takeIf { "scroll" in it } }
+        assertTrue(tabUI.calls.toString(), tabUI.calls.containsAll(listOf("delegate", "visible=false", "badge1=3", "tab=1")))
+        assertEquals(1, activity.getSelectedTabIdx())
+        assertSame(tabView.eitriMachineList[1], tabView.getCurrentEitriMachine())
         assertEquals("EitriBottomTabView.already.initialized", failure(tabView, tabs(RecordingTabUI(), "shop")))
     }
 
