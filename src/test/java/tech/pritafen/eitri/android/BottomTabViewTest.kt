@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.pritafen.eitri.android.TestHost.application
+import tech.pritafen.eitri.android.TestHost.awaitAnyScript
 import tech.pritafen.eitri.android.TestHost.callBridge
 import tech.pritafen.eitri.android.TestHost.configuredMachine
 import tech.pritafen.eitri.android.TestHost.pageStarted
@@ -32,6 +33,7 @@ import tech.pritafen.eitri.android.service.model.ScrollDirectionChangedModel
 import tech.pritafen.eitri.android.publicModels.RunInput
 import tech.pritafen.eitri.android.publicModels.TabViewInput
 import tech.pritafen.eitri.android.publicModels.TabViewItem
+import tech.pritafen.eitri.android.publicModels.TabViewItemCustomAction
 import tech.pritafen.eitri.android.publicModels.TabViewLayout
 import tech.pritafen.eitri.android.views.EitriBottomTabViewActivity
 
@@ -41,7 +43,8 @@ class RecordingTabUI : EitriCustomAbstractTabUI() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = FrameLayout(inflater.context)
     override fun changeVisibility(show: Boolean) { calls += "visible=$show" }
     override fun scrollDirectionChanged(directionChangeInfos: ScrollDirectionChangedModel) { calls += "scroll" }
-    override fun receiveDelegate(delegate: EitriTabViewDelegate) { calls += "delegate" }
+    lateinit var delegate: EitriTabViewDelegate
+    override fun receiveDelegate(delegate: EitriTabViewDelegate) { calls += "delegate"; this.delegate = delegate }
     override fun changeCurrentTab(changeCurrentTabOptions: ChangeCurrentTabOptions) { calls += "tab=${changeCurrentTabOptions.index}" }
     override fun updateTabBadge(updateTabBadgeInput: BottomBarUpdateTabBadgeInput) { calls += "badge${updateTabBadgeInput.index}=${updateTabBadgeInput.content}" }
 }
@@ -75,7 +78,11 @@ class BottomTabViewTest {
         val tabView = EitriBottomTabView(main, EitriMachineStack(main))
         val tabUI = RecordingTabUI()
         // The host runs it from its main-thread scope: the WebView warm-up needs that thread.
-        val running = MainScope().launch { tabView.run(tabs(tabUI, "shop", "cart")) }
+        var actionRuns = 0
+        val input = tabs(tabUI, "shop", "cart").let {
+            it.copy(tabViewItemList = it.tabViewItemList + TabViewItem(customAction = TabViewItemCustomAction(application) { actionRuns++ }))
+        }
+        val running = MainScope().launch { tabView.run(input) }
         val intent = within("started tab view") { shadowOf(application).nextStartedActivity }
         assertTrue(running.isCompleted)
         val activity = Robolectric.buildActivity(EitriBottomTabViewActivity::class.java, intent).setup().get()
@@ -83,12 +90,12 @@ class BottomTabViewTest {
         val page = within("tab page") { webViewsIn(activity.window.decorView).firstOrNull() }
         pageStarted(page)
         assertSame(activity, tabView.getMainView())
-        assertEquals(2, tabView.eitriMachineList.size)
+        assertEquals(3, tabView.eitriMachineList.size)
         assertSame(tabView.eitriMachineList[0], tabView.getCurrentEitriMachine())
 
         val state = callBridge(page, "bottomBarGetState").getJSONObject("res")
         assertEquals(state.toString(), 0, state.getInt("selectedIndex"))
-        assertEquals(state.toString(), 2, state.getJSONArray("tabs").length())
+        assertEquals(state.toString(), 3, state.getJSONArray("tabs").length())
         assertEquals("resolvePromise", callBridge(page, "bottomBarHide").getString("methodName"))
         assertEquals("resolvePromise", callBridge(page, "bottomBarUpdateTabBadge", """{"index":1,"content":"3"}""").getString("methodName"))
         assertEquals("resolvePromise", callBridge(page, "scrollDirectionChanged", """{"direction":"down"}""").getString("methodName"))
@@ -97,6 +104,11 @@ class BottomTabViewTest {
         assertTrue(tabUI.calls.toString(), tabUI.calls.containsAll(listOf("delegate", "visible=false", "badge1=3", "tab=1")))
         assertEquals(1, activity.getSelectedTabIdx())
         assertSame(tabView.eitriMachineList[1], tabView.getCurrentEitriMachine())
+        awaitAnyScript(page) { "onLostUserFocus" in it }
+
+        // The host's tab UI reports the user's taps: a custom action runs and the tab stays.
+        assertEquals(false, tabUI.delegate.reportSelectedItem(2))
+        assertEquals(1, actionRuns)
         assertEquals("EitriBottomTabView.already.initialized", failure(tabView, tabs(RecordingTabUI(), "shop")))
     }
 
