@@ -109,6 +109,11 @@ class BottomTabViewTest {
         // The host's tab UI reports the user's taps: a custom action runs and the tab stays.
         assertEquals(false, tabUI.delegate.reportSelectedItem(2))
         assertEquals(1, actionRuns)
+        // Back on the first tab its page resumes; a second tap on it is reported as such.
+        assertEquals(true, tabUI.delegate.reportSelectedItem(0))
+        awaitAnyScript(page) { "onResume" in it }
+        assertEquals(true, tabUI.delegate.reportSelectedItem(0))
+        awaitAnyScript(page) { "onUserTappedActiveTab" in it }
         assertEquals("EitriBottomTabView.already.initialized", failure(tabView, tabs(RecordingTabUI(), "shop")))
     }
 

@@ -51,6 +51,8 @@ class EitriBottomTabViewActivity : EitriAppBasePlayerActivity(), EitriTabViewDel
         val viewPager = findViewById<ViewPager2>(R.id.viewPager)
         // The pages change only through the tab UI.
         viewPager.isUserInputEnabled = false
+        // Every tab's page stays attached, so the events sent on a tab change reach its WebView.
+        viewPager.offscreenPageLimit = data.itemList.size
         viewPager.adapter = TabPagerAdapter(this, data.itemList)
         viewPager.setCurrentItem(selectedTab, false)
         applySafeAreaOnMachines()
