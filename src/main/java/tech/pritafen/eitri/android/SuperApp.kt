@@ -194,6 +194,7 @@ class SuperApp {
             it.superApp.isReplica = true
             it.superApp.loadingAnimationGeneratorFunction = this.loadingAnimationGeneratorFunction
             it.superApp.errorScreenGeneratorFunction = this.errorScreenGeneratorFunction
+            it.superApp.bottomTabSimulationViewProvider = this.bottomTabSimulationViewProvider
             it.superApp.configure(
                 ConfigureInput(
                     context = eitriMachineCtx.getAndroidContext(),

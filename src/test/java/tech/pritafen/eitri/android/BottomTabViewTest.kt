@@ -1,5 +1,6 @@
 package tech.pritafen.eitri.android
 
+import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
@@ -7,6 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.Button
+import org.json.JSONArray
+import org.json.JSONObject
+import tech.pritafen.eitri.android.internal.CustomBottomTabUI
+import tech.pritafen.eitri.android.publicModels.BottomTabSimulation
+import tech.pritafen.eitri.android.publicModels.EitriTabViewItemCustomFragment
+import tech.pritafen.eitri.android.utils.JsonUtils
+import tech.pritafen.eitri.eitri_android.R
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -66,6 +75,13 @@ class BottomTabViewTest {
         }
     }
 
+    /** Runs the tab view as the host does, from its main-thread scope, and shows the activity it starts. */
+    private fun started(run: suspend () -> Unit): EitriBottomTabViewActivity {
+        MainScope().launch { run() }
+        val intent = within("started tab view") { shadowOf(application).nextStartedActivity }
+        return Robolectric.buildActivity(EitriBottomTabViewActivity::class.java, intent).setup().get()
+    }
+
     private fun webViewsIn(view: View): List<WebView> = when (view) {
         is WebView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { webViewsIn(view.getChildAt(it)) }
@@ -82,10 +98,7 @@ class BottomTabViewTest {
         val input = tabs(tabUI, "shop", "cart").let {
             it.copy(tabViewItemList = it.tabViewItemList + TabViewItem(customAction = TabViewItemCustomAction(application) { actionRuns++ }))
         }
-        val running = MainScope().launch { tabView.run(input) }
-        val intent = within("started tab view") { shadowOf(application).nextStartedActivity }
-        assertTrue(running.isCompleted)
-        val activity = Robolectric.buildActivity(EitriBottomTabViewActivity::class.java, intent).setup().get()
+        val activity = started { tabView.run(input) }
 
         val page = within("tab page") { webViewsIn(activity.window.decorView).firstOrNull() }
         pageStarted(page)
@@ -126,5 +139,88 @@ class BottomTabViewTest {
         val tabView = EitriBottomTabView(main, EitriMachineStack(main))
         assertEquals("EitriBottomTabView.empty.runInputList", failure(tabView, tabs(RecordingTabUI())))
         assertTrue(failure(tabView, tabs(RecordingTabUI(), "shop", "cart", "shop", "cart", "shop", "cart")).contains("max.items.exceeded"))
+    }
+
+    /** The environment's config as the device has cached it, with the apps changed since. */
+    private fun cacheConfig(main: EitriMachine, change: (JSONArray) -> Unit) {
+        val config = JSONObject(JsonUtils.baseGson.toJson(runBlocking { main.superApp.getEnvironmentConfig(forceRefresh = true) }))
+        change(config.getJSONArray("apps"))
+        val cache = main.superApp.cacheService!!
+        // A first read marks the entry as seen, so it isn't refreshed on this start.
+        runBlocking { cache.getItem("envConf-example-env"); cache.setItem("envConf-example-env", config.toString()) }
+    }
+
+    private fun JSONArray.app(slug: String) = (0 until length()).map { getJSONObject(it) }.first { it.getString("slug") == slug }
+
+    @Test
+    fun aTabSlugTheCachedConfigLacksIsFetchedAgainAndRuns() {
+        val main = configuredMachine()
+        cacheConfig(main) { apps -> apps.remove((0 until apps.length()).first { apps.getJSONObject(it).getString("slug") == "cart" }) }
+        val activity = started { EitriBottomTabView(main, EitriMachineStack(main)).run(tabs(RecordingTabUI(), "shop", "cart")) }
+        within("both tabs' pages") { webViewsIn(activity.window.decorView).takeIf { it.size == 2 } }
+    }
+
+    @Test
+    fun aFailedTabShowsTheErrorScreenAndItsRetryRunsTheApp() {
+        val main = configuredMachine()
+        // The device's config gives the cart a broken address.
+        cacheConfig(main) { it.app("cart").put("url", "cdn.eitri.tech/broken").remove("splitTest") }
+        val tabView = EitriBottomTabView(main, EitriMachineStack(main))
+        val activity = started { tabView.run(tabs(RecordingTabUI(), "cart", "shop")) }
+        val retry = within("error screen") { activity.findViewById<Button>(R.id.retry_button) }
+        assertEquals(1, within("shop's page") { webViewsIn(activity.window.decorView).takeIf { it.isNotEmpty() } }.size)
+        runBlocking { main.superApp.getEnvironmentConfig(forceRefresh = true) }
+
+        retry.performClick()
+        within("cart's page") { webViewsIn(activity.window.decorView).takeIf { it.size == 2 } }
+        assertEquals(null, activity.findViewById<Button>(R.id.retry_button))
+    }
+
+    class HomeTab : EitriTabViewItemCustomFragment() {
+        val events = mutableListOf<String>()
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = FrameLayout(inflater.context)
+        override fun onResume() { super.onResume(); events += "resume" }
+        override fun onUserTappedActiveTab() { events += "tapped" }
+    }
+
+    @Test
+    fun aCustomFragmentTabGetsTheTabViewAndItsEvents() {
+        val main = configuredMachine()
+        val tabUI = RecordingTabUI()
+        val home = HomeTab()
+        val input = tabs(tabUI, "shop").let { it.copy(tabViewItemList = it.tabViewItemList + TabViewItem(fragment = home)) }
+        val activity = started { EitriBottomTabView(main, EitriMachineStack(main)).run(input) }
+        val page = within("shop's page") { webViewsIn(activity.window.decorView).firstOrNull() }
+        assertTrue(home.view!!.isAttachedToWindow)
+
+        home.events.clear()
+        assertEquals(true, tabUI.delegate.reportSelectedItem(1))
+        assertEquals("resume", home.events.last())
+        assertEquals(true, tabUI.delegate.reportSelectedItem(1))
+        assertEquals("tapped", home.events.last())
+        // The fragment moves the tab view back to the shop, whose page sees the change.
+        assertEquals(true, home.delegate!!.reportSelectedItem(0))
+        pageStarted(page)
+        assertEquals(0, callBridge(page, "bottomBarGetState").getJSONObject("res").getInt("selectedIndex"))
+    }
+
+    @Test
+    fun aWorkspaceWithABottomTabSimulationRunsAsTabs() {
+        // Without a provider the built-in tab bar shows one title per app.
+        val main = configuredMachine()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val builtIn = started { main.run(RunInput(host, workspaceId = "ws-tabs")) }
+        within("both tabs' pages") { webViewsIn(builtIn.window.decorView).takeIf { it.size == 2 } }
+        assertEquals(listOf("Shop", "cart"), (builtIn.customTabUI as CustomBottomTabUI).tabTitles)
+
+        // With one, the host's tab bar is built from the simulation's apps and layout.
+        val other = configuredMachine()
+        var asked: BottomTabSimulation? = null
+        val hostUI = RecordingTabUI()
+        other.setBottomTabSimulationViewProvider { asked = it; hostUI }
+        val hosted = started { other.run(RunInput(host, workspaceId = "ws-tabs")) }
+        assertSame(hostUI, within("host's tab bar") { hosted.customTabUI })
+        assertEquals("host", asked!!.layout!!.getString("style"))
+        assertEquals(listOf("shop", "cart"), asked!!.eitriApps.map { it.slug })
     }
 }

@@ -117,7 +117,11 @@ class EitriAppPlayerService(val superApp: SuperApp) {
                     initParams = inputParams,
                     appGroup = shareApiResponse.state.appGroupId?.let { AppGroupModel(it) }
                 ),
-                bottomTabViewSimulation = shareApiResponse.state.bottomTabViewSimulation
+                // The simulation keeps its raw JSON, where the host's tab bar provider finds the layout.
+                bottomTabViewSimulation = shareApiResponse.state.bottomTabViewSimulation?.copy(
+                    rawJson = JsonUtils.parseToJsonObjectOrNull(eitriAppData?.data.toString())
+                        ?.getAsJsonObject("state")?.get("bottomTabViewSimulation")?.toString()
+                )
             )
             playerInput
         } catch (error: Exception) {
