@@ -54,7 +54,11 @@ class RecordingTabUI : EitriCustomAbstractTabUI() {
     override fun scrollDirectionChanged(directionChangeInfos: ScrollDirectionChangedModel) { calls += "scroll" }
     lateinit var delegate: EitriTabViewDelegate
     override fun receiveDelegate(delegate: EitriTabViewDelegate) { calls += "delegate"; this.delegate = delegate }
-    override fun changeCurrentTab(changeCurrentTabOptions: ChangeCurrentTabOptions) { calls += "tab=${changeCurrentTabOptions.index}" }
+    var refuseTabChange = false
+    override fun changeCurrentTab(changeCurrentTabOptions: ChangeCurrentTabOptions) {
+        if (refuseTabChange) throw IllegalStateException("refused")
+        calls += "tab=${changeCurrentTabOptions.index}"
+    }
     override fun updateTabBadge(updateTabBadgeInput: BottomBarUpdateTabBadgeInput) { calls += "badge${updateTabBadgeInput.index}=${updateTabBadgeInput.content}" }
 }
 
@@ -127,11 +131,22 @@ class BottomTabViewTest {
         awaitAnyScript(page) { "onResume" in it }
         assertEquals(true, tabUI.delegate.reportSelectedItem(0))
         awaitAnyScript(page) { "onUserTappedActiveTab" in it }
+        // A change that the host's tab UI refuses is undone.
+        tabUI.refuseTabChange = true
+        val refused = callBridge(page, "bottomBarChangeTab", """{"index":1}""")
+        assertEquals(refused.toString(), "rejectPromise", refused.getString("methodName"))
+        assertEquals(0, activity.getSelectedTabIdx())
         assertEquals("EitriBottomTabView.already.initialized", failure(tabView, tabs(RecordingTabUI(), "shop")))
     }
 
     private fun failure(tabView: EitriBottomTabView, input: TabViewInput) =
         runCatching { runBlocking { tabView.run(input) } }.exceptionOrNull()?.message.orEmpty()
+
+    @Test
+    fun aPageOutsideTheTabViewCannotUseTheBottomBar() {
+        val hidden = callBridge(TestHost.runningPage(), "bottomBarHide")
+        assertTrue(hidden.toString(), hidden.getString("res").contains("methodBeingUsedOutsideOfBottomBar"))
+    }
 
     @Test
     fun runRefusesAnEmptyListAndTooManyTabs() {
@@ -161,14 +176,18 @@ class BottomTabViewTest {
     }
 
     @Test
-    fun aFailedTabShowsTheErrorScreenAndItsRetryRunsTheApp() {
+    fun aFailedTabShowsTheHostsErrorScreenAndItsRetryRunsTheApp() {
         val main = configuredMachine()
         // The device's config gives the cart a broken address.
         cacheConfig(main) { it.app("cart").put("url", "cdn.eitri.tech/broken").remove("splitTest") }
-        val tabView = EitriBottomTabView(main, EitriMachineStack(main))
-        val activity = started { tabView.run(tabs(RecordingTabUI(), "cart", "shop")) }
+        main.setCustomErrorScreenGeneratorFunction { _, root, retryFn, _ -> Button(root.context).apply { id = R.id.retry_button; setOnClickListener { retryFn() } } }
+        val home = HomeTab()
+        val input = tabs(RecordingTabUI(), "cart", "shop").let { it.copy(tabViewItemList = it.tabViewItemList + TabViewItem(fragment = home)) }
+        val activity = started { EitriBottomTabView(main, EitriMachineStack(main)).run(input) }
         val retry = within("error screen") { activity.findViewById<Button>(R.id.retry_button) }
         assertEquals(1, within("shop's page") { webViewsIn(activity.window.decorView).takeIf { it.isNotEmpty() } }.size)
+        // The tabs after the failed one are set up all the same.
+        assertSame(activity, home.delegate)
         runBlocking { main.superApp.getEnvironmentConfig(forceRefresh = true) }
 
         retry.performClick()

@@ -63,8 +63,9 @@ internal class EitriErrorFragment(
         val onAppEvent = app.errorScreenGeneratorFunction
         val slug = runInput?.slug
 
-        // Checked again because onAppEvent and the slug are read afresh here.
-        if (onAppEvent != null && slug != null && !slug.isBlank()) {
+        // Checked again because onAppEvent and the slug are read afresh here. Before the view
+        // exists there is nothing to replace; onCreateView shows the screen then.
+        if (onAppEvent != null && slug != null && !slug.isBlank() && ::mainView.isInitialized) {
             Log.d(tag, "createCustomErrorScreen retry($retryFn)")
 
             val rootLayout = mainView.findViewById<RelativeLayout>(R.id.root_layout)
