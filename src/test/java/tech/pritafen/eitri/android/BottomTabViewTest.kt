@@ -229,8 +229,10 @@ class BottomTabViewTest {
         val main = configuredMachine()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val builtIn = started { main.run(RunInput(host, workspaceId = "ws-tabs")) }
-        within("both tabs' pages") { webViewsIn(builtIn.window.decorView).takeIf { it.size == 2 } }
+        val cartPage = within("cart's page") { webViewsIn(builtIn.window.decorView).firstOrNull { "/cart/" in shadowOf(it).lastLoadedUrl.orEmpty() } }
         assertEquals(listOf("Shop", "cart"), (builtIn.customTabUI as CustomBottomTabUI).tabTitles)
+        pageStarted(cartPage)
+        assertEquals("TABS", callBridge(cartPage, "getInitializationInfos").getJSONObject("res").getString("coupon"))
 
         // With one, the host's tab bar is built from the simulation's apps and layout.
         val other = configuredMachine()
