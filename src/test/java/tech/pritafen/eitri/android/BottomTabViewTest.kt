@@ -79,7 +79,7 @@ class BottomTabViewTest {
         }
     }
 
-    /** Runs the tab view as the host does, from its main-thread scope, and shows the activity it starts. */
+    /** Runs the tab view as the host does, from its main-thread scope (the WebView warm-up needs that thread), and shows the activity it starts. */
     private fun started(run: suspend () -> Unit): EitriBottomTabViewActivity {
         MainScope().launch { run() }
         val intent = within("started tab view") { shadowOf(application).nextStartedActivity }
@@ -97,7 +97,6 @@ class BottomTabViewTest {
         val main = configuredMachine()
         val tabView = EitriBottomTabView(main, EitriMachineStack(main))
         val tabUI = RecordingTabUI()
-        // The host runs it from its main-thread scope: the WebView warm-up needs that thread.
         var actionRuns = 0
         val input = tabs(tabUI, "shop", "cart").let {
             it.copy(tabViewItemList = it.tabViewItemList + TabViewItem(customAction = TabViewItemCustomAction(application) { actionRuns++ }))
