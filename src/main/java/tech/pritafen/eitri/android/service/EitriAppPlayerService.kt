@@ -77,8 +77,9 @@ class EitriAppPlayerService(val superApp: SuperApp) {
             // this path.
             val shareId = openEitriAppIntent.context!!
             val eitriAppData = this.eitriAppApiService.getWorkspaceEitriAppData(shareId)
+            val eitriAppJson = eitriAppData?.data.toString()
             val shareApiResponse = JsonUtils.baseGson.fromJson(
-                eitriAppData?.data.toString(),
+                eitriAppJson,
                 EitriAppWorkspaceResponseDTO::class.java
             )
             // An empty or missing cid gives a null cookie rather than a decode error.
@@ -119,7 +120,7 @@ class EitriAppPlayerService(val superApp: SuperApp) {
                 ),
                 // The simulation keeps its raw JSON, where the host's tab bar provider finds the layout.
                 bottomTabViewSimulation = shareApiResponse.state.bottomTabViewSimulation?.copy(
-                    rawJson = JsonUtils.parseToJsonObjectOrNull(eitriAppData?.data.toString())
+                    rawJson = JsonUtils.parseToJsonObjectOrNull(eitriAppJson)
                         ?.getAsJsonObject("state")?.get("bottomTabViewSimulation")?.toString()
                 )
             )
