@@ -2,7 +2,6 @@ package tech.pritafen.eitri.android
 
 import android.app.Activity
 import android.os.Bundle
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +31,7 @@ import tech.pritafen.eitri.android.TestHost.awaitAnyScript
 import tech.pritafen.eitri.android.TestHost.callBridge
 import tech.pritafen.eitri.android.TestHost.configuredMachine
 import tech.pritafen.eitri.android.TestHost.pageStarted
+import tech.pritafen.eitri.android.TestHost.within
 import tech.pritafen.eitri.android.customNavigation.EitriBottomTabView
 import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
 import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
@@ -68,16 +68,6 @@ class BottomTabViewTest {
         TabViewLayout(tabUI),
         slugs.map { TabViewItem(runInput = RunInput(application, slug = it)) }.toTypedArray(),
     )
-
-    private fun <T> within(what: String, found: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            found()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("no $what")
-            Thread.sleep(5)
-        }
-    }
 
     /** Runs the tab view as the host does, from its main-thread scope (the WebView warm-up needs that thread), and shows the activity it starts. */
     private fun started(run: suspend () -> Unit): EitriBottomTabViewActivity {

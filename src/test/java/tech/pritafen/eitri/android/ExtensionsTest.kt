@@ -43,6 +43,7 @@ import tech.pritafen.eitri.android.TestHost.configuredMachine
 import tech.pritafen.eitri.android.TestHost.eventData
 import tech.pritafen.eitri.android.TestHost.player
 import tech.pritafen.eitri.android.TestHost.runningPage
+import tech.pritafen.eitri.android.TestHost.within
 import tech.pritafen.eitri.android.publicModels.AlternativeInfrastructure
 import tech.pritafen.eitri.android.publicModels.CertificatePinningConfig
 import tech.pritafen.eitri.android.publicModels.CertificatePinningDomain
@@ -152,17 +153,9 @@ class ExtensionsTest {
         assertEquals("Failed shop", errorView.text)
         @Suppress("UNCHECKED_CAST") val actions = errorView.tag as List<() -> Unit>
         actions[0]()
-        val retried = System.currentTimeMillis() + 10_000
-        while (player.findViewById<WebView?>(R.id.wv_eitri) == null && System.currentTimeMillis() < retried) {
-            shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(5)
-        }
-        assertTrue(shadowOf(player.findViewById<WebView>(R.id.wv_eitri)).lastLoadedUrl!!.startsWith("https://cdn.eitri.tech/apps/shop/"))
+        assertTrue(shadowOf(within("retried page", seconds = 10) { player.findViewById<WebView?>(R.id.wv_eitri) }).lastLoadedUrl!!.startsWith("https://cdn.eitri.tech/apps/shop/"))
         actions[1]()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!player.isFinishing && System.currentTimeMillis() < deadline) {
-            shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(5)
-        }
-        assertTrue(player.isFinishing)
+        assertTrue(within("finishing player", seconds = 10) { player.isFinishing.takeIf { it } })
     }
 
     @Test

@@ -27,6 +27,7 @@ import tech.pritafen.eitri.android.TestHost.pageStarted
 import tech.pritafen.eitri.android.TestHost.player
 import tech.pritafen.eitri.android.TestHost.runFullScreen
 import tech.pritafen.eitri.android.TestHost.runningPage
+import tech.pritafen.eitri.android.TestHost.within
 import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
 import tech.pritafen.eitri.android.example.ExampleHostActivity
 import tech.pritafen.eitri.android.internal.EitriRestarter
@@ -50,12 +51,7 @@ class NavigationTest {
     /** A page's call that leaves it: the loader shows the next page, or the player closes. */
     private fun navigate(page: WebView, methodName: String, args: String = "{}") {
         TestHost.postBridge(page, methodName, args)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (player.findViewById<WebView>(R.id.wv_eitri) === page && !player.isFinishing) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > deadline) throw AssertionError("the page stayed")
-            Thread.sleep(5)
-        }
+        within("next page") { true.takeIf { player.findViewById<WebView>(R.id.wv_eitri) !== page || player.isFinishing } }
     }
 
     /** The example host app's launcher, where a restart lands. */

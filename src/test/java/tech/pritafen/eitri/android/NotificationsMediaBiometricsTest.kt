@@ -32,6 +32,7 @@ import tech.pritafen.eitri.android.TestHost.configuredMachine
 import tech.pritafen.eitri.android.TestHost.player
 import tech.pritafen.eitri.android.TestHost.postBridge
 import tech.pritafen.eitri.android.TestHost.runningPage
+import tech.pritafen.eitri.android.TestHost.within
 import tech.pritafen.eitri.android.service.MediaPlaybackService
 import tech.pritafen.eitri.android.service.open.OpenBiometricAuthenticateInput
 import tech.pritafen.eitri.android.service.model.BiometricPromptInfo
@@ -46,15 +47,8 @@ class NotificationsMediaBiometricsTest {
     private val delayedPush = """{"id":"p2","title":"Sale","message":"Starts now","deeplink":"shopapp://sale","delayInMilliseconds":60000}"""
 
     /** Runs the main thread until the notification is posted, for 20 s at most. */
-    private fun awaitNotification(): android.app.Notification {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (notifications.allNotifications.isEmpty()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > deadline) throw AssertionError("no notification was posted")
-            Thread.sleep(5)
-        }
-        return notifications.allNotifications.single()
-    }
+    private fun awaitNotification(): android.app.Notification =
+        within("notification was posted") { notifications.allNotifications.takeIf { it.isNotEmpty() } }.single()
 
     @Test
     fun localPushIsPostedNowOnlyWithPermission() {
@@ -94,10 +88,8 @@ class NotificationsMediaBiometricsTest {
         // The alarm goes off: the receiver posts the push and forgets its schedule.
         alarm.operation!!.send()
         assertEquals("Sale", awaitNotification().extras.getString("android.title"))
-        val deadline = System.currentTimeMillis() + 10_000
-        while ((callBridge(page, "notificationListLocalSchedules").resolved() as JSONObject).getJSONArray("schedules").length() > 0) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("the fired push is still scheduled")
-            Thread.sleep(20)
+        within("fired push left the schedules", seconds = 10) {
+            true.takeIf { (callBridge(page, "notificationListLocalSchedules").resolved() as JSONObject).getJSONArray("schedules").length() == 0 }
         }
 
         callBridge(page, "notificationSendLocalPush", delayedPush.replace("p2", "p3")).resolved()

@@ -84,16 +84,20 @@ object TestHost {
         return JSONObject(Regex("connector\\.\\w+\\(\\s*(\\{.*\\})\\s*\\);", RegexOption.DOT_MATCHES_ALL).find(script)!!.groupValues[1])
     }
 
-    /** Runs the main thread until the activity starts another one, for 20 s at most. */
-    fun awaitStarted(activity: android.app.Activity): Intent {
-        val deadline = System.currentTimeMillis() + 20_000
+    /** Runs the main thread until [found] gives a value, for [seconds] at most. */
+    fun <T> within(what: String, seconds: Int = 20, found: () -> T?): T {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(activity).nextStartedActivityForResult?.let { return it.intent }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("no activity was started")
+            found()?.let { return it }
+            if (System.currentTimeMillis() > deadline) throw AssertionError("no $what")
             Thread.sleep(5)
         }
     }
+
+    /** Runs the main thread until the activity starts another one, for 20 s at most. */
+    fun awaitStarted(activity: android.app.Activity): Intent =
+        within("activity was started") { shadowOf(activity).nextStartedActivityForResult?.intent }
 
     /** A configured machine running the app full screen, with its page started. */
     fun runningPage(machine: EitriMachine = configuredMachine(), slug: String = "shop", initParams: JSONObject? = null): WebView =
@@ -103,15 +107,8 @@ object TestHost {
     fun scriptsOf(webView: WebView): List<String> = (Shadow.extract(webView) as PageWebViewShadow).evaluatedScripts
 
     /** Runs the main thread until the page has been handed a script that matches, for 20 s at most. */
-    fun awaitAnyScript(webView: WebView, matches: (String) -> Boolean): String {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            scriptsOf(webView).lastOrNull(matches)?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("the page got no matching script")
-            Thread.sleep(5)
-        }
-    }
+    fun awaitAnyScript(webView: WebView, matches: (String) -> Boolean): String =
+        within("matching script on the page") { scriptsOf(webView).lastOrNull(matches) }
 
     /** The data of the last event that the page's listener pool got on a channel. */
     fun eventData(script: String): String =
