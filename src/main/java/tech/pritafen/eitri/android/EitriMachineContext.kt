@@ -6,7 +6,7 @@ import android.util.Log
 import java.lang.ref.WeakReference
 import tech.pritafen.eitri.android.views.EitriAppLoaderFragment
 
-class EitriMachineContext(val instanceId: String) {
+class EitriMachineContext(var instanceId: String) {
     var androidContextFromConfigure: Context? = null
     private var lastPlayerActivity: Activity? = null
     /**

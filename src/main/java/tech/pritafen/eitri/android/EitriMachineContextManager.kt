@@ -57,6 +57,9 @@ class EitriMachineContextManager private constructor() {
                 // nothing is re-keyed.
                 val newInstance = database[newInstanceId] ?: return
                 database[eitriMachineInstanceId] = newInstance
+                // The moved context answers to the requested id too, so lookups by the visible
+                // player's context id find the recovered machine.
+                newInstance.instanceId = eitriMachineInstanceId
                 // Drops the generated key so the moved context has exactly one entry, under the
                 // requested id.
                 database.remove(newInstanceId)

@@ -18,6 +18,7 @@ import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
 import tech.pritafen.eitri.android.internal.ExposeMethodReference
 import tech.pritafen.eitri.android.internal.InputCache
 import tech.pritafen.eitri.android.internal.ModulesRegistryFacade
+import tech.pritafen.eitri.android.internal.applyCaTrustConfig
 import tech.pritafen.eitri.android.models.EitriAppPlayerInput
 import tech.pritafen.eitri.android.models.InternalRunInput
 import tech.pritafen.eitri.android.models.MultiWorkspaceContext
@@ -156,6 +157,9 @@ class SuperApp {
         input.certificatePinningConfig?.let {
             certificatePinnerService.pinForEitriApps(this, it)
         }
+        input.customCaTrustConfig?.let {
+            applyCaTrustConfig(it)
+        }
 
         // In the LOCAL environment no cache is created, and cacheService keeps its previous value.
         if (environmentService.env.envName != EnvNames.LOCAL.value) {
@@ -233,10 +237,11 @@ class SuperApp {
     }
 
     suspend fun run(runInput: InternalRunInput) {
-        // prepareToRun has already set hasAppRunning. A failure while opening the player must
-        // clear it too, or every later run would be refused.
+        // prepareToRun sets hasAppRunning and clears it on its own failures; a refusal because an app
+        // runs leaves it set. A failure while opening the player must clear it too, or every later
+        // run would be refused.
+        val playerInput = prepareToRun(runInput)
         try {
-            val playerInput = prepareToRun(runInput)
             openPlayerIntent(runInput.context, playerInput, runInput.intentFlags)
         } catch (e: Exception) {
             this.hasAppRunning = false
@@ -245,8 +250,8 @@ class SuperApp {
     }
 
     suspend fun runInFrame(runInput: InternalRunInput): RunInFrameOutput {
+        val playerInput = prepareToRun(runInput)
         try {
-            val playerInput = prepareToRun(runInput)
             val fragment = EitriAppLoaderFragment.newInstance(
                 JsonUtils.baseGson.toJson(
                     EitriAppLoaderInput(

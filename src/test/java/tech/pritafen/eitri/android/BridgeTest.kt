@@ -170,20 +170,21 @@ class BridgeTest {
     @Test
     fun storageKeepsItemsPerAppSecureAndShared() {
         val page = runningPage()
-        callBridge(page, "storageSetItem", """{"key":"plain","value":"v1"}""").resolved()
-        callBridge(page, "storageSetItem", """{"key":"token","value":"s3cret","options":{"secure":true}}""").resolved()
-        callBridge(page, "storageSetItem", """{"key":"cartId","value":"c9","options":{"shared":true}}""").resolved()
+        // Writes resolve with no data: never the store's items.
+        assertEquals("{}", callBridge(page, "storageSetItem", """{"key":"plain","value":"v1"}""").resolved().toString())
+        assertEquals("{}", callBridge(page, "storageSetItem", """{"key":"token","value":"s3cret","options":{"secure":true}}""").resolved().toString())
+        assertEquals("{}", callBridge(page, "storageSetItem", """{"key":"cartId","value":"c9","options":{"shared":true}}""").resolved().toString())
         assertEquals("v1", callBridge(page, "storageGetItem", """{"key":"plain"}""").resolved())
         assertEquals("s3cret", callBridge(page, "storageGetItem", """{"key":"token","options":{"secure":true}}""").resolved())
         assertEquals("c9", callBridge(page, "storageGetItem", """{"key":"cartId","options":{"shared":true}}""").resolved())
         assertEquals(JSONObject.NULL, callBridge(page, "storageGetItem", """{"key":"token"}""").resolved())
         assertEquals("[\"plain\"]", callBridge(page, "storageKeys", "{}").resolved().toString())
         assertEquals(3, (callBridge(page, "storageKeysAll").resolved() as org.json.JSONArray).length())
-        callBridge(page, "storageRemoveItem", """{"key":"plain"}""").resolved()
+        assertEquals("{}", callBridge(page, "storageRemoveItem", """{"key":"plain"}""").resolved().toString())
         assertEquals(JSONObject.NULL, callBridge(page, "storageGetItem", """{"key":"plain"}""").resolved())
         callBridge(page, "storageClear", """{"options":{"shared":true}}""").resolved()
         assertEquals(JSONObject.NULL, callBridge(page, "storageGetItem", """{"key":"cartId","options":{"shared":true}}""").resolved())
-        callBridge(page, "storageClearAll").resolved()
+        assertEquals("{}", callBridge(page, "storageClearAll").resolved().toString())
         assertEquals(0, (callBridge(page, "storageKeysAll").resolved() as org.json.JSONArray).length())
     }
 

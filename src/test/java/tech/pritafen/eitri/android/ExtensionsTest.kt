@@ -215,6 +215,12 @@ class ExtensionsTest {
             assertTrue(refused, refused.contains("Trust anchor for certification path not found"))
             runBlocking { machine.enableCustomCaTrust(CustomCaTrustConfig(intArrayOf(caResource))) }
             assertEquals(200, (callBridge(page, "httpGet", url).resolved() as JSONObject).getInt("status"))
+            // The same CA given at configure.
+            runBlocking { machine.stop() }
+            val configured = EitriMachine()
+            runBlocking { configured.configure(ConfigureInput(context = host, version = "3.2.1", environmentKey = TestHost.ENVIRONMENT_KEY,
+                customCaTrustConfig = CustomCaTrustConfig(intArrayOf(caResource)))) }
+            assertEquals(200, (callBridge(runningPage(configured), "httpGet", url).resolved() as JSONObject).getInt("status"))
         } finally {
             server.stop(0)
         }

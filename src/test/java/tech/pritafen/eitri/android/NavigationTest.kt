@@ -160,6 +160,7 @@ class NavigationTest {
         val main = configuredMachine()
         val stack = EitriMachineStack(main)
         EitriMachineInstanceManager.start(main, stack)
+        runBlocking { main.bridge.exposeNativeNavigationApi(stack) }
         val input = EitriAppLoaderInput(
             bootstrapUrl = "https://cdn.eitri.tech/apps/shop/1.4.0/index.html?api_level=28",
             EITRI_MACHINE_INSTANCE_ID = "machine-before-death",
@@ -172,6 +173,10 @@ class NavigationTest {
         val recovered = stack.get("machine-before-death")!!
         assertEquals("machine-before-death", recovered.instanceId())
         assertEquals("shop", recovered.superApp.superAppContext?.currentEitriAppContext?.slug)
+        // The recovered page is the visible one on the stack, so it can open an app natively.
+        val page = recreated.findViewById<WebView>(R.id.wv_eitri).also { pageStarted(it) }
+        callBridge(page, "dynamicMethod", """{"namespace":"nativeNavigation","methodName":"open","args":{"slug":"cart"}}""").resolved()
+        assertEquals(3, stack.all().size)
     }
 
     @Test

@@ -79,7 +79,7 @@ class NotificationsMediaBiometricsTest {
         shadowOf(player).receiveResult(settings, android.app.Activity.RESULT_OK, null)
         assertEquals("GRANTED", (awaitReply(page).resolved() as JSONObject).getString("status"))
 
-        callBridge(page, "notificationSendLocalPush", delayedPush).resolved()
+        assertEquals("{}", callBridge(page, "notificationSendLocalPush", delayedPush).resolved().toString())
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 50_000)
         val schedules = (callBridge(page, "notificationListLocalSchedules").resolved() as JSONObject).getJSONArray("schedules")
@@ -95,7 +95,7 @@ class NotificationsMediaBiometricsTest {
         callBridge(page, "notificationSendLocalPush", delayedPush.replace("p2", "p3")).resolved()
         val isP3 = { alarm: ShadowAlarmManager.ScheduledAlarm -> shadowOf(alarm.operation).savedIntent.getStringExtra("local_push_input")!!.contains("\"p3\"") }
         assertTrue(alarms.scheduledAlarms.any(isP3))
-        callBridge(page, "notificationCancelLocalSchedule", """{"id":"p3"}""").resolved()
+        assertEquals("{}", callBridge(page, "notificationCancelLocalSchedule", """{"id":"p3"}""").resolved().toString())
         assertTrue(alarms.scheduledAlarms.none(isP3))
         assertEquals(0, (callBridge(page, "notificationListLocalSchedules").resolved() as JSONObject).getJSONArray("schedules").length())
     }

@@ -63,8 +63,11 @@ class RunTest {
         val unknown = runCatching { machine.run(RunInput(application, slug = "nope")) }.exceptionOrNull()
         assertEquals("invalid.mini-app.url", unknown?.message)
         runFullScreen(machine, slug = "shop")
-        val second = runCatching { machine.run(RunInput(application, slug = "shop")) }.exceptionOrNull()
-        assertEquals("EitriRunError.isAlreadyRunning", second?.message)
+        // A refusal leaves the first app running, so a third run is refused too.
+        repeat(2) {
+            val refused = runCatching { machine.run(RunInput(application, slug = "cart")) }.exceptionOrNull()
+            assertEquals("EitriRunError.isAlreadyRunning", refused?.message)
+        }
     }
 
     @Test
@@ -93,6 +96,9 @@ class RunTest {
         val player = runFullScreen(machine, slug = "shop")
         runBlocking { machine.stop() }
         assertTrue(player.get().isFinishing)
+        assertEquals(listOf(machine.instanceId()), stopped)
+        // Android then destroys the player; stop has already freed it, so the listeners are not called again.
+        player.destroy()
         assertEquals(listOf(machine.instanceId()), stopped)
         // The machine can run again once stopped.
         runFullScreen(machine, slug = "shop")

@@ -234,9 +234,12 @@ class SuperAppService(superApp: SuperApp) {
             "httpStreamReady" -> eitriAppHttpService.httpService.signalStreamReady(gson.fromJson(message.args, CancelStreamInput::class.java).dataChannel)
             "httpCancelStream" -> eitriAppHttpService.httpService.cancelStream(gson.fromJson(message.args, CancelStreamInput::class.java))
 
-            "storageSetItem" -> storageSetItem(gson.fromJson(message.args, SetItemInput::class.java))
+            // These two and the two notification calls that schedule and cancel end in a DataStore
+            // edit. A Unit suspend call in tail position can hand back the edit's Preferences (the
+            // whole store) when it resumes, so each of them drops its result and answers Unit.
+            "storageSetItem" -> storageSetItem(gson.fromJson(message.args, SetItemInput::class.java)).let { Unit }
             "storageGetItem" -> storageGetItem(gson.fromJson(message.args, GetItemInput::class.java))
-            "storageRemoveItem" -> storageRemoveItem(gson.fromJson(message.args, RemoveItemInput::class.java))
+            "storageRemoveItem" -> storageRemoveItem(gson.fromJson(message.args, RemoveItemInput::class.java)).let { Unit }
             "storageClear" -> storageClear(gson.fromJson(message.args, DefaultItemInput::class.java))
             "storageKeys" -> storageKeys(gson.fromJson(message.args, DefaultItemInput::class.java))
             "storageKeysAll" -> eitriAppStorageService.listEntries()
@@ -313,8 +316,8 @@ class SuperAppService(superApp: SuperApp) {
             "notificationCheckSchedulePermission" -> notificationService.checkSchedulePermission()
             "notificationListLocalSchedules" -> notificationService.listScheduleNotifications()
             "notificationRequestSchedulePermission" -> notificationService.requestSchedulePermission()
-            "notificationSendLocalPush" -> notificationService.sendLocalPush(gson.fromJson(message.args, LocalPushInput::class.java))
-            "notificationCancelLocalSchedule" -> notificationService.cancelScheduledNotification(gson.fromJson(message.args, CancelLocalPushInput::class.java))
+            "notificationSendLocalPush" -> notificationService.sendLocalPush(gson.fromJson(message.args, LocalPushInput::class.java)).let { Unit }
+            "notificationCancelLocalSchedule" -> notificationService.cancelScheduledNotification(gson.fromJson(message.args, CancelLocalPushInput::class.java)).let { Unit }
 
             "scrollDirectionChanged" -> scrollDirectionChanged(
                 gson.fromJson(

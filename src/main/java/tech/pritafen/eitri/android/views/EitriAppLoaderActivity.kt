@@ -96,9 +96,9 @@ class EitriAppLoaderActivity : EitriAppBasePlayerActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Native resources are freed only when the activity really ends, not when it is retained
-        // or recreated for a configuration change.
-        if (isChangingConfigurations) return
+        // Native resources are freed only when the activity really ends, not when closeNativeView
+        // has already freed them or it is recreated for a configuration change.
+        if (isOnIntentionalFinish || isChangingConfigurations) return
 
         val machine = getCurrentEitriMachineContext()
         machine?.superApp?.freePlayerResources()
