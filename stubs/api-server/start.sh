@@ -27,9 +27,10 @@ if [ -n "$old" ] && grep -q "api-server/server.py" "/proc/$old/cmdline" 2>/dev/n
 fi
 nohup python3 "$here/server.py" 127.0.0.1 443 "$here/data.json" "$work/cert.pem" "$work/key.pem" \
   >"$work/server.log" 2>&1 &
-echo $! >"$pid_file"
+pid=$!
+echo "$pid" >"$pid_file"
 for _ in $(seq 1 50); do
-  if kill -0 "$(cat "$pid_file")" 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+  if kill -0 "$pid" 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
     echo "Eitri API stand-in listening on https://api.eitri.tech (127.0.0.1:443)"
     exit 0
   fi
