@@ -68,7 +68,7 @@ class ExtensionsTest {
         // The host's raw answer goes to the page as it is.
         val raw = callBridge(page, "dynamicMethod", """{"namespace":"raw","methodName":"quote"}""")
         assertTrue(TestHost.scriptsOf(page).last().contains("window.EITRI.connector.resolvePromise("))
-        assertEquals(10, raw.getJSONObject("res").getInt("price"))
+        assertEquals(10, (raw.resolved() as JSONObject).getInt("price"))
         machine.currentEitriApp.eventBus.publish("cart", mapOf("items" to 2))
         val event = awaitAnyScript(page) { it.contains("notify(\"user-cart\"") }
         assertEquals(2, JSONObject(eventData(event)).getInt("items"))

@@ -36,8 +36,15 @@ class FilesCameraTest {
 
     @Test
     fun downloadSaveEncodeListAndDeleteAppFiles() {
-        LocalHttpServer(mapOf("/report.pdf" to { exchange -> exchange.reply(200, "%PDF-1.4 report", "application/pdf") })).use { server ->
+        LocalHttpServer(
+            mapOf(
+                "/report.pdf" to { exchange -> exchange.reply(200, "%PDF-1.4 report", "application/pdf") },
+                "/slow.pdf" to { exchange -> Thread.sleep(1500); exchange.reply(200, "%PDF-1.4 late", "application/pdf") },
+            )
+        ).use { server ->
             val page = runningPage()
+            val late = callBridge(page, "fileDownload", """{"url":"${server.url("/slow.pdf")}","fileName":"late.pdf","httpConfig":{"timeout":200}}""")
+            assertTrue(late.rejection().toString().startsWith("Timed out"))
             val downloaded = callBridge(page, "fileDownload", """{"url":"${server.url("/report.pdf")}","fileName":"report.pdf"}""").resolved() as JSONObject
             assertEquals("report.pdf", downloaded.getString("fileName"))
             assertEquals("application/pdf", downloaded.getString("mimeType"))

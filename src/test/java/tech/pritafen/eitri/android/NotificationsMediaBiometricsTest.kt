@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 import android.support.v4.media.session.MediaSessionCompat
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import android.support.v4.media.session.PlaybackStateCompat
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBiometricManager
@@ -35,6 +37,7 @@ import tech.pritafen.eitri.android.TestHost.runningPage
 import tech.pritafen.eitri.android.TestHost.within
 import tech.pritafen.eitri.android.service.MediaPlaybackService
 import tech.pritafen.eitri.android.service.open.OpenBiometricAuthenticateInput
+import tech.pritafen.eitri.android.service.open.OpenBiometricService
 import tech.pritafen.eitri.android.service.model.BiometricPromptInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +85,8 @@ class NotificationsMediaBiometricsTest {
         assertEquals("{}", callBridge(page, "notificationSendLocalPush", delayedPush).resolved().toString())
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 50_000)
+        // It fires even while the device dozes.
+        assertTrue(alarm.isAllowWhileIdle)
         val schedules = (callBridge(page, "notificationListLocalSchedules").resolved() as JSONObject).getJSONArray("schedules")
         assertEquals("p2", schedules.getJSONObject(0).getJSONObject("notification").getString("id"))
 
@@ -135,7 +140,9 @@ class NotificationsMediaBiometricsTest {
     @Test
     fun biometricsForPagesAndForHostMethods() {
         val machine = configuredMachine()
+        lateinit var hostBiometrics: OpenBiometricService
         machine.bridge.exposeMethod("host", "unlock") { params ->
+            hostBiometrics = params.openServices.biometricService
             mapOf(
                 "status" to params.openServices.biometricService.checkStatus().status.name,
                 "error" to runCatching {
@@ -153,5 +160,13 @@ class NotificationsMediaBiometricsTest {
         val host = callBridge(page, "dynamicMethod", """{"namespace":"host","methodName":"unlock"}""").resolved() as JSONObject
         assertEquals("AVAILABLE", host.getString("status"))
         assertEquals("BiometricsServiceError.promptInputRequired", host.getString("error"))
+
+        // Once the player is gone there is no screen for the host's prompt, and the call says so.
+        val promptInfo = BiometricPromptInfo("Pay", "Confirm", "Cancel")
+        runBlocking { machine.stop() }
+        val refused = runBlocking {
+            withTimeoutOrNull(5_000) { runCatching { hostBiometrics.authenticate(OpenBiometricAuthenticateInput(promptInfo = promptInfo)) }.exceptionOrNull()?.message }
+        }
+        assertEquals("android.ui.context.not.found", refused)
     }
 }

@@ -25,15 +25,14 @@ class BiometricService(
     private lateinit var executor: Executor
     private lateinit var biometricPrompt: BiometricPrompt
     private lateinit var promptInfo: BiometricPrompt.PromptInfo
-    fun checkStatus(): BiometricCheckStatusOutput {
+    fun checkStatus(authenticators: Int = BIOMETRIC_STRONG): BiometricCheckStatusOutput {
         val contextManager = this.superApp.getEitriMachineContext()
         val biometricManager = BiometricManager.from(
             contextManager.getAndroidContext()
         )
-        // Only BIOMETRIC_STRONG is checked, even when device credential fallback is requested
-        // later.
+        // BIOMETRIC_STRONG unless authenticate asks with the device credential fallback too.
         return when (biometricManager.canAuthenticate(
-            BIOMETRIC_STRONG
+            authenticators
         )) {
             BiometricManager.BIOMETRIC_SUCCESS -> BiometricCheckStatusOutput(status = BiometricCheckStatus.AVAILABLE)
 
@@ -53,7 +52,9 @@ class BiometricService(
         input: BiometricAuthenticateInput
     ): BiometricAuthenticateOutput {
         val context = this.superApp.getEitriMachineContext()
-        val checkStatus = this.checkStatus()
+        val checkStatus = this.checkStatus(
+            if (input.useDevicePasswordAsFallback == true) BIOMETRIC_STRONG or DEVICE_CREDENTIAL else BIOMETRIC_STRONG
+        )
         // The prompt is shown only when AVAILABLE. Otherwise the result is FAILURE carrying the
         // check status.
         return when (checkStatus.status) {
@@ -152,6 +153,11 @@ class BiometricService(
                                 super.onAuthenticationFailed()
                             }
                         })
+                } ?: run {
+                    // Without a fragment to host it there is no prompt, and an earlier call's
+                    // prompt would resume that call's continuation instead of this one.
+                    continuation.resumeWithException(Exception("android.ui.context.not.found"))
+                    return@suspendCancellableCoroutine
                 }
                 this.biometricPrompt.authenticate(
                     this.promptInfo

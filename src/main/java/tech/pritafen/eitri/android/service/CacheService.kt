@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import tech.pritafen.eitri.android.utils.JsonUtils
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.DurationUnit
@@ -58,9 +59,9 @@ class CacheService(
     private var initializedKeys = HashSet<String>()
 
     /**
-     * In-memory cache storage.
+     * In-memory cache storage. Background refreshes write it from an IO thread.
      */
-    private var memoryDatabase = HashMap<String, CacheEntry>()
+    private var memoryDatabase = ConcurrentHashMap<String, CacheEntry>()
 
     /**
      * Retrieves an item from the cache by its key.
@@ -173,7 +174,7 @@ class CacheService(
      */
     suspend fun clear() {
         // initializedKeys is kept, so expire-on-start does not fire again for keys already seen.
-        this.memoryDatabase = HashMap()
+        this.memoryDatabase = ConcurrentHashMap()
         storageService.clear()
     }
 

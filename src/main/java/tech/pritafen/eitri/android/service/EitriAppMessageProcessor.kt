@@ -91,7 +91,7 @@ class EitriAppMessageProcessor(service: SuperAppService) {
         val methodName = if (success) "resolvePromise" else "rejectPromise"
         val messageJSON = """
             {
-                "methodName": "$methodName.rawValue",
+                "methodName": "$methodName",
                 "promiseId": "$promiseId",
                 "res": $res
             }

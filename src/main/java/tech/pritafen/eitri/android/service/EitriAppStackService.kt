@@ -57,7 +57,7 @@ class EitriAppStackService(private val superApp: SuperApp) {
         if (openInput.restorationContext != null) {
             // The context is attached to the app being left, before replace/reset, so that close()
             // can later reopen it in that state.
-            val safeCurrentEitriAppOnStack = this.stack.pop()
+            val safeCurrentEitriAppOnStack = this.stack.takeIf { it.isNotEmpty() }?.pop()
             if (safeCurrentEitriAppOnStack != null){
                 safeCurrentEitriAppOnStack.restorationContext = openInput.restorationContext
                 this.stack.push(safeCurrentEitriAppOnStack)
@@ -67,7 +67,7 @@ class EitriAppStackService(private val superApp: SuperApp) {
         if (openInput.replace) {
             // Replace drops the current top so the new app takes its place; reset then leaves the
             // new app alone on the stack.
-            this.stack.pop()
+            this.stack.takeIf { it.isNotEmpty() }?.pop()
         }
         if (openInput.resetStack) {
             this.stack.clear()

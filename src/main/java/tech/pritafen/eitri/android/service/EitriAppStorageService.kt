@@ -46,7 +46,7 @@ class EitriAppStorageService(val superApp: SuperApp) {
 
         return storageKeys
             .filter { key -> key.startsWith(baseReferenceKey) }
-            .map { key -> key.replace(baseReferenceKey, "") }
+            .map { key -> key.removePrefix(baseReferenceKey) }
             .toTypedArray()
     }
 

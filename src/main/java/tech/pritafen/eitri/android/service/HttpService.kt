@@ -246,10 +246,12 @@ class HttpService {
             throw Exception("url.invalid")
         }
         withContext(Dispatchers.IO) {
-            val response = httpClient.get(args.url)
-            checkHttpErrors(null, response)
-            // The whole body is held in memory before it is written to the file.
-            file.writeBytes(response.body<ByteArray>())
+            withTimeout(resolveTimeout(args.httpConfig?.timeout)) {
+                val response = httpClient.get(args.url)
+                checkHttpErrors(null, response)
+                // The whole body is held in memory before it is written to the file.
+                file.writeBytes(response.body<ByteArray>())
+            }
         }
     }
 
@@ -399,7 +401,7 @@ class HttpService {
         headers?.keySet()?.forEach {
             // The content type was already set on the builder above, so it is not added a second
             // time.
-            if (it == HEADER_CONTENT_TYPE && wasHttpContentTypeOverwritten) {
+            if (it.equals(HEADER_CONTENT_TYPE, ignoreCase = true) && wasHttpContentTypeOverwritten) {
                 return@forEach
             }
 

@@ -240,7 +240,8 @@ class MediaPlaybackService : Service() {
             }
         }
 
-        running = true
+        // Only a live session counts as running: STOP dropped it, and PLAY or PAUSE never build one.
+        running = mediaSession != null
         // START_NOT_STICKY: if the process is killed, the system does not restart the service with
         // a null intent.
         return START_NOT_STICKY

@@ -122,9 +122,9 @@ class NotificationService(val superApp: SuperApp) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToTrigger, pendingIntent)
+        } else {
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeToTrigger, pendingIntent)
         }
-
-        alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeToTrigger, pendingIntent)
         saveScheduledNotificationOnStorage(
             NotificationSchedulingData(
                 System.currentTimeMillis() + pushInput.delayInMilliseconds,

@@ -11,6 +11,7 @@ import androidx.webkit.WebViewFeature
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -148,10 +149,10 @@ class SuperAppService(superApp: SuperApp) {
     /**
      * A new bus is built on every call, so each stream request gets its own bus. The registry is
      * looked up when an event fires, not when the bus is created. If the SuperApp is gone by then,
-     * getSuperApp() throws inside the launched coroutine rather than to the caller.
+     * getSuperApp() throws inside the launched coroutine, and its handler only prints the error.
      */
     fun createSharedMethodEventBus(): SharedMethodEventBus = SharedMethodEventBus { eventName, payload ->
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, error -> error.printStackTrace() }) {
             getSuperApp().eitriAppMessageProcessor.notifyAppListenerPool(eventName, payload)
         }
     }
