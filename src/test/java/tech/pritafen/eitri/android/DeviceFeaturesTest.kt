@@ -52,6 +52,10 @@ class DeviceFeaturesTest {
     @Test
     fun clipboardKeepsTheText() {
         val page = runningPage()
+        // An empty clipboard answers with no text.
+        val empty = callBridge(page, "clipboardGetText")
+        assertEquals("resolvePromise", empty.getString("methodName"))
+        assertTrue(empty.toString(), empty.isNull("res"))
         callBridge(page, "clipboardSetText", """{"text":"copied"}""").resolved()
         assertEquals("copied", callBridge(page, "clipboardGetText").resolved())
     }

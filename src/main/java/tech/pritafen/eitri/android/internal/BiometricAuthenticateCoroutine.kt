@@ -62,6 +62,10 @@ internal class BiometricAuthenticateCoroutine(
                         promptHolder.executor,
                         BiometricAuthCallback(continuation, output)
                     )
+                } else {
+                    // No screen to host the prompt; an earlier prompt would resume its own call.
+                    continuation.resumeWithException(Exception("android.ui.context.not.found"))
+                    return@suspendCancellableCoroutine
                 }
 
                 promptHolder.biometricPrompt.authenticate(promptHolder.promptInfo)

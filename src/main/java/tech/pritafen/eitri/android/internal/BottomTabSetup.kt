@@ -6,7 +6,9 @@ import org.json.JSONObject
 
 import tech.pritafen.eitri.android.EitriMachine
 import tech.pritafen.eitri.android.customNavigation.EitriBottomTabView
+import tech.pritafen.eitri.android.customNavigation.EitriCustomAbstractTabUI
 import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
+import tech.pritafen.eitri.android.publicModels.BottomTabSimulation
 import tech.pritafen.eitri.android.publicModels.RunInput
 import tech.pritafen.eitri.android.publicModels.TabViewInput
 import tech.pritafen.eitri.android.publicModels.TabViewItem
@@ -21,7 +23,7 @@ internal class BottomTabSetup(
     private val simulation: EitriBottomTabViewSimulation,
     private val context: Context,
     private val provider: BottomTabProvider,
-    private val uiCallback: (Boolean, String?) -> Unit
+    private val uiCallback: (suspend (BottomTabSimulation) -> EitriCustomAbstractTabUI?)?
 ) {
     suspend fun build() {
         val view = EitriBottomTabView(machine, stack)

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -105,7 +106,7 @@ class CacheService(private val storage: PreferencesStore) {
         if (deferred == null) {
           // Runs on its own IO scope, not the caller's. The caller does not wait and gets the
           // current cached value.
-          val newDeferred = CoroutineScope(Dispatchers.IO).async {
+          val newDeferred = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.LAZY) {
             try {
               val refreshResult = refreshFn(null) // async call
               val content = refreshResult?.newContent
@@ -124,7 +125,7 @@ class CacheService(private val storage: PreferencesStore) {
               Log.e("CacheService", "$reqId: refresh async ERROR for key $key: ${e.message}")
               // recover from disk if exists
               val jsonString = storage.getString(key)
-              val fallback = JsonUtils.baseGson.fromJson(jsonString, String::class.java)
+              val fallback = JsonUtils.baseGson.fromJson(jsonString, CacheEntry::class.java)?.value
               if (fallback != null) {
                 Log.d("CacheService", "$reqId: recovering key from disk after failure.")
                 val entry = CacheEntry(fallback, System.currentTimeMillis())
@@ -137,7 +138,9 @@ class CacheService(private val storage: PreferencesStore) {
               inFlight.remove(key)
             }
           }
-          inFlight.putIfAbsent(key, newDeferred)
+          // Started only once registered, so its own removal cannot come first, and only by the
+          // caller whose registration won.
+          if (inFlight.putIfAbsent(key, newDeferred) == null) newDeferred.start() else newDeferred.cancel()
         } else {
           Log.d("CacheService", "$reqId: refresh already in flight, skipping...")
         }

@@ -74,7 +74,7 @@ internal class CameraPictureTaker(
     // Launch the camera on the main thread and wait for the capture result
     val success =
       withContext(Dispatchers.Main) {
-        captureImage(activity, targetUri)
+        (activity as ActivityHolder).captureImage(targetUri) == true
       }
 
     // A false result from captureImage ends the call before any file processing.

@@ -15,8 +15,7 @@ internal class ClipboardReadLambda(
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Null when nothing is on the clipboard.
         val item = clipboard.primaryClip?.getItemAt(0)
-        // toString on a null value gives the text "null"; an empty clipboard or a non-text item
-        // returns that string, not null.
-        return item?.text.toString()
+        // An empty clipboard or a non-text item returns null.
+        return item?.text?.toString()
     }
 }

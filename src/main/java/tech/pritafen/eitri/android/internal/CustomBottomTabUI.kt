@@ -27,8 +27,8 @@ import tech.pritafen.eitri.android.service.model.BottomBarUpdateTabBadgeInput
 import tech.pritafen.eitri.android.service.model.ScrollDirectionChangedModel
 
 /**
- * Bottom tab bar built in code. Tab titles come only from the saved-state bundle and survive
- * recreation through it.
+ * Bottom tab bar built in code. BottomTabProvider sets the tab titles, and they survive
+ * recreation through the saved-state bundle.
  */
 class CustomBottomTabUI : EitriCustomAbstractTabUI() {
 

@@ -93,17 +93,16 @@ internal class EitriAppApiService(superApp: SuperAppController) {
         val env = getSuperApp().environmentProvider.get()
         val maxConfigureTimeout = getSuperApp().superAppContext?.maxConfigureTimeout
         val configEndpoint = getSuperApp().superAppContext?.alternativeInfrastructure?.configEndpoint
-        // An alternative config endpoint replaces the formatted URL entirely, so environment,
-        // version and timeout are not used then.
+        // An alternative config endpoint replaces the formatted URL entirely, so environment and
+        // version are not used then. The timeout applies to either.
         val url = configEndpoint ?: String.format(
             env.configApi,
             environment,
-            version,
-            HttpConfig(maxConfigureTimeout = maxConfigureTimeout)
+            version
         )
         val dto = httpService.callHttpMethod(
             HttpMethod.GET,
-            HttpCallParams(url)
+            HttpCallParams(url, config = HttpConfig(timeout = maxConfigureTimeout))
         )
         // Only content from the alternative endpoint is signature-checked; a rejected check
         // throws, which the public callers turn into null.

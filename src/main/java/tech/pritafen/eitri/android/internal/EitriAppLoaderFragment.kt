@@ -566,7 +566,9 @@ class EitriAppLoaderFragment : Fragment() {
             val slug = machine.superApp?.superAppContext?.currentEitriAppContext?.slug
             if (instruction != null && !slug.isNullOrBlank()) {
                 val rootLayout = mainView.findViewById<RelativeLayout>(R.id.root_layout)!!
-                // The view is stored so showWebView can remove it later.
+                // The view is stored so showWebView can remove it later; one from an earlier
+                // HANDSHAKE is removed first.
+                customLoadingView?.let { rootLayout.removeView(it) }
                 customLoadingView = instruction(slug, rootLayout) as View
                 rootLayout.addView(customLoadingView)
             } else {
@@ -582,7 +584,7 @@ class EitriAppLoaderFragment : Fragment() {
                             override fun onAnimationEnd(d: Drawable?) {
                                 // Restarting on end turns the one-shot animated vector into a loop
                                 // until showWebView clears the callback.
-                                if (drawable.isRunning) {
+                                if (!drawable.isRunning) {
                                     drawable.reset()
                                     drawable.start()
                                 }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.withTimeout
 import tech.pritafen.eitri.android.service.HttpService
 import tech.pritafen.eitri.android.service.model.HttpCallParams
 import tech.pritafen.eitri.android.service.model.HttpMethod
+import tech.pritafen.eitri.android.service.model.HttpResponseDTO
 
 private class HttpCallWithTimeoutLambda(
     private val client: HttpClient,
@@ -18,7 +19,7 @@ private class HttpCallWithTimeoutLambda(
      * the optional config value. Running past it cancels the call with
      * TimeoutCancellationException.
      */
-    suspend fun call(): EitriHttpResponse =
+    suspend fun call(): HttpResponseDTO =
         withTimeout(
             httpService.resolveTimeout(
                 params.config?.timeout,
@@ -30,6 +31,6 @@ private class HttpCallWithTimeoutLambda(
                 httpService,
                 params,
                 method,
-            ).run()
+            ).invoke()
         }
 }

@@ -19,7 +19,7 @@ private class HttpErrorCheckContinuation(
      * Saves the result and sets label's sign bit. It then re-enters checkHttpErrors with null and
      * false arguments and this object as its continuation.
      */
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         label = label or Int.MIN_VALUE
         return service.checkHttpErrors(

@@ -12,14 +12,15 @@ import tech.pritafen.eitri.android.service.HttpService
 import tech.pritafen.eitri.android.service.model.HttpCallParams
 import tech.pritafen.eitri.android.service.model.HttpMethod
 import tech.pritafen.eitri.android.service.model.HttpStreamChunkPayload
+import tech.pritafen.eitri.android.service.model.HttpStreamResponse
 
 internal class HttpStreamCoroutine(
     private val client: io.ktor.client.HttpClient,
     private val channel: String,
     private val url: String,
     private val closed: AtomicBoolean,
-    private val result: CompletableDeferred<Any?>,
-    private val done: CompletableDeferred<Any?>,
+    private val result: CompletableDeferred<HttpStreamResponse>,
+    private val done: CompletableDeferred<Unit>,
     private val eventBus: SharedMethodEventBus,
     private val service: HttpService,
     private val params: HttpCallParams,

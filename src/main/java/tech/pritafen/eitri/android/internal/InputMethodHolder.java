@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 
 public final class InputMethodHolder {
 
-    public final WeakReference superAppRef;
+    public final WeakReference<MachineLoader> superAppRef;
 
     /**
      * Assigned after construction, so it stays null until then.
@@ -15,6 +15,6 @@ public final class InputMethodHolder {
 
     public InputMethodHolder( MachineLoader superApp) {
          super();
-         this.superAppRef = new WeakReference(superApp);
+         this.superAppRef = new WeakReference<>(superApp);
       }
 }

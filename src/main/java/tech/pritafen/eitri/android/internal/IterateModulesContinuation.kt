@@ -23,7 +23,7 @@ private class IterateModulesContinuation(
      * Saves the resumed result and sets label's sign bit. It then re-enters loadSchedules with
      * this same object as its continuation.
      */
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         this.label = this.label or Int.Companion.MIN_VALUE
         return owner.loadSchedules(this)

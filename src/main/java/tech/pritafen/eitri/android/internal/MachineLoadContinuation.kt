@@ -18,7 +18,7 @@ private class MachineLoadContinuation(
 
     var label: Int = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         this.label = this.label or Int.Companion.MIN_VALUE
         // Saves the resumed result and sets label's sign bit. It then re-enters createMachine with

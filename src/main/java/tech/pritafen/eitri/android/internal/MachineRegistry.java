@@ -8,11 +8,11 @@ import java.util.HashMap;
 public abstract class MachineRegistry {
     public static final MachineStateRecovery machineManager;
 
-    public static final HashMap machinesById;
+    public static final HashMap<String, MachineContext> machinesById;
 
 
     static {
-        machineManager = new MachineStateRecovery();
-        machinesById = new HashMap();
+        machineManager = MachineStateRecovery.INSTANCE;
+        machinesById = new HashMap<>();
     }
 }

@@ -14,7 +14,7 @@ internal object UrlQueryEncoder {
 
         val params = queryString.split("&")
             .filter { it.isNotEmpty() }
-            .associate {
+            .map {
                 val parts = it.split("=", limit = 2)
                 parts[0] to if (parts.size > 1) parts[1] else ""
             }

@@ -13,7 +13,7 @@ internal class WebViewSnapshotLambda(
     override suspend fun invoke(scope: CoroutineScope): Bitmap {
         val web = holder.runtime().eitriView.webViewRef.get() as WebView?
             ?: throw Exception("eitriView.illegal.state")
-        val topBarHeight = WindowUtils.getTopBarHeight(activity.resources)
+        val topBarHeight = WindowUtils.getStatusBarHeight(activity.resources)
         val bitmapWidth = web.getWidth()
         // The bitmap is taller than the WebView by the top bar height; the WebView draws from the
         // top edge.

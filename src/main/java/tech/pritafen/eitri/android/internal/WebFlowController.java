@@ -18,13 +18,13 @@ import tech.pritafen.eitri.android.service.model.WebFlowInput;
  * Launches a web flow only when the start URL parses, the device is on API 28 or newer, and the
  * URL's host is allowed.
  */
-public final class WebFlowLauncher {
+public final class WebFlowController {
    public static boolean initialized = true;
    public static boolean webFlowAllowed = true;
    public static volatile WebFlowEventReceiver instance;
    public final WeakReference activityRef;
 
-	public WebFlowLauncher(MachineLoader loader) {
+	public WebFlowController(MachineLoader loader) {
 		this.activityRef = new WeakReference(loader);
 	}
 
