@@ -1,6 +1,7 @@
 package tech.pritafen.eitri.android
 
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -55,6 +56,8 @@ class RunTest {
             "https://workspace.eitri.tech/ws-shop-42/index.html?api_level=28&hl=en-US&envKey=example-env",
             shadowOf(webViewOf(player)).lastLoadedUrl
         )
+        // The share's cid carries the balancer cookie, whose value ends in Base64 padding.
+        assertTrue(CookieManager.getInstance().getCookie("workspace.eitri.tech").orEmpty().contains("AWSALB=c3RpY2t5=="))
     }
 
     @Test

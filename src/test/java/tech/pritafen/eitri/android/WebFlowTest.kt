@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import tech.pritafen.eitri.android.TestHost.awaitReply
 import tech.pritafen.eitri.android.TestHost.awaitStarted
 import tech.pritafen.eitri.android.TestHost.callBridge
@@ -40,8 +41,8 @@ class WebFlowTest {
     }
 
     /** Starts a flow from the page and gives Android's web flow activity for it. */
-    private fun startFlow(page: android.webkit.WebView, args: String): Pair<android.content.Intent, EitriWebFlowActivity> {
-        WebFlowService.persistentStorage = true
+    private fun startFlow(page: android.webkit.WebView, args: String, persistentStorage: Boolean = true): Pair<android.content.Intent, EitriWebFlowActivity> {
+        WebFlowService.persistentStorage = persistentStorage
         WebFlowService.canCallDisableDataPersistence = true
         startPromise = postBridge(page, "webFlowStart", args)
         val intent = awaitStarted(player)
@@ -98,8 +99,11 @@ class WebFlowTest {
         WebFlowService.canCallDisableDataPersistence = true
         callBridge(page, "webFlowDisableDataPersistence").resolved()
         assertEquals(false, WebFlowService.persistentStorage)
+        startFlow(page, "{$flow}", persistentStorage = false)
+        // That flow's WebView keeps its data in a folder of its own.
+        val suffix = ReflectionHelpers.getStaticField<String>(Class.forName("android.webkit.WebViewFactory"), "sDataDirectorySuffix")
+        assertTrue(suffix, suffix.startsWith("disableDataPersistence_"))
         WebFlowService.persistentStorage = true
-        startFlow(page, "{$flow}")
         assertEquals("WebFlowService.webflow.disableDataPersistence.not.available", callBridge(page, "webFlowDisableDataPersistence").rejection())
     }
 }

@@ -58,7 +58,8 @@ class FileUtils(private val superApp: SuperApp) {
         return selectedFileInMemory?.let {
             val context = superApp.getEitriMachineContext().getAndroidUIContext()
             val inputStream = getFileInputStreamFromContentUri(context, it.url)
-            val fileBytes: ByteArray? = inputStream?.readBytes()
+            val fileBytes: ByteArray = inputStream?.use { stream -> stream.readBytes() }
+                ?: throw Exception("Eitri.FileServiceError.file.not.found")
             val contentInBase64 = Base64.encodeToString(fileBytes, Base64.NO_WRAP).trim()
 
             return EncodeOutput("base64", contentInBase64)
@@ -80,6 +81,7 @@ class FileUtils(private val superApp: SuperApp) {
             // The cursor only confirms the resolver knows the URI; the stream is opened whatever
             // moveToFirst returns.
             returnCursor.moveToFirst()
+            returnCursor.close()
             return context.contentResolver.openInputStream(uri)
         }
 
@@ -110,12 +112,12 @@ class FileUtils(private val superApp: SuperApp) {
 
         // generatedFile.name already carries the hash prefix. For "{hash}-report.pdf", the name is
         // "{hash}-report" and the extension is "pdf". With more than one dot the inner dots are
-        // dropped: "a.b.pdf" gives "ab".
+        // kept: "a.b.pdf" gives "a.b".
         val fileNameSplit = generatedFile.name.split(".")
         if (fileNameSplit.size < 2) throw Exception("Eitri.FileServiceError.invalidExtension")
 
         val fileExtension = fileNameSplit[fileNameSplit.size - 1]
-        val fileName = fileNameSplit.dropLast(1).joinToString("")
+        val fileName = fileNameSplit.dropLast(1).joinToString(".")
 
         // The extension is compared in lowercase, but the returned name keeps its original case.
         if (!allowedExtensions.contains(fileExtension.lowercase())) {

@@ -52,7 +52,7 @@ class JsonUtils {
                         if (value[0] is Parcelable) {
                             bundle.putParcelableArrayList(key, value as ArrayList<Parcelable>)
                         } else if (value[0] is Serializable) {
-                            bundle.putParcelableArrayList(key, value as ArrayList<Parcelable>)
+                            bundle.putSerializable(key, value)
                         }
                     }
                 }

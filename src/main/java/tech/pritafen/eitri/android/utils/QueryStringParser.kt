@@ -12,10 +12,10 @@ abstract class QueryStringParser {
             val bundle = query
                 .split("&")
                 .map {
-                    it.split("=")
+                    it.split("=", limit = 2)
                 }
                 .associate {
-                    // "a=b=c" keeps "c", a bare "flag" maps to itself, and a repeated key keeps
+                    // "a=b=c" keeps "b=c", a bare "flag" maps to itself, and a repeated key keeps
                     // its last value.
                     it.first() to it.last()
                 }

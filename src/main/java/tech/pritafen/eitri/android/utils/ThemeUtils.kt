@@ -7,6 +7,8 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.view.ViewConfiguration
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.window.layout.FoldingFeature
 import androidx.window.layout.WindowInfoTracker
 import kotlin.math.roundToInt
@@ -21,10 +23,10 @@ class ThemeUtils {
     companion object {
         /**
          * This re-runs on every window layout change, such as folding or unfolding. Only the first
-         * folding feature is looked at.
+         * folding feature is looked at. The collection ends when the activity is destroyed.
          */
         fun handleDeviceRotationLock(activity: Activity) {
-            CoroutineScope(Dispatchers.Main).launch {
+            ((activity as? LifecycleOwner)?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)).launch {
                 WindowInfoTracker.getOrCreate(activity)
                     .windowLayoutInfo(activity)
                     .collect { info ->

@@ -12,8 +12,8 @@ class WorkspaceUtils {
                 return cookies
             }
 
-            // expected format: name=value
-            val albCookiePair = albCookie.split("=")
+            // expected format: name=value; the value may hold "=" too, such as Base64 padding
+            val albCookiePair = albCookie.split("=", limit = 2)
 
             if (albCookiePair.size != 2) {
                 return cookies

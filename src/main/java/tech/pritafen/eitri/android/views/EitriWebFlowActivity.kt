@@ -98,9 +98,6 @@ class EitriWebFlowActivity : AppCompatActivity() {
         // Not supported below Android 9: WebView.setDataDirectorySuffix() requires API 28
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
 
-        // The data directory suffix must be set before the first WebView is created
-        configureDataDirectory()
-
         // Try to get input from intent first, then from savedInstanceState as fallback
         val jsonWebFlowInput =
             intent.getStringExtra("EXTRA_WEB_FLOW_INPUT") ?: savedInstanceState?.getString("EXTRA_WEB_FLOW_INPUT")
@@ -131,6 +128,10 @@ class EitriWebFlowActivity : AppCompatActivity() {
 
         webFlowDataModel.maxNavigationLimit?.let { maxNavigations = it.toInt() }
         persistentStorage = webFlowInput.persistentStorage
+
+        // The data directory suffix must be set before the first WebView is created, and after
+        // persistentStorage is read, since the suffix depends on it
+        configureDataDirectory()
 
         webView = WebView(this)
 
@@ -187,6 +188,8 @@ class EitriWebFlowActivity : AppCompatActivity() {
             val cookieManager = CookieManager.getInstance()
             cookieManager.removeAllCookies(null) // wipes cookies
             cookieManager.flush() // make it effective
+        } else {
+            webView?.destroy()
         }
     }
 
