@@ -107,7 +107,7 @@ class AppStorageService(superApp: SuperApp) {
         // ("miniapp_secure_shop_...") and shared keys do not match a plain private prefix.
         val prefix = this@AppStorageService.buildStorageKey("", options)
         val allKeys = StorageService.shared?.keys() ?: return null
-        return allKeys.filter { it.startsWith(prefix) }.map { it.replace(prefix, "") }.toTypedArray()
+        return allKeys.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }.toTypedArray()
     }
 
     suspend fun clearItems(item: DefaultItemInput) {

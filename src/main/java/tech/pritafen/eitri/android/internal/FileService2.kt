@@ -98,13 +98,13 @@ class FileService2(
         return candidate.name
     }
 
-    fun getFileUri(file: File, authority: String): Uri {
+    fun getFileUri(file: File, fileName: String): Uri {
         val instance = this.getSuperAppInstance()
         val context = MachineRegistry.getOrCreate(instance.instanceId).getContext()
         return when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
                 val fileAuthority = "${context.packageName}.eitri.file.provider"
-                FileProvider.getUriForFile(context, fileAuthority, file, authority)
+                FileProvider.getUriForFile(context, fileAuthority, file, fileName)
             }
 
             else -> {
@@ -120,7 +120,7 @@ class FileService2(
         val url = selectedFile.url
         val columns = arrayOf(MediaStore.MediaColumns.DISPLAY_NAME)
         // The display-name result is never read. The query only decides whether the stream is
-        // read; a null cursor means no bytes.
+        // read; a null cursor means the file is not found.
         val cursor = cr.query(url, columns, null, null, null)
         val bytes = cursor
             ?.let {
@@ -128,7 +128,8 @@ class FileService2(
                 it.close()
                 cr.openInputStream(url)
             }
-            ?.readBytes()
+            ?.use { stream -> stream.readBytes() }
+            ?: throw Exception("Eitri.FileServiceError.file.not.found")
         // NO_WRAP keeps the encoded text on a single line.
         val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP).trim()
         return EncodeOutput("base64", base64)

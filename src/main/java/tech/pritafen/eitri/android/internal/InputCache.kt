@@ -20,9 +20,10 @@ object InputCache {
 
     private val memCache = ConcurrentHashMap<String, EitriAppLoaderInput>()
     /**
-     * With SupervisorJob, a failing disk job does not cancel the other jobs in this scope.
+     * With SupervisorJob, a failing disk job does not cancel the other jobs in this scope. The jobs
+     * run one at a time, in the order they are launched, so a delete cannot overtake a write.
      */
-    private val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val ioScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     /** Salva em cache (mem√≥ria + disco, assincronamente). */
     fun put(context: Context, key: String, input: EitriAppLoaderInput) {

@@ -161,7 +161,7 @@ class MessageProcessor(
         val data =
             """
             {
-                "methodName": "$stateSignature.rawValue",
+                "methodName": "$stateSignature",
                 "promiseId": "$promiseId",
                 "res": $res
             }

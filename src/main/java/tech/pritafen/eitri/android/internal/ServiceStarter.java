@@ -20,7 +20,7 @@ public abstract class ServiceStarter {
                 String[] requested = packageInfo.requestedPermissions;
                 if (requested == null || !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE")) {
                     throw new Exception("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE permission");
-                } else if (Build.VERSION.SDK_INT > 34 && !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
+                } else if (Build.VERSION.SDK_INT >= 34 && !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
                     throw new Exception("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE_MEDIA_PLAYBACK permission");
                 }
             }
