@@ -90,6 +90,11 @@ class WebFlowTest {
         val (cancelled, cancelledActivity) = startFlow(page, "{$flow}")
         cancelledActivity.finishErrorFlow("WebFlowService.user.aborted")
         assertEquals("WebFlowService.user.aborted", finish(cancelled, cancelledActivity).rejection())
+
+        // A flow that ends well but hands back no output is an unknown error, not a crash.
+        val (silent, _) = startFlow(page, "{$flow}")
+        shadowOf(player).receiveResult(silent, android.app.Activity.RESULT_OK, android.content.Intent())
+        assertEquals("WebFlowService.unknown.error", awaitReply(TestHost.webViewOf(TestHost.lastPlayerController), startPromise).rejection())
     }
 
     @Test

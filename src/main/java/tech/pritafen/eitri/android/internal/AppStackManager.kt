@@ -40,7 +40,7 @@ internal class AppStackManager(superApp: MachineLoader) {
         // Saves the context on the current top entry, so closing the new app later reruns that
         // entry with this state.
         open.restorationContext?.let { rc ->
-            val lastApp = stack.pop()
+            val lastApp = stack.takeIf { it.isNotEmpty() }?.pop() ?: return@let
             lastApp.restorationContext = rc
             stack.push(lastApp)
         }
@@ -48,7 +48,7 @@ internal class AppStackManager(superApp: MachineLoader) {
         // If both flags are set, resetStack wins: replace drops only the top entry, then reset
         // empties the stack and the new app becomes the only entry.
         if (open.replace == true) {
-            stack.pop()
+            stack.takeIf { it.isNotEmpty() }?.pop()
         }
         if (open.resetStack == true) {
             stack.clear()

@@ -3,7 +3,7 @@ package tech.pritafen.eitri.android.internal
 import tech.pritafen.eitri.android.service.model.EitriFile
 import tech.pritafen.eitri.android.service.model.FileOriginEnum
 
-class FileReadLambda(
+internal class FileReadLambda(
     private val file: EitriFile,
     private val fileService: FileService
 ) {

@@ -11,7 +11,7 @@ import tech.pritafen.eitri.android.service.model.HttpCallParams
 import tech.pritafen.eitri.android.service.model.HttpConfig
 import tech.pritafen.eitri.android.service.model.MultipartFileDescriptor
 
-class UploadRequestBuilder(
+internal class UploadRequestBuilder(
     private val client: EitriHttpRequester,
     private val fileService: FileService
 ) {

@@ -245,14 +245,14 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
                         resultJsonOutput,
                         WebFlowActivityResultExtraModel::class.java
                     )
-                if (webflowActivityResultExtra.success && webflowActivityResultExtra.webFlowOutput != null) {
+                if (webflowActivityResultExtra?.success == true && webflowActivityResultExtra.webFlowOutput != null) {
                     this.webFlowStartCallback?.resumeWith(
                         Result.success(
                             webflowActivityResultExtra.webFlowOutput!!
                         )
                     )
                     return
-                } else if (!webflowActivityResultExtra.success && webflowActivityResultExtra.errorMessage != null) {
+                } else if (webflowActivityResultExtra?.success == false && webflowActivityResultExtra.errorMessage != null) {
                     this.webFlowStartCallback?.resumeWith(
                         Result.failure(
                             Exception(webflowActivityResultExtra.errorMessage)
