@@ -26,9 +26,7 @@ class EitriMachine {
     internal val superApp = SuperApp()
 
     val modules: ModulesRegistryFacade get() {
-        // Cast assumes apiRegistration holds a ModulesRegistryFacade; any other value throws
-        // ClassCastException.
-        return superApp.apiRegistration.value as ModulesRegistryFacade
+        return superApp.apiRegistration.value
     }
 
     fun instanceId(): String {

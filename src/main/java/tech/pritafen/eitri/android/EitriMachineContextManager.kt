@@ -12,14 +12,10 @@ class EitriMachineContextManager private constructor() {
          * Creates and stores a context on first lookup, so this never returns null.
          */
         fun getInstance(eitriMachineInstanceId: String): EitriMachineContext {
-            return database[eitriMachineInstanceId].let {
-                if (it != null)
-                    it
-                else {
-                    Log.d("recoverState", "EitriMachineContext.createNewContext ($eitriMachineInstanceId)")
-                    EitriMachineContext(eitriMachineInstanceId).also {
-                        database[eitriMachineInstanceId] = it
-                    }
+            return database[eitriMachineInstanceId] ?: run {
+                Log.d("recoverState", "EitriMachineContext.createNewContext ($eitriMachineInstanceId)")
+                EitriMachineContext(eitriMachineInstanceId).also {
+                    database[eitriMachineInstanceId] = it
                 }
             }
         }

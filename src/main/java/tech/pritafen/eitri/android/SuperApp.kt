@@ -133,7 +133,7 @@ class SuperApp {
         }
 
         // Rejects empty and whitespace-only keys.
-        if (!input.environmentKey.isNotBlank()) {
+        if (input.environmentKey.isBlank()) {
             throw Exception("Eitri.environmentKey.missing")
         }
 
@@ -189,10 +189,7 @@ class SuperApp {
 
         // A replica can only be derived from a configured instance.
         val superAppContext: SuperAppContext =
-            this.superAppContext ?: throw Exception(
-                "EitriMachineErrors" +
-                    ".invalidState"
-            )
+            this.superAppContext ?: throw Exception("EitriMachineErrors.invalidState")
 
         return EitriMachine().also {
             it.superApp.isReplica = true
@@ -213,7 +210,7 @@ class SuperApp {
             // Set after configure because configure builds a fresh SuperAppContext that does not
             // carry these two fields.
             it.superApp.superAppContext?.multiWorkspaceContext =
-        superAppContext.multiWorkspaceContext.copy()
+                superAppContext.multiWorkspaceContext.copy()
             it.superApp.superAppContext?.forceLanguage = superAppContext.forceLanguage
             // Copies the listeners registered so far. Listeners added to this instance later do
             // not reach the replica.
@@ -391,7 +388,7 @@ class SuperApp {
     fun reloadEnvironmentByDevEnvKey(devEnvKey: String, albCookie: String?) {
         // Does nothing when not configured. Otherwise it replaces the whole context object and
         // resets multiWorkspaceContext, so callers holding the old object keep the old key.
-        this@SuperApp.superAppContext = this.superAppContext?.copy(
+        this.superAppContext = this.superAppContext?.copy(
             environmentKey = devEnvKey,
             multiWorkspaceContext = MultiWorkspaceContext(
                 enabled = true,

@@ -46,9 +46,7 @@ class ContentSignService {
                 Base64.decode(
                     it,
                     Base64.DEFAULT
-                ).let { sign ->
-                    sign
-                }
+                )
             },
             this.convertPublicKey(publicKey)
         )

@@ -29,8 +29,8 @@ class EitriRestartActivity : Activity() {
             Process.killProcess(pidToKill)
 
             // permitUnsafeIntentLaunch relaxes StrictMode's unsafe intent launch check for the
-            // startActivity below, and is applied only on SDK levels above 31.
-            if (Build.VERSION.SDK_INT > 31) {
+            // startActivity below, and is applied only on SDK levels above S.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
                 val builder = StrictMode.VmPolicy.Builder(StrictMode.getVmPolicy())
                 StrictMode.setVmPolicy(builder.permitUnsafeIntentLaunch().build())
             }

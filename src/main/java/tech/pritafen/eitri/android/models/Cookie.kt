@@ -9,15 +9,15 @@ class Cookie(val name: String, val value: String, val domain: String,
              val path: String, val maxAge: Int) {
 
     fun toCookieString(): String {
-        val id = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // Expiry is now plus maxAge seconds; a negative maxAge gives a past expiry.
-        id.add(Calendar.SECOND, maxAge)
-        val expires = id.time
+        calendar.add(Calendar.SECOND, maxAge)
+        val expires = calendar.time
         // Locale.ENGLISH keeps day and month names English whatever the device locale.
-        val dateF = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH)
-        dateF.timeZone = TimeZone.getTimeZone("GMT")
+        val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH)
+        dateFormat.timeZone = TimeZone.getTimeZone("GMT")
 
-        val expiryRFC = dateF.format(expires)
+        val expiryRFC = dateFormat.format(expires)
 
         return "$name=$value; domain=$domain; " +
                 "path=$path; expires=$expiryRFC"

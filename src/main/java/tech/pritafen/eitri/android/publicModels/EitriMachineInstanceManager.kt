@@ -18,7 +18,7 @@ object EitriMachineInstanceManager {
      */
     internal var context: EitriMachineInstanceManagerContext? = null
 
-    private fun checkIlegalContextState() {
+    private fun checkIllegalContextState() {
         if (context != null) {
             val message = "EitriMachineInstanceManager.create.error.context.already.exists"
             Log.e("recoverState", message)
@@ -35,7 +35,7 @@ object EitriMachineInstanceManager {
 
         // The check runs before logging and assigning, so a rejected call leaves the existing
         // context untouched.
-        checkIlegalContextState()
+        checkIllegalContextState()
 
         Log.d("recoverState", "EitriMachineInstanceManager.enableRecovery (${mainMachine.instanceId()})")
 
