@@ -5,6 +5,7 @@ import tech.pritafen.eitri.android.customNavigation.EitriMachineStack
 import tech.pritafen.eitri.android.internal.BottomTabProvider
 
 import android.content.Context
+import android.content.Intent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -65,16 +66,16 @@ class EitriMultiWorkspaceBottomTabViewSimulatorService {
 
             // The host's tab UI for the simulation, or the built-in tab bar with one title per
             // app, in the same order as eitriApps.
-            val t = BottomTabProvider().resolveTabUi(
+            val tabUi = BottomTabProvider().resolveTabUi(
                 simulationDefinition,
                 eitriMachine.superApp.bottomTabSimulationViewProvider
             ) as EitriCustomAbstractTabUI
 
             val input =
                 TabViewInput(
-                    TabViewLayout(t),
+                    TabViewLayout(tabUi),
                     eitriApps.toTypedArray(),
-                    65536
+                    Intent.FLAG_ACTIVITY_NO_ANIMATION
                 )
 
             eitriBottomTabViewController.run(input)

@@ -132,11 +132,9 @@ class FileService(
             throw Exception("Eitri.FileServiceError.file.not.found")
         }
 
-        // check file size 10MB limit
-        val maxFileSize = 10 * 1024 * 1024
         // The limit is 10 * 1024 * 1024 = 10,485,760 bytes; larger files are rejected before any
         // buffer is allocated.
-        if (file.length().toInt() > maxFileSize) {
+        if (file.length().toInt() > MAX_SIZE_TO_ENCODE_IN_BYTES) {
             throw Exception("Eitri.FileServiceError.encode.file.too.large")
         }
 
@@ -182,16 +180,16 @@ class FileService(
             if (filesInDirectory != null) {
                 // The name of the file built for an empty file name serves as the prefix of every
                 // file in this shared or private space.
-                val filezzz = fileUtils.generateFile("", listInput?.shared ?: false)
-                val baseFileName = filezzz.name
-                for (file in filesInDirectory!!) {
+                val baseFile = fileUtils.generateFile("", listInput?.shared ?: false)
+                val baseFileName = baseFile.name
+                for (file in filesInDirectory) {
                     val fileHash = file.name.split("-")[0]
                     // A file is kept only when its first '-' segment equals that prefix with its
                     // dashes removed.
                     if (fileHash == baseFileName.replace("-", "")) {
                         // Strips every occurrence of the prefix from the name to get the file name
                         // shown to the caller.
-                        val cleanFileName = file.name.replace(baseFileName, "");
+                        val cleanFileName = file.name.replace(baseFileName, "")
                         fileList += EitriFile(
                             cleanFileName,
                             cleanFileName,

@@ -441,7 +441,7 @@ class HttpService {
             MultiPartFormDataContent(formData {
 
                 formMap.forEach {
-                    val (key, value) = Pair(it.key, it.value)
+                    val (key, value) = it
 
                     // Only string keys are accepted. Values must be strings or file descriptors.
                     if (key !is String) {
@@ -509,7 +509,7 @@ class HttpService {
 
         val parameters = Parameters.build {
             formMap.forEach {
-                val (key, value) = Pair(it.key, it.value)
+                val (key, value) = it
                 if (key !is String || value !is String) {
                     throw Exception("Eitri.FormUrlEncoded.onlyStringsAllowed")
                 }

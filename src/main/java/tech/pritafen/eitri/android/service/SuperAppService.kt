@@ -661,18 +661,17 @@ class SuperAppService(superApp: SuperApp) {
     }
 
     suspend fun openBrowser(args: OpenBrowserInput) {
-        // couldOpen holds the URL itself. A missing url throws "required.url" before any check on
-        // the scheme.
-        val couldOpen = args.url ?: throw Exception("required.url")
+        // A missing url throws "required.url" before any check on the scheme.
+        val url = args.url ?: throw Exception("required.url")
 
-        if (!couldOpen.startsWith("https://")) {
+        if (!url.startsWith("https://")) {
             throw Exception("required.https")
         }
 
         // The browser is started on Main, in a Custom Tab when the page asks for inApp. If no app
         // can handle the URI, Android throws ActivityNotFoundException to the caller.
         withContext(Dispatchers.Main) {
-            OpenBrowserAction(this@SuperAppService, args, couldOpen).open()
+            OpenBrowserAction(this@SuperAppService, args, url).open()
         }
     }
 

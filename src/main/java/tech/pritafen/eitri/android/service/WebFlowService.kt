@@ -36,7 +36,7 @@ class WebFlowService(private val superApp: SuperApp) {
         val url = Uri.parse(input.startUrl)
             ?: throw Exception("WebFlowService.invalid.url")
         // The check runs before the domain check, so older devices fail here first.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             throw Exception("android.9.api.28.required")
         }
         // The host must match an entry exactly, or "*" must be listed. Subdomains are not matched.
