@@ -13,20 +13,20 @@ internal class ChangeTabLambda(
         val loader = holder.loaderRef.get() as MachineLoader? ?: throw Exception("SuperApp.instance.disposed")
         val mainInstance = SuperAppInstance.get(loader.instanceId)
         val activity = mainInstance.currentActivity()
-        val w = if (activity is EitriBottomTabViewActivity) activity else throw Exception("changeTab.error.methodBeingUsedOutsideOfBottomBar")
-        val content = w.bottomTab?.layout?.menuFragment ?: throw Exception("changeTab.error.failedToGetEitriBottomTabView")
+        val tabActivity = if (activity is EitriBottomTabViewActivity) activity else throw Exception("changeTab.error.methodBeingUsedOutsideOfBottomBar")
+        val content = tabActivity.bottomTab?.layout?.menuFragment ?: throw Exception("changeTab.error.failedToGetEitriBottomTabView")
         // A missing index returns null, but only after the instance, activity and tab view checks
         // have passed.
         val index = input.index ?: return null
         return try {
-            val previousTab = w.selectedTab
-            val moved = w.reportSelectedItem(index)
+            val previousTab = tabActivity.selectedTab
+            val moved = tabActivity.reportSelectedItem(index)
             if (moved) {
                 try {
                     content.changeCurrentTab(ChangeCurrentTabOptions(index))
                 } catch (e: Exception) {
                     // Restore the previous selection when the tab content could not switch.
-                    w.reportSelectedItem(previousTab)
+                    tabActivity.reportSelectedItem(previousTab)
                     throw e
                 }
             }

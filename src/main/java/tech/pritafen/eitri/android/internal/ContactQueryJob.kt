@@ -28,7 +28,7 @@ class ContactQueryJob(
             if (!it.moveToFirst()) return@use null
             // The lookup key is preferred and the contact id is the fallback. A row with neither
             // yields no contact.
-            val lk =
+            val lookupKey =
                 ContactPicker.getStringColumn(it, ContactsContract.Contacts.LOOKUP_KEY)
                     ?: ContactPicker.getStringColumn(it, ContactsContract.CommonDataKinds.Phone.CONTACT_ID)
                     ?: return@use null
@@ -53,7 +53,7 @@ class ContactQueryJob(
             // Only id, name and phones come from this query. The other fields are left empty or
             // null.
             Contact(
-                id = lk,
+                id = lookupKey,
                 displayName = displayName,
                 structuredName = null,
                 phones = phones,

@@ -43,8 +43,7 @@ public final class DeeplinkChecker {
             if (currentUrl != null && currentUrl.length() != 0) {
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(input.getUrl()));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PackageManager pm = context.getPackageManager();
                     // From Android 11, resolveActivity only sees packages visible to this app
                     // under package visibility rules.

@@ -121,7 +121,7 @@ class EitriAppLoaderFragment : Fragment() {
 
                     // 25 is N_MR1, the same cutoff showLoadingSpinner uses. Below it, the WebView
                     // is not forced visible here and only APP_LOADED reveals it.
-                    if (Build.VERSION.SDK_INT >= 25) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         val instance = getMachineInstance().superApp
                         if (instance?.onNativeCall != null && instance.superAppContext?.currentEitriAppContext?.slug?.isNotBlank() == true) {
                             showLoadingSpinner()

@@ -113,14 +113,14 @@ class EitriAppPlayerService(loader: MachineLoader) {
                 }
 
             // The cid extra is URL-decoded first and then Base64-decoded as UTF-8 text. An empty
-            // or missing value gives a null cid2, which is also sent as albCookie.
+            // or missing value gives a null decodedCid, which is also sent as albCookie.
             val cidExtras = eitriAppResponse.state.extras?.cid.orEmpty()
-            val cid2 =
+            val decodedCid =
                 if (cidExtras.isEmpty()) null
                 else {
                     val nonEncodedValue = URLDecoder.decode(cidExtras, "UTF-8")
-                    val val64 = Base64.decode(nonEncodedValue, Base64.DEFAULT)
-                    String(val64, StandardCharsets.UTF_8)
+                    val decodedBytes = Base64.decode(nonEncodedValue, Base64.DEFAULT)
+                    String(decodedBytes, StandardCharsets.UTF_8)
                 }
 
             val appInitConf = eitriAppResponse.state
@@ -131,7 +131,7 @@ class EitriAppPlayerService(loader: MachineLoader) {
                     superApp.superAppContext?.copy(
                         devEnvKey = appInitConf.devEnvKey,
                         multiWorkspaceContext =
-                        MultiWorkspaceContext(enabled = true, cid = cid2)
+                        MultiWorkspaceContext(enabled = true, cid = decodedCid)
                     );
             }
             val forceLang =
@@ -148,7 +148,7 @@ class EitriAppPlayerService(loader: MachineLoader) {
             superApp.superAppContext?.environmentKey?.let {
                 urlParams.add(UrlParams("envKey", it))
             }
-            val url2 =
+            val bootstrapUrl =
                 appInitConf.miniAppBootstrapUrl.additionalQueryParameters(urlParams)
             // Params passed in with the intent win. The workspace's own initializationParams are
             // used only when those are null or empty.
@@ -161,16 +161,16 @@ class EitriAppPlayerService(loader: MachineLoader) {
             return EitriAppPlayerInput(
                 context = EitriAppContext(
                     slug = appInitConf.slug,
-                    url = url2,
+                    url = bootstrapUrl,
                     version = "WORKSPACE",
                     openDataType = EitriAppOpenType.WORKSPACE,
                     initialParams = initialParams,
                     appGroup = appInitConf.appGroupId?.let { AppGroupModel(it) },
                 ),
                 bottomTabViewSimulationRawJson = simulation,
-                albCookie = cid2,
+                albCookie = decodedCid,
                 openDataType = EitriAppOpenType.WORKSPACE,
-                url = url2
+                url = bootstrapUrl
             )
         } catch (e: Exception) {
             // Every failure reaches callers as this one generic message. The original cause
@@ -202,7 +202,7 @@ class EitriAppPlayerService(loader: MachineLoader) {
                 if (app == null) throw Exception("invalid.mini-app.slug:$slug")
                 // Checked with the requested slug, which may be an alias, not app.slug.
                 checkBundleIdAllowed(slug, configFetch)
-                val splitedApp = pickSplitVersion(app)
+                val splitVersion = pickSplitVersion(app)
                 val forceLang =
                     superApp.superAppContext?.forceLanguage ?: Locale.getDefault().toLanguageTag()
                 val urlParams = mutableListOf(
@@ -218,7 +218,7 @@ class EitriAppPlayerService(loader: MachineLoader) {
                     }
                 }
                 // A chosen split version's url overrides the app's own url.
-                val url3 = (splitedApp?.url ?: app.url)
+                val bootstrapUrl = (splitVersion?.url ?: app.url)
                     .additionalQueryParameters(urlParams)
                 var defaultOpenType = EitriAppOpenType.RUN
                 val multiWorkspaceContext = superApp.superAppContext?.multiWorkspaceContext
@@ -231,14 +231,14 @@ class EitriAppPlayerService(loader: MachineLoader) {
                 return EitriAppPlayerInput(
                     context = EitriAppContext(
                         slug = app.slug,
-                        url = url3,
-                        version = splitedApp?.version ?: app.version ?: "0.0.0",
+                        url = bootstrapUrl,
+                        version = splitVersion?.version ?: app.version ?: "0.0.0",
                         openDataType = defaultOpenType,
                         initialParams = intent.initParams,
                         appGroup = app.appGroup,
                     ),
                     openDataType = defaultOpenType,
-                    url = url3,
+                    url = bootstrapUrl,
                     theme = theme,
                     albCookie = albCookie,
                 )

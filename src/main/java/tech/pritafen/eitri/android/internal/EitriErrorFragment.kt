@@ -42,14 +42,14 @@ internal class EitriErrorFragment(
         mainView = inflater.inflate(R.layout.activity_eitri_app_loader, container, false)
 
         if (onAppEvent == null || slug == null || slug.isBlank()) {
-            val view1 = inflater.inflate(
+            val errorView = inflater.inflate(
                 R.layout.activity_eitri_app_loader_error,
                 container,
                 false
             )
-            mainView = view1
+            mainView = errorView
 
-            view1.findViewById<Button>(R.id.retry_button)
+            errorView.findViewById<Button>(R.id.retry_button)
                 .setOnClickListener(::onRetryClicked)
         } else {
             Log.d(tag, "EitriTabViewErrorFragment.onCreateView has errorScreenGeneratorFunction")

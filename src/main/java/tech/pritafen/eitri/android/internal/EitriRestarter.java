@@ -19,7 +19,7 @@ public abstract class EitriRestarter {
          Log.i("recoverState", "EitriLifecycleService.restartApp pid(" + pid + ')');
          Intent restartIntent = new Intent(context, EitriRestartActivity.class);
          // FLAG_ACTIVITY_NEW_TASK is required when the context is not an activity.
-         restartIntent.addFlags(268435456);
+         restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          // Passes the current pid so the restart activity knows which process asked for it.
          restartIntent.putExtra("eitri_main_process_pid", pid);
          context.startActivity(restartIntent);

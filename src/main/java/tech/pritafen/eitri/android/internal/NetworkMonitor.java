@@ -30,7 +30,7 @@ public abstract class NetworkMonitor {
         }
         // API 24 and newer track the default network. Older versions watch any network with the
         // internet capability (12).
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cm.registerDefaultNetworkCallback((ConnectivityManager.NetworkCallback)callback);
         } else {
             final NetworkRequest request = (new NetworkRequest.Builder())

@@ -24,7 +24,7 @@ class OpenFileLambda(
                 )
 
                 // The MIME type comes from the file path, not from input.fileName.
-                setDataAndType(uri, FileService2.getMimeTypeFromUrl(file.path))
+                setDataAndType(uri, FileStore.getMimeTypeFromUrl(file.path))
                 // Without this grant the receiving app cannot read the content URI.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }

@@ -1,12 +1,10 @@
 package tech.pritafen.eitri.android.internal;
 
-import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.drawable.Drawable;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Build;
-import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -32,13 +30,13 @@ public final class RippleCircleButton extends ClickableCircleView {
         shape.setShape(GradientDrawable.OVAL);
         shape.setColor(-1154272461);
         // The ring is 1.8dp rounded to whole pixels, e.g. density 3 gives 5.4, so 5 px.
-        shape.setStroke(MathKt.roundToInt(1.8f * ((Context) activity).getResources().getDisplayMetrics().density), -1);
-        ((View) this).setBackground((Drawable) shape);
+        shape.setStroke(MathKt.roundToInt(1.8f * activity.getResources().getDisplayMetrics().density), Color.WHITE);
+        setBackground(shape);
         // Below API 23 the button keeps only the shape background and shows no touch ripple.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
-        ((View) this).setForeground((Drawable) new RippleDrawable(
-                ColorStateList.valueOf(872415231), (Drawable) null, (Drawable) shape));
+        setForeground(new RippleDrawable(
+                ColorStateList.valueOf(872415231), null, shape));
     }
 }

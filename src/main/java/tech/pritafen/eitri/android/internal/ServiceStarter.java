@@ -14,19 +14,19 @@ public abstract class ServiceStarter {
         try {
             // Checking the manifest first turns a missing permission into a named exception before
             // the service is started.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = activity.getPackageManager()
                         .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
                 String[] requested = packageInfo.requestedPermissions;
                 if (requested == null || !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE")) {
                     throw new Exception("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE permission");
-                } else if (Build.VERSION.SDK_INT >= 34 && !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
                     throw new Exception("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE_MEDIA_PLAYBACK permission");
                 }
             }
             // After startForegroundService the service has to call startForeground promptly, or
             // the system stops it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(intent);
             } else {
                 activity.startService(intent);

@@ -17,7 +17,7 @@ public final class VibrationHelper {
       Context androidContext = registry.getOrCreateContext(machineLoader.instanceId).getAndroidContext();
       Vibrator vibrator;
       // API 31 and newer reach the vibrator through VibratorManager.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
          Object service = androidContext.getSystemService("vibrator_manager");
          vibrator = ((VibratorManager)service).getDefaultVibrator();
       } else {
@@ -25,10 +25,10 @@ public final class VibrationHelper {
          vibrator = (Vibrator)service;
       }
 
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          // Usage 17 is the alarm usage.
          vibrator.vibrate(VibrationEffect.createOneShot(1000L, -1), VibrationAttributes.createForUsage(17));
-      } else if (Build.VERSION.SDK_INT >= 26) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          // Content type 4 is sonification, usage 4 is alarm.
          vibrator.vibrate(VibrationEffect.createOneShot(1000L, -1), (new AudioAttributes.Builder()).setContentType(4).setUsage(4).build());
       } else {

@@ -33,7 +33,7 @@ public final class WebFlowController {
 			Uri uri = Uri.parse(webFlowInput.getStartUrl());
 			if (uri != null) {
 				// WebView-based flows need API 28 (Android 9) or newer
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					// The host must equal an allowed entry exactly; only a literal "*" entry lets
 					// any host through.
 					if (!CollectionsKt.contains(webFlowInput.getAllowedDomains(), uri.getHost())

@@ -1,6 +1,7 @@
 package tech.pritafen.eitri.android.internal;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -32,7 +33,7 @@ public final class WebFlowHeaderView extends LinearLayout {
       contentRow.setMinimumHeight(MathKt.roundToInt(56.0F * ((Context)activity).getResources().getDisplayMetrics().density));
       contentRow.setOrientation(0);
       // START | BOTTOM, so children sit at the leading bottom edge.
-      contentRow.setGravity(8388691);
+      contentRow.setGravity(Gravity.START | Gravity.BOTTOM);
       contentRow.setBaselineAligned(false);
       // The 32 dp square close button; at density 2.0 that is 64 px.
       int buttonSize = MathKt.roundToInt(32.0F * ((Context)activity).getResources().getDisplayMetrics().density);

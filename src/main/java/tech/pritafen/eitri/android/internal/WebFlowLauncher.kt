@@ -43,12 +43,12 @@ internal class WebFlowLauncher(
         val session = if (bridgeName != null && !bridgeChannel.isNullOrBlank()) {
             // The weak reference is read again because it may have been cleared since the check
             // above.
-            val host2 = host.activityRef.get()
+            val hostActivity = host.activityRef.get()
                 ?: throw Exception("SuperApp.instance.disposed")
             WebFlowEventReceiver(
                 bridgeName,
                 bridgeChannel,
-                WeakReference(host2),
+                WeakReference(hostActivity),
             )
         } else null
 

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Window;
@@ -62,7 +63,7 @@ public abstract class WindowUtils {
     public static int getNavigationBarHeight( Context context) {
         // On API 30+ the answer comes from window insets. getInsetsIgnoringVisibility counts a bar
         // that is present but currently hidden.
-        if (VERSION.SDK_INT >= 30) {
+        if (VERSION.SDK_INT >= VERSION_CODES.R) {
             WindowManager wm = (WindowManager)context.getSystemService("window");
             WindowMetrics metrics = wm.getCurrentWindowMetrics();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(Type.navigationBars());

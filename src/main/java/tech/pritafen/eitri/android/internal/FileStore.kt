@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference
 import tech.pritafen.eitri.android.service.model.EncodeOutput
 import tech.pritafen.eitri.android.service.model.SelectedFileInMemory
 
-class FileService2(
+class FileStore(
     superApp: SuperAppController
 ) {
     /**
