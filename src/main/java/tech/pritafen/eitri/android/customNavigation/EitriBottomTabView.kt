@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.util.Log
 import android.webkit.WebView
-import androidx.appcompat.app.AppCompatActivity
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,7 +73,7 @@ class EitriBottomTabView(
             throw Exception("$TAG.max.items.exceeded: Maximum number of tab items is $MAX_TAB_ITEMS. Received ${tabViewInput.tabViewItemList.size}.")
         }
 
-        val appAppIdNavDestination = run {
+        val launchContext = run {
             val runInput = tabViewInput.tabViewItemList[0].runInput
             val fragment = tabViewInput.tabViewItemList[0].fragment
             val customAction = tabViewInput.tabViewItemList[0].customAction
@@ -89,14 +88,14 @@ class EitriBottomTabView(
             // A WebView must be created on the main thread. A failure is only logged and does not
             // stop the run.
             withContext(Dispatchers.Main) {
-                WebView(appAppIdNavDestination).loadUrl("about:blank")
+                WebView(launchContext).loadUrl("about:blank")
             }
         } catch (e: Exception) {
             Log.e(TAG, "WebView warmup failed", e)
         }
 
         val singleMachine = mainEitriMachine.createReplica()
-        val intent = Intent(appAppIdNavDestination, EitriBottomTabViewActivity::class.java)
+        val intent = Intent(launchContext, EitriBottomTabViewActivity::class.java)
         intent.putExtra("paramMainEitriMachineInstanceId", singleMachine.instanceId())
         val NEW_TASK_FLAG_ANDROID_LEVEL_33 = 0x14018000
         // Explicit intentFlags always take precedence. The constant is added only when no flags
@@ -121,8 +120,8 @@ class EitriBottomTabView(
 
                 withContext(Dispatchers.Main) {
                     val menuFragment = tabViewInput.tabViewLayout.menuFragment
-                    (menuFragment as EitriCustomTabUI).receiveDelegate(eitriBottomTabViewActivity)
-                    (eitriBottomTabViewActivity as AppCompatActivity).supportFragmentManager
+                    menuFragment.receiveDelegate(eitriBottomTabViewActivity)
+                    eitriBottomTabViewActivity.supportFragmentManager
                         .beginTransaction()
                         .replace(R.id.bottomNavigationViewFrame, menuFragment)
                         .commitNowAllowingStateLoss()
@@ -216,7 +215,7 @@ class EitriBottomTabView(
                                 EitriTabViewActivityItem(
                                     eitriMachine = null,
                                     eitriAppFrame = EitriAppFrame(
-                                        customAction = TabViewItemCustomAction(context = appAppIdNavDestination) {
+                                        customAction = TabViewItemCustomAction(context = launchContext) {
                                             Log.e(TAG, "idx($index) disabled. Bad config.")
                                         },
                                         success = false,
@@ -279,7 +278,7 @@ class EitriBottomTabView(
             }
         }
         Log.d(TAG, "launchActivity")
-        appAppIdNavDestination.startActivity(intent)
+        launchContext.startActivity(intent)
     }
 
     fun getCurrentEitriMachine(): EitriMachine? {

@@ -158,9 +158,9 @@ class FileUtils(private val superApp: SuperApp) {
         }
 
         val directory = getBaseDir()
-        val contextToGenerateID = "${SHAUtils.createHashSHA256(id, 32)}-${fileName}" // {SHA(id)}-{fileName}
+        val prefixedFileName = "${SHAUtils.createHashSHA256(id, 32)}-${fileName}" // {SHA(id)}-{fileName}
 
-        val file = File(directory, contextToGenerateID)
+        val file = File(directory, prefixedFileName)
         // Canonical paths resolve "..", so a name that would land outside the base directory is
         // rejected. With no external dir, the base is the working directory.
         val basePath = (directory ?: File("")).canonicalFile
@@ -213,7 +213,7 @@ class FileUtils(private val superApp: SuperApp) {
     fun getUriFromFile(file: File, displayName: String): Uri? {
         val context = superApp.getEitriMachineContext().getAndroidContext()
         
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(file)
         } else {
             return FileProvider.getUriForFile(

@@ -66,7 +66,7 @@ class JsonUtils {
             val keys = from.keys()
 
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 // A JSON null comes back as JSONObject.NULL, which putAny does not match, so the
                 // key is dropped.
                 val value = from.get(key)

@@ -27,6 +27,9 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.suspendCancellableCoroutine
 import tech.eitri.android.contracts.ActivityResultHandler
 import tech.pritafen.eitri.android.EitriMachineContext
+import tech.pritafen.eitri.android.service.CameraService
+import tech.pritafen.eitri.android.service.NotificationService
+import tech.pritafen.eitri.android.service.WebFlowService
 import tech.pritafen.eitri.android.service.model.CameraPermissionResponse
 import tech.pritafen.eitri.android.service.model.CameraPermissionStatus
 import tech.pritafen.eitri.android.service.model.NotificationPermissionOutput
@@ -237,7 +240,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
         // Only two cases succeed or fail with a specific message: RESULT_OK with success and an
         // output, or RESULT_OK with failure and a message. Every other case falls through to the
         // generic unknown error.
-        if (requestCode == 2026) {
+        if (requestCode == WebFlowService.REQUEST_CODE_WEB_FLOW) {
             if (resultCode == RESULT_OK) {
                 val resultJsonOutput = data?.getStringExtra("EXTRA_WEB_FLOW_OUTPUT")
                 val webflowActivityResultExtra =
@@ -248,7 +251,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
                 if (webflowActivityResultExtra?.success == true && webflowActivityResultExtra.webFlowOutput != null) {
                     this.webFlowStartCallback?.resumeWith(
                         Result.success(
-                            webflowActivityResultExtra.webFlowOutput!!
+                            webflowActivityResultExtra.webFlowOutput
                         )
                     )
                     return
@@ -268,12 +271,12 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
             )
             return
         }
-        if (requestCode == 3020) {
+        if (requestCode == CameraService.CAMERA_SERVICE_CODE) {
             // True only when the capture activity returned RESULT_OK.
             this.takePictureCallback?.resumeWith(Result.success(resultCode == RESULT_OK))
         }
 
-        if (requestCode == 2025) {
+        if (requestCode == NotificationService.REQUEST_CODE_LOCAL_PUSH) {
             val callback = this.requestSchedulePermissionCallback
 
             // There is no pending request, so the result is ignored.
@@ -302,7 +305,7 @@ abstract class EitriAppBasePlayerActivity : AppCompatActivity(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 100) {
+        if (requestCode == CameraService.REQUEST_CAMERA_PERMISSION) {
             // The status is re-read from the system rather than taken from grantResults. The
             // callback is then cleared so it is resumed only once.
             this.cameraPermissionCallback?.resumeWith(Result.success(this.handleCameraPermissionRequest(this)))

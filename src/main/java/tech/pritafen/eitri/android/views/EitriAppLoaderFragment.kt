@@ -141,8 +141,7 @@ class EitriAppLoaderFragment : Fragment() {
         // screen has replaced its children.
         val wvCandidate = mainView.findViewById<WebView?>(R.id.wv_eitri) ?: return
         eitriWebView = wvCandidate
-        val view = eitriWebView as WebView
-        fillLayoutTheme(view, rootLayoutContainer, input)
+        fillLayoutTheme(wvCandidate, rootLayoutContainer, input)
         startLoading()
         configureWebView(
             input.bootstrapUrl,
