@@ -9,12 +9,12 @@ internal class ActiveSessionCleaner(
     override operator fun invoke(error: Throwable?) {
         val receiver = this.target ?: return
         val targetId = receiver.channelId
-        val instance = WebFlowLauncher2.instance ?: return
+        val instance = WebFlowController.instance ?: return
         // Only clear the active instance when it belongs to this receiver's channel
         if (targetId != null && instance.channelId != targetId) {
             return
         }
         instance.active = false
-        WebFlowLauncher2.instance = null
+        WebFlowController.instance = null
     }
 }

@@ -12,11 +12,11 @@ internal class CacheFileListLambda(val fileService: FileService) {
     suspend operator fun invoke(): List<EitriFile> {
         var listOfFiles: List<EitriFile> = listOf()
 
-        val eitriAppFile: File? = fileService.fileService2.eitriFilesDir
+        val eitriAppFile: File? = fileService.fileStore.eitriFilesDir
         // A missing directory or a null listFiles() result yields an empty list, not an error.
         val eitriFilesList = eitriAppFile?.takeIf { it.exists() }?.listFiles().let { files ->
             if (files != null) {
-                val name = fileService.fileService2.getAppFile("", false).name
+                val name = fileService.fileStore.getAppFile("", false).name
                 for (file in files) {
                     // Only files whose prefix matches the app file name without dashes
                     val hash = file.name.split("-")[0]
@@ -28,7 +28,7 @@ internal class CacheFileListLambda(val fileService: FileService) {
                             originalFilename,
                             originalFilename,
                             file.length().toInt(),
-                            fileService.fileService2.getMimeTypeFromUrl(file.name),
+                            fileService.fileStore.getMimeTypeFromUrl(file.name),
                             FileOriginEnum.IO,
                             false
                         )

@@ -17,10 +17,10 @@ internal class DownloadFileLambda(
         // happens.
         if (input.fileName.length > 200) throw Exception("Eitri.FileServiceError.file.name.is.too.big")
 
-        val folder = 	fileService.fileService2.getEitriFilesDir() ?: throw Exception("Eitri.FileServiceError.failed.to.save");
+        val folder = fileService.fileStore.getEitriFilesDir() ?: throw Exception("Eitri.FileServiceError.failed.to.save")
         val fileUri = File(
             folder.path,
-            fileService.fileService2.resolveUniqueFileName(input.fileName, folder, input.shared)
+            fileService.fileStore.resolveUniqueFileName(input.fileName, folder, input.shared)
         )
         fileService.getSuperApp().services.httpService.downloadFile(input, fileUri)
         // A zero-length file counts as a failed download, not as an empty result.
@@ -31,7 +31,7 @@ internal class DownloadFileLambda(
                 fileName,
                 fileName,
                 fileUri.length().toInt(),
-                fileService.fileService2.getMimeTypeFromUrl(fileUri.name),
+                fileService.fileStore.getMimeTypeFromUrl(fileUri.name),
                 FileOriginEnum.IO,
                 input.shared
             )

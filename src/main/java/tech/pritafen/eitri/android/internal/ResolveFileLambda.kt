@@ -21,15 +21,15 @@ import tech.pritafen.eitri.android.service.model.EncodeInput
                         service.selectedFiles[fileId]
                             ?: throw Exception("Eitri.FileServiceError.fileNotFound")
 
-                    // In-memory selected files are encoded by fileService2. Named app files are
+                    // In-memory selected files are encoded by fileStore. Named app files are
                     // encoded by service.encodeFile.
-                    return service.fileService2.encodeFileToBase64(memoryFile)
+                    return service.fileStore.encodeFileToBase64(memoryFile)
                 }
 
                 fileName != null -> {
                     // The shared flag is passed on, so the same name can resolve to different
                     // files.
-                    val file = service.fileService2.getAppFile(fileName, inputShared = input.shared)
+                    val file = service.fileStore.getAppFile(fileName, inputShared = input.shared)
                     return service.encodeFile(file)
                 }
 
