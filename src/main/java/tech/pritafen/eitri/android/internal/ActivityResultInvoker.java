@@ -1,5 +1,6 @@
 package tech.pritafen.eitri.android.internal;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
@@ -34,13 +35,12 @@ public final class ActivityResultInvoker implements Function2<Integer, Intent, U
     @Override
     @Nullable
     public Unit invoke(@NonNull Integer rawResultCode, @Nullable Intent rawIntent) {
-        // -1 is Activity.RESULT_OK.
-        int resultCode = ((Number) rawResultCode).intValue();
-        Intent intent = (Intent) rawIntent;
+        int resultCode = rawResultCode;
+        Intent intent = rawIntent;
         // Unregistered for every result code, so the handler fires only once per request code.
         this.handler.unregisterActivityResultHandler(this.requestCode);
         CancellableContinuation<? super android.net.Uri> cancellableContinuation = this.continuation;
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             // An OK result with no intent or data also resumes with null, the same value a cancel
             // produces.
             // A successful Result is the plain value on the JVM.

@@ -2,6 +2,7 @@ package tech.pritafen.eitri.android.internal;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Rect;
@@ -27,19 +28,16 @@ public final class BadgeView extends View {
     public BadgeView( Context context,  String text) {
         super(context);
         this.text = text;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG; colour -1 is opaque white.
-        Paint paint = new Paint(1);
-        paint.setColor(-1);
-        // Unit 2 is COMPLEX_UNIT_SP, so the 10 sp size follows the user's font scale.
-        paint.setTextSize(TypedValue.applyDimension(2, 10.0F, this.getResources().getDisplayMetrics()));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        // The size is in sp, so it follows the user's font scale.
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10.0F, this.getResources().getDisplayMetrics()));
         paint.setTextAlign(Align.CENTER);
-        // Style 1 is Typeface.BOLD.
-        Typeface typeface = Typeface.create(Typeface.DEFAULT, 1);
+        Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
         paint.setTypeface(typeface);
         this.textPaint = paint;
-        this.backgroundPaint = new Paint(1);
-        // -65536 is 0xFFFF0000, opaque red.
-        this.backgroundPaint.setColor(-65536);
+        this.backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.backgroundPaint.setColor(Color.RED);
         this.textBounds = new Rect();
         this.backgroundRect = new RectF();
         // Empty text leaves textBounds at zero size, so the badge is measured from padding alone.

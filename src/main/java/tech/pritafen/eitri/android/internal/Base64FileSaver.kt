@@ -1,6 +1,7 @@
 package tech.pritafen.eitri.android.internal
 
 import tech.pritafen.eitri.android.service.FileService
+import tech.pritafen.eitri.android.service.MAX_LENGTH_FILE_NAME
 
 import android.util.Base64
 import java.io.File
@@ -15,7 +16,7 @@ class Base64FileSaver(
     fun save(): EitriFile {
         // Names over 200 characters are rejected before any decoding, so an oversized name fails
         // without the cost of decoding the payload.
-        if (input.fileName.length > 200) {
+        if (input.fileName.length > MAX_LENGTH_FILE_NAME) {
             throw Exception("Eitri.FileServiceError.file.name.is.too.big")
         }
         val buffer = try {

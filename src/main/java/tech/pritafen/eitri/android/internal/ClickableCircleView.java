@@ -31,26 +31,26 @@ public class ClickableCircleView extends FrameLayout {
     public final CrossIconView content;
 
     public ClickableCircleView(@NonNull EitriWebFlowActivity activity, int size, @NonNull Function0<Unit> onClick) {
-        super((Context) activity);
+        super(activity);
         // Has to be set before the icon is built, since CrossIconView reads it as its color.
         this.size = size;
         this.onClick = onClick;
         this.content = new CrossIconView(this, activity);
-        this.setupView((Context) activity);
+        this.setupView(activity);
     }
 
     private final void setupView(Context context) {
         LinkedHashMap entries = ViewRegistry.entries;
         // 40dp rounded to pixels, e.g. density 2.625 gives 105 px.
         int outerSize = MathKt.roundToInt(40 * context.getResources().getDisplayMetrics().density);
-        ((View) this).setLayoutParams((ViewGroup.LayoutParams) new ViewGroup.LayoutParams(outerSize, outerSize));
-        ((ViewGroup) this).addView((View) this.content);
-        ((FrameLayout) this).setElevation(MathKt.roundToInt(4.0f * context.getResources().getDisplayMetrics().density));
-        ((FrameLayout) this).setOutlineProvider(ViewOutlineProvider.BACKGROUND);
-        ((FrameLayout) this).setClipToOutline(true);
-        ((View) this).setClickable(true);
-        ((View) this).setFocusable(true);
-        ((View) this).setOnClickListener((v) -> invokeClick(this, v));
+        setLayoutParams(new ViewGroup.LayoutParams(outerSize, outerSize));
+        addView(this.content);
+        setElevation(MathKt.roundToInt(4.0f * context.getResources().getDisplayMetrics().density));
+        setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+        setClipToOutline(true);
+        setClickable(true);
+        setFocusable(true);
+        setOnClickListener((v) -> invokeClick(this, v));
     }
 
     /**

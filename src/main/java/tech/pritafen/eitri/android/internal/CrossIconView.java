@@ -1,10 +1,8 @@
 package tech.pritafen.eitri.android.internal;
 
-import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -26,22 +24,21 @@ public final class CrossIconView extends View {
      * here.
      */
     public CrossIconView(@NonNull ClickableCircleView circle, @NonNull EitriWebFlowActivity activity) {
-        super((Context) activity);
-        Paint created = new Paint();
-        Paint iconPaint = created;
-        created.setColor(circle.size);
+        super(activity);
+        Paint iconPaint = new Paint();
+        iconPaint.setColor(circle.size);
         // The stroke is 1.5dp rounded, e.g. density 2 gives 3 px.
-        iconPaint.setStrokeWidth(MathKt.roundToInt(1.5f * ((Context) activity).getResources().getDisplayMetrics().density));
+        iconPaint.setStrokeWidth(MathKt.roundToInt(1.5f * activity.getResources().getDisplayMetrics().density));
         iconPaint.setAntiAlias(true);
         iconPaint.setStyle(Paint.Style.STROKE);
         iconPaint.setStrokeCap(Paint.Cap.ROUND);
         this.paint = iconPaint;
         // Fills the circle minus 10dp on each side; in a 40dp circle that leaves a 20dp square for
         // the cross.
-        ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-        int margin = MathKt.roundToInt(10.0f * ((Context) activity).getResources().getDisplayMetrics().density);
-        ((ViewGroup.MarginLayoutParams) params).setMargins(margin, margin, margin, margin);
-        ((View) this).setLayoutParams(params);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        int margin = MathKt.roundToInt(10.0f * activity.getResources().getDisplayMetrics().density);
+        params.setMargins(margin, margin, margin, margin);
+        setLayoutParams(params);
     }
 
     @Override
@@ -49,7 +46,7 @@ public final class CrossIconView extends View {
         super.onDraw(canvas);
         // Lines run corner to corner of this view, and the round caps extend half a stroke width
         // past each end.
-        canvas.drawLine(0f, 0f, ((View) this).getWidth(), ((View) this).getHeight(), this.paint);
-        canvas.drawLine(((View) this).getWidth(), 0f, 0f, ((View) this).getHeight(), this.paint);
+        canvas.drawLine(0f, 0f, getWidth(), getHeight(), this.paint);
+        canvas.drawLine(getWidth(), 0f, 0f, getHeight(), this.paint);
     }
 }

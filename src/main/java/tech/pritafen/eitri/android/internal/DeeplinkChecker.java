@@ -42,7 +42,7 @@ public final class DeeplinkChecker {
             // A null or empty URL answers false without building an intent.
             if (currentUrl != null && currentUrl.length() != 0) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(input.getUrl()));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(input.getUrl()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PackageManager pm = context.getPackageManager();
                     // From Android 11, resolveActivity only sees packages visible to this app
@@ -51,7 +51,7 @@ public final class DeeplinkChecker {
                     Log.d("DeeplinkService", "canOpen.canResolveActivity (" + canResolveActivity + ')');
                     return canResolveActivity;
                 } catch (Exception e) {
-                    Log.e("DeeplinkService", "canOpen.error", (Throwable)e);
+                    Log.e("DeeplinkService", "canOpen.error", e);
                     return false;
                 }
             } else {

@@ -20,8 +20,7 @@ public final class EnvironmentProvider {
    public final EnvironmentModel getEnvironment() {
       boolean isSuperAppTest;
       if (this.superAppTestCache != null) {
-         Boolean value = this.superAppTestCache;
-         isSuperAppTest = value;
+         isSuperAppTest = this.superAppTestCache;
       } else {
          try {
             // Only the presence of the class matters; it is never loaded for use.
@@ -35,6 +34,6 @@ public final class EnvironmentProvider {
       }
 
       // Both environments carry the same public key text.
-      return (EnvironmentModel)(isSuperAppTest ? this.local : this.production);
+      return isSuperAppTest ? this.local : this.production;
    }
 }

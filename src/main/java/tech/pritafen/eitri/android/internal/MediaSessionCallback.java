@@ -31,28 +31,24 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
     public void onPlay() {
         super.onPlay();
         Log.d("MediaPlaybackService", "createMediaSessionCallback.onPlay");
-        MediaPlaybackService service = this.service;
         MediaSessionCompat mediaSession = service.getMediaSession();
         if (mediaSession != null) {
-            // Actions 7 = STOP | PAUSE | PLAY; state 3 is PLAYING, position -1 means unknown, and
-            // speed is 1.0.
             PlaybackStateCompat build = new PlaybackStateCompat.Builder()
-                    .setActions(7L)
-                    .setState(3, -1L, 1.0f)
+                    .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP)
+                    .setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
                     .build();
             mediaSession.setPlaybackState(build);
         }
         this.service.refreshNotification();
-        MediaPlaybackService service2 = this.service;
         // skipEvent is one-shot: it suppresses only the next play or pause, and that event still
         // updates the state and the notification.
-        if (service2.getSkipEvent()) {
-            service2.setSkipEvent(false);
+        if (service.getSkipEvent()) {
+            service.setSkipEvent(false);
             return;
         }
         // May create the context for this instance id; with no controller, the action is not
         // forwarded.
-        SuperApp superApp = EitriMachineContextManager.Companion.getInstance(service2.getEitriRunningMachine()).getSuperApp();
+        SuperApp superApp = EitriMachineContextManager.Companion.getInstance(service.getEitriRunningMachine()).getSuperApp();
         EitriAppMessageProcessor processor = superApp != null ? superApp.getEitriAppMessageProcessor() : null;
         if (processor != null) {
             AppListenerCommonKeys key = AppListenerCommonKeys.onMediaSessionPlay;
@@ -65,23 +61,20 @@ public final class MediaSessionCallback extends MediaSessionCompat.Callback {
     public void onPause() {
         super.onPause();
         Log.d("MediaPlaybackService", "createMediaSessionCallback.onPause");
-        MediaPlaybackService service = this.service;
         MediaSessionCompat mediaSession = service.getMediaSession();
         if (mediaSession != null) {
-            // Same actions as onPlay; state 2 is PAUSED.
             PlaybackStateCompat build = new PlaybackStateCompat.Builder()
-                    .setActions(7L)
-                    .setState(2, -1L, 1.0f)
+                    .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP)
+                    .setState(PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
                     .build();
             mediaSession.setPlaybackState(build);
         }
         this.service.refreshNotification();
-        MediaPlaybackService service2 = this.service;
-        if (service2.getSkipEvent()) {
-            service2.setSkipEvent(false);
+        if (service.getSkipEvent()) {
+            service.setSkipEvent(false);
             return;
         }
-        SuperApp superApp = EitriMachineContextManager.Companion.getInstance(service2.getEitriRunningMachine()).getSuperApp();
+        SuperApp superApp = EitriMachineContextManager.Companion.getInstance(service.getEitriRunningMachine()).getSuperApp();
         EitriAppMessageProcessor processor = superApp != null ? superApp.getEitriAppMessageProcessor() : null;
         if (processor != null) {
             AppListenerCommonKeys key = AppListenerCommonKeys.onMediaSessionPause;

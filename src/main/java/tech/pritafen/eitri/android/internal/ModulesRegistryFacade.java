@@ -8,7 +8,6 @@ import java.util.LinkedHashSet;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function4;
 
-import tech.eitri.android.contracts.EitriContextProvider;
 import tech.eitri.android.contracts.EitriModule;
 import tech.eitri.android.contracts.EitriModuleRegistry;
 import tech.eitri.android.contracts.ModuleVersion;
@@ -52,7 +51,7 @@ public final class ModulesRegistryFacade implements EitriModuleRegistry {
          moduleContext.namespace = namespaceStr;
          moduleContext.version = version;
          // If start throws, the namespace is never recorded.
-         module.start((EitriContextProvider)moduleContext);
+         module.start(moduleContext);
          this.registeredNamespaces.add(namespaceStr);
          this.moduleHandles.put(namespaceStr, new ModuleMetadata(namespaceStr, version));
       }

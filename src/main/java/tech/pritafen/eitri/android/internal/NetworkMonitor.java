@@ -2,6 +2,7 @@ package tech.pritafen.eitri.android.internal;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.util.Log;
@@ -29,14 +30,14 @@ public abstract class NetworkMonitor {
             return;
         }
         // API 24 and newer track the default network. Older versions watch any network with the
-        // internet capability (12).
+        // internet capability.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            cm.registerDefaultNetworkCallback((ConnectivityManager.NetworkCallback)callback);
+            cm.registerDefaultNetworkCallback(callback);
         } else {
             final NetworkRequest request = (new NetworkRequest.Builder())
-                    .addCapability(12)
+                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
-            cm.registerNetworkCallback(request, (ConnectivityManager.NetworkCallback)callback);
+            cm.registerNetworkCallback(request, callback);
         }
     }
 }

@@ -16,11 +16,10 @@ public abstract class NotificationChannelHelper {
     public static void createDefaultNotificationChannel(Context context) {
         // Channels exist only from API 26; on older devices nothing is created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Importance 3 is the default level, and the channel id is fixed.
-            NotificationChannel channel = new NotificationChannel("default_local_push_channel_id", context.getString(R.string.eitri_notification_channel_name), 3);
+            // The channel id is fixed.
+            NotificationChannel channel = new NotificationChannel("default_local_push_channel_id", context.getString(R.string.eitri_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(context.getString(R.string.eitri_notification_channel_description));
-            Object service = context.getSystemService("notification");
-            NotificationManager manager = (NotificationManager)service;
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(channel);
         }
     }

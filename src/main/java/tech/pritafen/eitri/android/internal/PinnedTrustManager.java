@@ -53,7 +53,7 @@ public final class PinnedTrustManager implements X509TrustManager {
       arr1 = arr1 != null ? arr1 : new X509Certificate[0];
       X509Certificate[] arr2 = this.systemTrustManager.getAcceptedIssuers();
       arr2 = arr2 != null ? arr2 : new X509Certificate[0];
-      return (X509Certificate[])ArraysKt.plus(arr1, arr2);
+      return ArraysKt.plus(arr1, arr2);
    }
 
    public PinnedTrustManager( X509TrustManager customTrustManager,  X509TrustManager systemTrustManager) {

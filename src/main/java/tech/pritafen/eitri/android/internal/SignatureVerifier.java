@@ -17,13 +17,12 @@ public abstract class SignatureVerifier {
       try {
          Charset charset = Charsets.UTF_8;
          byte[] signatureBytes = signatureText.getBytes(charset);
-         // Flag 0 is Base64 DEFAULT.
-         byte[] signature = Base64.decode(signatureBytes, 0);
+         byte[] signature = Base64.decode(signatureBytes, Base64.DEFAULT);
          // '.' does not match line breaks, so only the marker lines are dropped and the key body
          // stays.
-         String publicKeyPEM = (new Regex("-----BEGIN.*")).replace((CharSequence)publicKeyText, "");
-         publicKeyPEM = (new Regex("-----END.*")).replace((CharSequence)publicKeyPEM, "");
-         byte[] publicKeyDecoded = Base64.decode(publicKeyPEM, 0);
+         String publicKeyPEM = (new Regex("-----BEGIN.*")).replace(publicKeyText, "");
+         publicKeyPEM = (new Regex("-----END.*")).replace(publicKeyPEM, "");
+         byte[] publicKeyDecoded = Base64.decode(publicKeyPEM, Base64.DEFAULT);
          X509EncodedKeySpec keySpecPublic = new X509EncodedKeySpec(publicKeyDecoded);
          KeyFactory factory = KeyFactory.getInstance("EC");
          PublicKey publicKey = factory.generatePublic(keySpecPublic);

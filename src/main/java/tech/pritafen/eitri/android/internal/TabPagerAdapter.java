@@ -1,6 +1,5 @@
 package tech.pritafen.eitri.android.internal;
 
-import android.content.Context;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
@@ -27,23 +26,23 @@ public final class TabPagerAdapter extends FragmentStateAdapter {
                 // restarts the app.
                 if (item.getEitriAppFrame().getCustomAction() == null) {
                     Log.e("EitriBottomTabView", "fragment not found. restarting...");
-                    EitriRestarter.restartApp(((Context)this.activity).getApplicationContext());
+                    EitriRestarter.restartApp(this.activity.getApplicationContext());
                 }
 
-                fragment = (Fragment)(new EmptyFrameFragment());
-                return (Fragment)fragment;
+                fragment = new EmptyFrameFragment();
+                return fragment;
             }
         }
 
         // An added fragment cannot be attached a second time. That case restarts the app and shows
         // an empty placeholder.
-        if (((Fragment)fragment).isAdded()) {
+        if (fragment.isAdded()) {
             Log.e("EitriBottomTabView", "fragment already added. restarting...");
-            EitriRestarter.restartApp(((Fragment)fragment).requireContext());
-            fragment = (Fragment)(new EmptyFrameFragment());
+            EitriRestarter.restartApp(fragment.requireContext());
+            fragment = new EmptyFrameFragment();
         }
 
-        return (Fragment)fragment;
+        return fragment;
     }
 
     @Override

@@ -64,14 +64,14 @@ public abstract class WindowUtils {
         // On API 30+ the answer comes from window insets. getInsetsIgnoringVisibility counts a bar
         // that is present but currently hidden.
         if (VERSION.SDK_INT >= VERSION_CODES.R) {
-            WindowManager wm = (WindowManager)context.getSystemService("window");
+            WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             WindowMetrics metrics = wm.getCurrentWindowMetrics();
             Insets insets = metrics.getWindowInsets().getInsetsIgnoringVisibility(Type.navigationBars());
             if (insets.bottom <= 0 && insets.left <= 0 && insets.right <= 0) {
                 return 0;
             }
         } else {
-            WindowManager wm = (WindowManager)context.getSystemService("window");
+            WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Display defaultDisplay = wm.getDefaultDisplay();
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
             defaultDisplay.getRealMetrics(realDisplayMetrics);
