@@ -74,11 +74,10 @@ class UploaderService(
     }
 
     /**
-     * fileService yields the content Base64-encoded. Decoding with flag 0 (Base64.DEFAULT) returns
-     * the raw bytes.
+     * fileService yields the content Base64-encoded. Decoding it returns the raw bytes.
      */
     private fun readFile(file: EitriFile): ByteArray {
         val fileEncode = this.fileService.encode(file)
-        return Base64.decode(fileEncode.fileEncoded, 0)
+        return Base64.decode(fileEncode.fileEncoded, Base64.DEFAULT)
     }
 }
