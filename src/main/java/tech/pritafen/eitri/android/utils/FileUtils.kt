@@ -13,6 +13,9 @@ import java.io.File
 import java.io.InputStream
 import tech.pritafen.eitri.android.SuperApp
 import tech.pritafen.eitri.android.crypto.SHAUtils
+import tech.pritafen.eitri.android.service.BASE_DIR
+import tech.pritafen.eitri.android.service.HASH_SIZE
+import tech.pritafen.eitri.android.service.MAX_LENGTH_FILE_NAME
 import tech.pritafen.eitri.android.service.allowedExtensions
 import tech.pritafen.eitri.android.service.model.EncodeOutput
 import tech.pritafen.eitri.android.service.model.SelectedFileInMemory
@@ -95,8 +98,8 @@ class FileUtils(private val superApp: SuperApp) {
      * @throws Exception if the file name is too long.
      */
     fun validateFileNameLength(fileName: String) {
-        // Names longer than 200 characters are rejected.
-        if(fileName.length > 200) throw Exception("Eitri.FileServiceError.file.name.is.too.big")
+        // Names longer than MAX_LENGTH_FILE_NAME (200) characters are rejected.
+        if(fileName.length > MAX_LENGTH_FILE_NAME) throw Exception("Eitri.FileServiceError.file.name.is.too.big")
     }
 
     /**
@@ -158,7 +161,7 @@ class FileUtils(private val superApp: SuperApp) {
         }
 
         val directory = getBaseDir()
-        val prefixedFileName = "${SHAUtils.createHashSHA256(id, 32)}-${fileName}" // {SHA(id)}-{fileName}
+        val prefixedFileName = "${SHAUtils.createHashSHA256(id, HASH_SIZE)}-${fileName}" // {SHA(id)}-{fileName}
 
         val file = File(directory, prefixedFileName)
         // Canonical paths resolve "..", so a name that would land outside the base directory is
@@ -200,7 +203,7 @@ class FileUtils(private val superApp: SuperApp) {
      */
     fun getBaseDir(): File? {
         val context = superApp.getEitriMachineContext().getAndroidContext()
-        return context.getExternalFilesDir("eitri")
+        return context.getExternalFilesDir(BASE_DIR)
     }
 
     /**
