@@ -1,5 +1,6 @@
 package tech.pritafen.eitri.android.internal;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -18,9 +19,9 @@ public abstract class ServiceStarter {
                 PackageInfo packageInfo = activity.getPackageManager()
                         .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
                 String[] requested = packageInfo.requestedPermissions;
-                if (requested == null || !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE")) {
+                if (requested == null || !ArraysKt.contains(requested, Manifest.permission.FOREGROUND_SERVICE)) {
                     throw new Exception("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE permission");
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !ArraysKt.contains(requested, "android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK")) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !ArraysKt.contains(requested, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK)) {
                     throw new Exception("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE_MEDIA_PLAYBACK permission");
                 }
             }
